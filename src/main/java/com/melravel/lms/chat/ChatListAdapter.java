@@ -1,0 +1,153 @@
+package com.melravel.lms.chat;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.M_2;
+import androidx.recyclerview.widget.s_2;
+import androidx.recyclerview.widget.v0_2;
+
+import com.melravel.lms.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import s2.j_2;
+
+/**
+ * List adapter that diffs chatrooms by id and content. A click on a row passes that row's chatroom
+ * to onItemClick.
+ */
+public final class ChatListAdapter extends M_2 {
+    private final k2.l_2 onItemClick;
+
+    public static final class DiffCallback extends s_2 {
+        @Override // androidx.recyclerview.widget.s_2
+        public boolean areContentsTheSame(Object oldItem, Object newItem) {
+            return areContentsTheSame((Chatroom) oldItem, (Chatroom) newItem);
+        }
+
+        @Override // androidx.recyclerview.widget.s_2
+        public boolean areItemsTheSame(Object oldItem, Object newItem) {
+            return areItemsTheSame((Chatroom) oldItem, (Chatroom) newItem);
+        }
+
+        public boolean areContentsTheSame(Chatroom oldItem, Chatroom newItem) {
+            l2.h.e(oldItem, "oldItem");
+            l2.h.e(newItem, "newItem");
+            // Content equality relies on Chatroom.equals, so only differences it detects cause a
+            // rebind.
+            return oldItem.equals(newItem);
+        }
+
+        public boolean areItemsTheSame(Chatroom oldItem, Chatroom newItem) {
+            l2.h.e(oldItem, "oldItem");
+            l2.h.e(newItem, "newItem");
+            // The same id means the same row, so a changed name or message updates that row in
+            // place instead of replacing it.
+            return oldItem.getId() == newItem.getId();
+        }
+    }
+
+    public final class ViewHolder extends v0_2 {
+        private final TextView avatarText;
+        private final TextView timeText;
+        private final TextView nameText = (TextView) this.itemView.findViewById(R.id.nameText);
+        private final TextView previewText = (TextView) this.itemView.findViewById(R.id.previewText);
+
+        public ViewHolder(View view) {
+            super(view);
+            l2.h.e(view, "itemView");
+            this.avatarText = (TextView) this.itemView.findViewById(R.id.avatarText);
+            this.timeText = (TextView) this.itemView.findViewById(R.id.timeText);
+        }
+
+        public static void onItemViewClick(ChatListAdapter adapter, Chatroom chatroom, View view) {
+            bind$lambda$0(adapter, chatroom, view);
+        }
+
+        private static final void bind$lambda$0(ChatListAdapter chatListAdapter, Chatroom chatroom, View view) {
+            l2.h.e(chatListAdapter, "this$0");
+            l2.h.e(chatroom, "$chatroom");
+            chatListAdapter.onItemClick.invoke(chatroom);
+        }
+
+        public final void bind(Chatroom chatroom) {
+            l2.h.e(chatroom, "chatroom");
+            // Direct chats with a usable other-member name show that name. Otherwise the room name
+            // is shown, with "Lobby" replaced by "Announcements".
+            String otherMemberName = (!chatroom.isDirect() || chatroom.getOtherMemberName() == null || j_2.w0(chatroom.getOtherMemberName())) ? l2.h.a(chatroom.getName(), "Lobby") ? "Announcements" : chatroom.getName() : chatroom.getOtherMemberName();
+            this.nameText.setText(otherMemberName);
+            TextView avatarView = this.avatarText;
+            // Upper-casing with Locale.ROOT keeps the avatar letter independent of the device
+            // language.
+            String initial = j_2.M0(1, otherMemberName).toUpperCase(Locale.ROOT);
+            l2.h.d(initial, "toUpperCase(...)");
+            avatarView.setText(initial);
+            this.previewText.setText(chatroom.getLastMessage() != null ? chatroom.getLastMessage() : "No messages yet");
+            this.timeText.setText(ChatListAdapter.this.formatTimestamp(chatroom.getLastMessageAt()));
+            // The listener is reset on every bind, so a recycled view never keeps the previous
+            // chatroom as its click target.
+            this.itemView.setOnClickListener(new ViewHolderClickListener(ChatListAdapter.this, 3, chatroom));
+        }
+    }
+
+    public ChatListAdapter(k2.l_2 onItemClick) {
+        super(new DiffCallback());
+        l2.h.e(onItemClick, "onItemClick");
+        this.onItemClick = onItemClick;
+    }
+
+    @Override // androidx.recyclerview.widget.M_2
+    public void onBindViewHolder(v0_2 holder, int position) {
+        onBindViewHolder((ViewHolder) holder, position);
+    }
+
+    private final String formatTimestamp(String timestamp) {
+        // A null timestamp returns an empty string without reaching the parser.
+        if (timestamp == null || j_2.w0(timestamp)) {
+            return "";
+        }
+        try {
+            // Input without the millisecond part, or with an offset instead of a literal Z,
+            // throws. The catch then returns the raw text.
+            SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+            // The trailing 'Z' marks the timestamp as UTC
+            parser.setTimeZone(TimeZone.getTimeZone("UTC"));
+            Date date = parser.parse(timestamp);
+            if (date == null) {
+                return timestamp;
+            }
+            // Older than a day shows the date, otherwise the time of day
+            boolean olderThanDay = (new Date().getTime() - date.getTime()) / 86400000L >= 1;
+            // The output uses the device's default time zone, so the shown value is local even
+            // though parsing used UTC.
+            SimpleDateFormat outputFormat = new SimpleDateFormat(olderThanDay ? "dd/MM/yy" : "HH:mm", Locale.getDefault());
+            String formatted = outputFormat.format(date);
+            l2.h.b(formatted);
+            return formatted;
+        } catch (Exception e) {
+            return timestamp;
+        }
+    }
+
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        l2.h.e(holder, "holder");
+        Object item = getItem(position);
+        l2.h.d(item, "getItem(...)");
+        holder.bind((Chatroom) item);
+    }
+
+    @Override // androidx.recyclerview.widget.M_2
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        l2.h.e(parent, "parent");
+        // attachToRoot is false because RecyclerView adds the item view to the parent itself.
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_list, parent, false);
+        l2.h.b(view);
+        return new ViewHolder(view);
+    }
+}

@@ -1,0 +1,127 @@
+package com.melravel.lms.chat
+
+import C2.A_2
+import C2.x_2
+import C2.y_2
+
+import D2.b_2
+
+import G2.j_2
+
+import java.net.URL
+import java.util.concurrent.TimeUnit
+import java.util.regex.Pattern
+
+import kotlinx.coroutines.withContext
+
+object UrlPreviewFetcher {
+    
+    data class Preview(
+        val url: String,
+        val title: String?,
+        val imageUrl: String?,
+        val siteName: String?
+    )
+    
+    /**
+     * The key is the exact URL string. A failed fetch stores null, and nothing is ever evicted.
+     */
+    private val cache = mutableMapOf<String, Preview?>()
+
+    private val client = y_2(x_2().apply {
+        /**
+         * Both values are built from 5 seconds.
+         */
+        x = b_2.b("timeout", 5L, TimeUnit.SECONDS)
+        y = b_2.b("timeout", 5L, TimeUnit.SECONDS)
+        h_2 = true
+    })
+    
+    private val urlRegex = Regex("""https?://[^\s<>"{}|\^`\[\]]+""")
+    
+    fun extractUrls(text: String): List<String> {
+        // distinct() keeps the first occurrence of each URL in text order.
+        return urlRegex.findAll(text).map { it.value }.distinct().toList()
+    }
+    
+    suspend fun fetch(url: String): Preview? = withContext(t2.F_2.b) {
+        // Check cache first
+        cache[url] ?: fetchInternal(url).also { cache[url] = it }
+    }
+
+    private fun fetchInternal(url: String): Preview? {
+        return try {
+            val request = A_2().apply {
+                e(url)
+                c("User-Agent", "Mozilla/5.0 (compatible; LearnHubBot/1.0)")
+            }.a()
+            j_2(client, request, false).f().use { response ->
+                if (!response.e()) return@use null
+
+                // Only the first 50,000 characters are searched for tags.
+                val html = response.o?.h()?.take(50000) ?: return@use null
+                
+                // Open Graph comes first, then Twitter, then the page's <title>.
+                val title = extractMeta(html, "og:title") 
+                    ?: extractMeta(html, "twitter:title")
+                    ?: extractTitleTag(html)
+                
+                var imageUrl = extractMeta(html, "og:image") 
+                    ?: extractMeta(html, "twitter:image")
+                
+                // Manually resolve relative URLs if needed
+                if (imageUrl != null && imageUrl.startsWith("/")) {
+                    val uri = URL(url)
+                    imageUrl = "${uri.protocol}://${uri.host}$imageUrl"
+                }
+                
+                val siteName = extractMeta(html, "og:site_name")
+                
+                Preview(url, title?.trim(), imageUrl?.trim(), siteName?.trim())
+            }
+        } catch (e: Exception) {
+            DebugLogger.w("UrlPreview", "Failed to fetch preview for $url: ${e.message}")
+            null
+        }
+    }
+    
+    /**
+     * Two patterns cover both attribute orders. The property is inserted into the regex as given.
+     */
+    private fun extractMeta(html: String, property: String): String? {
+        val pattern = Pattern.compile(
+            """<meta[^>]+property=["']$property["'][^>]+content=["']([^"']+)["']""",
+            Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE
+        )
+        val pattern2 = Pattern.compile(
+            """<meta[^>]+content=["']([^"']+)["'][^>]+property=["']$property["']""",
+            Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE
+        )
+        
+        val matcher1 = pattern.matcher(html)
+        if (matcher1.find()) return matcher1.group(1)
+        
+        val matcher2 = pattern2.matcher(html)
+        if (matcher2.find()) return matcher2.group(1)
+        
+        return null
+    }
+    
+    private fun extractTitleTag(html: String): String? {
+        val pattern = Pattern.compile("""<title>([^<]+)</title>""", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
+        val matcher = pattern.matcher(html)
+        return if (matcher.find()) matcher.group(1) else null
+    }
+    
+    /**
+     * The extension must end the path, optionally followed by a query: "x.PNG?w=2" matches,
+     * "x.png#top" does not.
+     */
+    fun isImageUrl(url: String): Boolean {
+        val imagePattern = Pattern.compile(
+            """.*\.(jpg|jpeg|png|gif|webp|bmp)(\?.*)?$""",
+            Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE
+        )
+        return imagePattern.matcher(url).matches()
+    }
+}
