@@ -2,6 +2,8 @@ package com.melravel.lms;
 
 import android.content.Context;
 
+import androidx.activity.result.ActivityResultRegistry;
+
 import java.io.Serializable;
 
 import org.json.JSONObject;
@@ -23,7 +25,7 @@ public final class DeferredActionTask implements Runnable {
         this.position = position;
     }
 
-    public DeferredActionTask(k0.a_2 owner, int position, Serializable data) {
+    public DeferredActionTask(ActivityResultRegistry owner, int position, Serializable data) {
         this.kind = 1;
         this.target = owner;
         this.position = position;
@@ -37,7 +39,7 @@ public final class DeferredActionTask implements Runnable {
                 IncomingCallOverlay.showOverlay((Context) this.target, (JSONObject) this.value, this.position);
                 break;
             default:
-                ((k0.a_2) this.target).b.f(this.position, (Serializable) this.value);
+                ((ActivityResultRegistry) this.target).dispatchResult(this.position, (Serializable) this.value);
                 break;
         }
     }

@@ -3,19 +3,14 @@ package com.melravel.lms;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
-import android.os.LocaleList;
 
-import g.m_2;
-import g.n_2;
-import g.o_2;
-import g.z_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
+import androidx.profileinstaller.ProfileInstaller;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-
-import s.g_2;
 
 /**
  * Startup work chosen by kind: 0 hides the call overlay, 1 restores stored app locales on API 33
@@ -44,46 +39,12 @@ public final class DeferredStartupTask implements Runnable {
                             "androidx.appcompat.app.AppLocalesMetadataHolderService");
                     // Only done once, while the holder component is not yet enabled
                     if (context.getPackageManager().getComponentEnabledSetting(name) != 1) {
-                        M.h appLocales;
-                        if (sdk >= 33) {
-                            // Take the locale service from the first delegate that still has a context
-                            Object localeManager = null;
-                            g_2 delegates = o_2.o;
-                            s.b_2 iterator = new s.b_2(delegates);
-                            while (iterator.hasNext()) {
-                                // Entries are weak references, so delegates that were already
-                                // collected come back null and are skipped.
-                                o_2 delegate = (o_2) ((WeakReference) iterator.next()).get();
-                                if (delegate == null) {
-                                    continue;
-                                }
-                                Context delegateContext = ((z_2) delegate).s;
-                                if (delegateContext == null) {
-                                    continue;
-                                }
-                                localeManager = delegateContext.getSystemService("locale");
-                                break;
-                            }
-                            if (localeManager != null) {
-                                LocaleList localeList = n_2.a(localeManager);
-                                appLocales = new M.h(new M.i(localeList));
-                            } else {
-                                appLocales = M.h.b;
-                            }
-                        } else {
-                            appLocales = o_2.k;
-                            if (appLocales == null) {
-                                appLocales = M.h.b;
-                            }
-                        }
-                        // Stored locales are written only when the system list is empty, so
-                        // locales already set there are never overwritten.
-                        if (appLocales.a.a.isEmpty()) {
-                            String storedLocales = E.h.e(context);
-                            Object localeManager = context.getSystemService("locale");
-                            if (localeManager != null) {
-                                n_2.b(localeManager, m_2.a(storedLocales));
-                            }
+                        // AppCompatDelegate reads the app's locales through the framework's locale
+                        // service; they are handed back to it only when the list is not empty, so
+                        // locales already set there are never overwritten with nothing.
+                        LocaleListCompat appLocales = AppCompatDelegate.getApplicationLocales();
+                        if (!appLocales.isEmpty()) {
+                            AppCompatDelegate.setApplicationLocales(appLocales);
                         }
                         // State 1 enables the component and flag 1 keeps the app from being
                         // killed. Once enabled, the check above skips this whole block on later
@@ -91,9 +52,6 @@ public final class DeferredStartupTask implements Runnable {
                         context.getPackageManager().setComponentEnabledSetting(name, 1, 1);
                     }
                 }
-                // This is set on every path of this case, including below API 33 and when the
-                // component was already enabled.
-                o_2.n = true;
                 return;
             }
             // Core size 0 and a zero idle timeout let the worker thread end right after the task.
@@ -104,7 +62,7 @@ public final class DeferredStartupTask implements Runnable {
                         .execute(new DeferredStartupTask(this.context, 3));
                 return;
             default:
-                k0.e_2.s(this.context, new k0.c_2(0), k0.e_2.a, false);
+                ProfileInstaller.writeProfile(this.context);
                 return;
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
@@ -25,6 +26,12 @@ class IncomingCallActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "IncomingCall"
+
+        @JvmStatic
+        fun onAnswerButtonClick(activity: IncomingCallActivity, view: View?) = activity.answerCall()
+
+        @JvmStatic
+        fun onDeclineButtonClick(activity: IncomingCallActivity, view: View?) = activity.declineCall()
     }
 
     private var envelope: JSONObject? = null
@@ -101,8 +108,8 @@ class IncomingCallActivity : AppCompatActivity() {
 
         callerText.text = "Incoming call"
 
-        answerButton.setOnClickListener { answerCall() }
-        declineButton.setOnClickListener { declineCall() }
+        answerButton.setOnClickListener(IncomingCallActivityClickListener(this, 0))
+        declineButton.setOnClickListener(IncomingCallActivityClickListener(this, 1))
     }
 
     /**

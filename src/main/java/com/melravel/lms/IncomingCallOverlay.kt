@@ -77,14 +77,14 @@ object IncomingCallOverlay {
             DebugLogger.d(TAG, "Overlay already showing for chatroom=$chatroomId")
             return
         }
-        mainHandler.post { showInternal(context, envelope, chatroomId) }
+        mainHandler.post(DeferredActionTask(context, envelope, chatroomId))
     }
 
     /**
      * Dismiss the overlay. Safe to call from any thread.
      */
     fun dismiss(context: Context) {
-        mainHandler.post { dismissInternal(context) }
+        mainHandler.post(DeferredStartupTask(context, 0))
     }
 
     // ─── Internal ────────────────────────────────────────────────────────────
@@ -109,38 +109,13 @@ object IncomingCallOverlay {
         val rootView   = view.findViewById<View>(R.id.overlayRoot)
 
         // Background tap = decline
-        rootView.setOnClickListener {
-            DebugLogger.d(TAG, "Background tap = decline chatroom=$chatroomId")
-            // Each handler removes the overlay first, so the window is gone even if stopping the
-            // ring or sending the hangup fails.
-            dismissInternal(context)
-            CallService.getInstance()?.stopRinging()
-            sendHangup(context, chatroomId)
-        }
+        rootView.setOnClickListener(IncomingCallOverlayClickListener(chatroomId, 0, context))
 
         // Answer — bring app to foreground and navigate to chat
-        answerBtn.setOnClickListener {
-            DebugLogger.d(TAG, "Answer clicked chatroom=$chatroomId")
-            dismissInternal(context)
-            CallService.getInstance()?.stopRinging()
-            val intent = Intent(context, MainActivity::class.java).apply {
-                // NEW_TASK is needed because context may not be an Activity. CLEAR_TOP brings back
-                // an existing MainActivity instead of stacking another one.
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                putExtra("navigate_to_chat", true)
-                putExtra("chatroom_id", chatroomId)
-                putExtra("incoming_envelope", envelope.toString())
-            }
-            context.startActivity(intent)
-        }
+        answerBtn.setOnClickListener(IncomingCallJsonClickListener(context, envelope, chatroomId))
 
         // Decline — stop ringing, send hangup to caller
-        declineBtn.setOnClickListener {
-            DebugLogger.d(TAG, "Decline clicked chatroom=$chatroomId")
-            dismissInternal(context)
-            CallService.getInstance()?.stopRinging()
-            sendHangup(context, chatroomId)
-        }
+        declineBtn.setOnClickListener(IncomingCallOverlayClickListener(chatroomId, 1, context))
 
         // TYPE_APPLICATION_OVERLAY needs the permission that show() checks with canShow.
         val params = WindowManager.LayoutParams(
@@ -177,6 +152,46 @@ object IncomingCallOverlay {
         overlayView     = null
         shownChatroomId = 0
         DebugLogger.d(TAG, "Overlay dismissed")
+    }
+
+    @JvmStatic
+    fun showOverlay(context: Context, envelope: JSONObject, chatroomId: Int) = showInternal(context, envelope, chatroomId)
+
+    @JvmStatic
+    fun hideOverlay(context: Context) = dismissInternal(context)
+
+    @JvmStatic
+    fun onBackgroundTap(chatroomId: Int, context: Context, view: View?) {
+        DebugLogger.d(TAG, "Background tap = decline chatroom=$chatroomId")
+        // Each handler removes the overlay first, so the window is gone even if stopping the
+        // ring or sending the hangup fails.
+        dismissInternal(context)
+        CallService.instance?.stopRinging()
+        sendHangup(context, chatroomId)
+    }
+
+    @JvmStatic
+    fun onAnswerClick(chatroomId: Int, context: Context, envelope: JSONObject, view: View?) {
+        DebugLogger.d(TAG, "Answer clicked chatroom=$chatroomId")
+        dismissInternal(context)
+        CallService.instance?.stopRinging()
+        val intent = Intent(context, MainActivity::class.java).apply {
+            // NEW_TASK is needed because context may not be an Activity. CLEAR_TOP brings back
+            // an existing MainActivity instead of stacking another one.
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            putExtra("navigate_to_chat", true)
+            putExtra("chatroom_id", chatroomId)
+            putExtra("incoming_envelope", envelope.toString())
+        }
+        context.startActivity(intent)
+    }
+
+    @JvmStatic
+    fun onDeclineClick(chatroomId: Int, context: Context, view: View?) {
+        DebugLogger.d(TAG, "Decline clicked chatroom=$chatroomId")
+        dismissInternal(context)
+        CallService.instance?.stopRinging()
+        sendHangup(context, chatroomId)
     }
 
     // ─── Decline helper ──────────────────────────────────────────────────────

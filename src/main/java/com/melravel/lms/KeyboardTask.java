@@ -1,9 +1,5 @@
 package com.melravel.lms;
 
-import R.I0_2;
-import R.U_2;
-import R.Z_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -12,7 +8,11 @@ import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
-import java.util.WeakHashMap;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 
 public final class KeyboardTask implements Runnable {
     public final int kind;
@@ -53,8 +53,7 @@ public final class KeyboardTask implements Runnable {
                 // A true flag tries a window insets controller first. The input method manager is
                 // used only when no controller is found.
                 if (flag) {
-                    WeakHashMap viewProperties = Z_2.a;
-                    I0_2 insetsController;
+                    WindowInsetsControllerCompat insetsController;
                     if (Build.VERSION.SDK_INT < 30) {
                         // Walk the context wrappers up to the hosting activity's window
                         insetsController = null;
@@ -65,21 +64,21 @@ public final class KeyboardTask implements Runnable {
                             if (context instanceof Activity) {
                                 Window window = ((Activity) context).getWindow();
                                 if (window != null) {
-                                    insetsController = new I0_2(window, view);
+                                    insetsController = new WindowInsetsControllerCompat(window, view);
                                 }
                                 break;
                             }
                             context = ((ContextWrapper) context).getBaseContext();
                         }
                     } else {
-                        insetsController = U_2.c(view);
+                        insetsController = ViewCompat.getWindowInsetsController(view);
                     }
                     if (insetsController != null) {
-                        insetsController.a.V();
+                        insetsController.show(WindowInsetsCompat.Type.ime());
                         return;
                     }
                 }
-                ((InputMethodManager) F.b_2.b(view.getContext(), InputMethodManager.class)).showSoftInput(view, 1);
+                ContextCompat.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, 1);
                 break;
             }
         }

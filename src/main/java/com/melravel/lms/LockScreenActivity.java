@@ -1,7 +1,5 @@
 package com.melravel.lms;
 
-import bridge.CompatBridge;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -14,20 +12,16 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.biometric.BiometricFragment;
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
-import androidx.biometric.y_2;
-import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.ViewModelStoreOwner;
-import androidx.work.D_2;
+import androidx.core.content.ContextCompat;
 
 import com.melravel.lms.utils.SecurePreferences;
-
-import common.LazyFactory;
 
 import java.util.concurrent.Executor;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -56,7 +50,7 @@ public final class LockScreenActivity extends AppCompatActivity {
                 return SecurePreferences.INSTANCE.get(LockScreenActivity.this);
             }
         }
-        this.securePrefsDelegate = LazyFactory.lazy(new SecurePrefsProvider());
+        this.securePrefsDelegate = LazyKt.lazy(new SecurePrefsProvider());
     }
 
     private final SharedPreferences getSecurePrefs() {
@@ -107,7 +101,7 @@ public final class LockScreenActivity extends AppCompatActivity {
             }
         });
 
-        CompatBridge biometricManager = new CompatBridge(new androidx.biometric.a_2(this));
+        BiometricManager biometricManager = BiometricManager.from(this);
         int biometricStatus = biometricManager.canAuthenticate(255);
         // Only status 0 shows the button and prompts. Any other status leaves the button as it is
         // and the user on the PIN screen.
@@ -135,7 +129,7 @@ public final class LockScreenActivity extends AppCompatActivity {
      * MainActivity.
      */
     private final void showBiometricPrompt() {
-        Executor executor = D_2.v(this);
+        Executor executor = ContextCompat.getMainExecutor(this);
         Intrinsics.checkNotNullExpressionValue(executor, "getMainExecutor(...)");
 
         BiometricPrompt.AuthenticationCallback callback = new BiometricPrompt.AuthenticationCallback() {
@@ -153,39 +147,16 @@ public final class LockScreenActivity extends AppCompatActivity {
             }
         };
 
-        FragmentManager fragmentManager = this.getSupportFragmentManager();
-        CompatBridge viewModelProvider = new CompatBridge((ViewModelStoreOwner) this);
-        y_2 viewModel = (y_2)
-                viewModelProvider.get(y_2.class);
-        viewModel.d = executor;
-        viewModel.e = callback;
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                .setTitle("Unlock Study9")
+                .setSubtitle("Use your biometric credential")
+                .setNegativeButtonText("Use PIN")
+                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+                .build();
 
-        CompatBridge promptBuilder = new CompatBridge(15);
-        promptBuilder.title = "Unlock Study9";
-        promptBuilder.subtitle = "Use your biometric credential";
-        promptBuilder.negativeButtonText = "Use PIN";
-        BiometricPrompt.PromptInfo promptInfo = promptBuilder.build();
-
-        // A fragment cannot be committed after state is saved, so the prompt is skipped with only
-        // a log entry.
-        if (fragmentManager == null) {
-            Log.e("BiometricPromptCompat", "Unable to start authentication. Client fragment manager was null.");
-        } else if (fragmentManager.isStateSaved()) {
-            Log.e("BiometricPromptCompat", "Unable to start authentication. Called after onSaveInstanceState().");
-        } else {
-            // An existing fragment under this tag is reused, so repeated taps do not add
-            // duplicates.
-            BiometricFragment biometricFragment = (BiometricFragment)fragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment");
-            if (biometricFragment == null) {
-                biometricFragment = BiometricFragment.newInstance();
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.c(0, biometricFragment, "androidx.biometric.BiometricFragment", 1);
-                transaction.f(true);
-                fragmentManager.y(true);
-                fragmentManager.D();
-            }
-            biometricFragment.authenticate(promptInfo, null);
-        }
+        // BiometricPrompt skips the prompt with only a log entry once state is saved, and reuses
+        // its fragment, so repeated taps do not add duplicates.
+        new BiometricPrompt(this, executor, callback).authenticate(promptInfo);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.melravel.lms
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.DownloadManager
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
@@ -31,6 +32,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -69,11 +71,7 @@ class MainActivity : AppCompatActivity() {
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
-            runOnUiThread {
-                if (binding.errorOffline.root.visibility == View.VISIBLE) {
-                    loadServerUrl()
-                }
-            }
+            runOnUiThread(MainActivityTask(this@MainActivity, 3))
         }
     }
 
@@ -92,6 +90,78 @@ class MainActivity : AppCompatActivity() {
         @Volatile
         @JvmStatic
         var isAppInForeground: Boolean = false
+
+        @JvmStatic
+        fun reloadIfOffline(activity: MainActivity) {
+            if (activity.binding.errorOffline.root.visibility == View.VISIBLE) {
+                activity.loadServerUrl()
+            }
+        }
+
+        @JvmStatic
+        fun requestOverlayPermissionCheck(activity: MainActivity) = activity.promptOverlayPermissionIfNeeded()
+
+        @JvmStatic
+        fun fetchLatestAppVersion(activity: MainActivity) = activity.fetchLatestAppVersion()
+
+        @JvmStatic
+        fun onCreateCheckForUpdate(activity: MainActivity) = activity.checkForAppUpdate()
+
+        @JvmStatic
+        fun reloadWebView(activity: MainActivity) = activity.webView.reload()
+
+        @JvmStatic
+        fun openOverlaySettings(activity: MainActivity, dialog: DialogInterface?, which: Int) =
+            IncomingCallOverlay.openPermissionSettings(activity)
+
+        @JvmStatic
+        fun onWebMediaPermissionResult(activity: MainActivity, result: Map<*, *>) = with(activity) {
+            val pending = pendingWebPermissionRequest
+            pendingWebPermissionRequest = null
+            pending?.let {
+                fulfillWebPermissionRequest(it)
+                val audioRequested = it.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+                val audioGranted = ContextCompat.checkSelfPermission(
+                    this, Manifest.permission.RECORD_AUDIO
+                ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                if (audioRequested && !audioGranted) {
+                    Toast.makeText(
+                        this,
+                        "Microphone permission is required for voice chat.",
+                        Toast.LENGTH_LONG
+                    ).show()
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onAppPermissionsResult(activity: MainActivity, permissions: Map<*, *>) = with(activity) {
+            val allGranted = permissions.values.all { it == true }
+            if (!allGranted) {
+                Toast.makeText(this, R.string.permission_denied, Toast.LENGTH_LONG).show()
+            }
+            startCallService()
+        }
+
+        @JvmStatic
+        fun onFileChooserResult(activity: MainActivity, result: ActivityResult) = with(activity) {
+            filePathCallback?.let { callback ->
+                val results = if (result.resultCode == RESULT_OK) {
+                    result.data?.clipData?.let { clipData ->
+                        Array(clipData.itemCount) { i -> clipData.getItemAt(i).uri }
+                    } ?: result.data?.data?.let { arrayOf(it) }
+                } else null
+                callback.onReceiveValue(results)
+                filePathCallback = null
+            }
+        }
+
+        @JvmStatic
+        fun onInstallPermissionResult(activity: MainActivity, granted: Boolean) {
+            if (granted) {
+                activity.checkForAppUpdate()
+            }
+        }
     }
 
     private fun loadServerUrl() {
@@ -100,57 +170,20 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val webMediaPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
-    ) { result ->
-        val pending = pendingWebPermissionRequest
-        pendingWebPermissionRequest = null
-        pending?.let {
-            fulfillWebPermissionRequest(it)
-            val audioRequested = it.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-            val audioGranted = ContextCompat.checkSelfPermission(
-                this, Manifest.permission.RECORD_AUDIO
-            ) == android.content.pm.PackageManager.PERMISSION_GRANTED
-            if (audioRequested && !audioGranted) {
-                Toast.makeText(
-                    this,
-                    "Microphone permission is required for voice chat.",
-                    Toast.LENGTH_LONG
-                ).show()
-            }
-        }
-    }
+        ActivityResultContracts.RequestMultiplePermissions(), MainActivityCallbacks(this, 0)
+    )
 
     private val appPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
-    ) { permissions: Map<String, Boolean> ->
-        val allGranted = permissions.values.all { it }
-        if (!allGranted) {
-            Toast.makeText(this, R.string.permission_denied, Toast.LENGTH_LONG).show()
-        }
-        startCallService()
-    }
+        ActivityResultContracts.RequestMultiplePermissions(), MainActivityCallbacks(this, 1)
+    )
 
     private val fileChooserLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult()
-    ) { result ->
-        filePathCallback?.let { callback ->
-            val results = if (result.resultCode == RESULT_OK) {
-                result.data?.clipData?.let { clipData ->
-                    Array(clipData.itemCount) { i -> clipData.getItemAt(i).uri }
-                } ?: result.data?.data?.let { arrayOf(it) }
-            } else null
-            callback.onReceiveValue(results)
-            filePathCallback = null
-        }
-    }
+        ActivityResultContracts.StartActivityForResult(), MainActivityCallbacks(this, 2)
+    )
 
     private val installPermissionLauncher: ActivityResultLauncher<String> = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { granted: Boolean ->
-        if (granted) {
-            checkForAppUpdate()
-        }
-    }
+        ActivityResultContracts.RequestPermission(), MainActivityCallbacks(this, 3)
+    )
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -184,7 +217,7 @@ class MainActivity : AppCompatActivity() {
             requestEssentialPermissions()
 
             // Request overlay permission for incoming call overlay
-            binding.root.post { promptOverlayPermissionIfNeeded() }
+            binding.root.post(MainActivityTask(this, 0))
 
             registerNetworkCallback()
             scheduleNtfyWorker()
@@ -210,7 +243,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             // Check for app updates after a delay (once per day)
-            webView.postDelayed({ checkForAppUpdate() }, 5000)
+            webView.postDelayed(MainActivityTask(this, 1), 5000)
         } catch (e: Exception) {
             DebugLogger.e("MainActivity", "Startup error", e)
             if (::binding.isInitialized) {
@@ -399,7 +432,7 @@ class MainActivity : AppCompatActivity() {
                 URLUtil.guessFileName(url, contentDisposition, mimetype)
             )
             request.setNotificationVisibility(
-                DownloadManager.Request.VISIBLE_NOTIFY_COMPLETED
+                DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
             )
             request.setDestinationInExternalPublicDir(
                 Environment.DIRECTORY_DOWNLOADS,
@@ -499,9 +532,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupSwipeRefresh() {
-        swipeRefresh.setOnRefreshListener {
-            webView.reload()
-        }
+        swipeRefresh.setOnRefreshListener(MainActivityCallbacks<Any>(this, 0))
         swipeRefresh.setColorSchemeResources(
             R.color.primary
         )
@@ -629,9 +660,7 @@ class MainActivity : AppCompatActivity() {
                     "Allow Acme Learn to display over other apps so incoming calls " +
                     "can appear on top of your lock screen and other apps."
                 )
-                .setPositiveButton("Open Settings") { _, _ ->
-                    IncomingCallOverlay.openPermissionSettings(this)
-                }
+                .setPositiveButton("Open Settings", DialogClickListener(0, this))
                 .setNegativeButton("Not Now", null)
                 .show()
         }
@@ -848,32 +877,34 @@ class MainActivity : AppCompatActivity() {
         if (System.currentTimeMillis() - lastCheck < 86_400_000) return
         prefs.edit().putLong("last_update_check", System.currentTimeMillis()).apply()
 
-        Thread {
-            try {
-                val conn = java.net.URL("$serverUrl/api/app-version")
-                    .openConnection() as java.net.HttpURLConnection
-                conn.requestMethod = "GET"
-                conn.connectTimeout = 10000
-                conn.readTimeout = 10000
-                if (conn.responseCode == 200) {
-                    val body = conn.inputStream.bufferedReader()
-                        .use { it.readText() }
-                    val json = org.json.JSONObject(body)
-                    val latestVersion = json.optInt("versionCode", 1)
-                    val apkUrl = json.optString("apkUrl", "")
-                    val apkSize = json.optLong("apkSize", 0)
-                    val pkgInfo = packageManager.getPackageInfo(packageName, 0)
-                    val currentVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                        pkgInfo.longVersionCode
-                    else
-                        @Suppress("DEPRECATION") pkgInfo.versionCode.toLong()
-                    if (latestVersion > currentVersion && apkUrl.isNotBlank()) {
-                        runOnUiThread { showUpdateDialog(apkUrl, apkSize) }
-                    }
+        Thread(MainActivityTask(this, 2)).start()
+    }
+
+    private fun fetchLatestAppVersion() {
+        try {
+            val conn = java.net.URL("$serverUrl/api/app-version")
+                .openConnection() as java.net.HttpURLConnection
+            conn.requestMethod = "GET"
+            conn.connectTimeout = 10000
+            conn.readTimeout = 10000
+            if (conn.responseCode == 200) {
+                val body = conn.inputStream.bufferedReader()
+                    .use { it.readText() }
+                val json = org.json.JSONObject(body)
+                val latestVersion = json.optInt("versionCode", 1)
+                val apkUrl = json.optString("apkUrl", "")
+                val apkSize = json.optLong("apkSize", 0)
+                val pkgInfo = packageManager.getPackageInfo(packageName, 0)
+                val currentVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+                    pkgInfo.longVersionCode
+                else
+                    @Suppress("DEPRECATION") pkgInfo.versionCode.toLong()
+                if (latestVersion > currentVersion && apkUrl.isNotBlank()) {
+                    runOnUiThread { showUpdateDialog(apkUrl, apkSize) }
                 }
-                conn.disconnect()
-            } catch (_: Exception) {}
-        }.start()
+            }
+            conn.disconnect()
+        } catch (_: Exception) {}
     }
 
     private fun showUpdateDialog(apkUrl: String, apkSize: Long) {
@@ -888,7 +919,7 @@ class MainActivity : AppCompatActivity() {
                 request.setTitle("Acme Learn Update")
                 request.setDescription("Downloading latest version...")
                 request.setNotificationVisibility(
-                    DownloadManager.Request.VISIBLE_NOTIFY_COMPLETED
+                    DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
                 )
                 request.setDestinationInExternalPublicDir(
                     Environment.DIRECTORY_DOWNLOADS,

@@ -1,10 +1,12 @@
 package com.melravel.lms;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import java.util.Map;
 
-import w0.j_2;
-
-public final class MainActivityCallbacks implements c.b_2, j_2, w1.i {
+public final class MainActivityCallbacks<O> implements ActivityResultCallback<O>, SwipeRefreshLayout.OnRefreshListener {
     public final int kind;
     public final MainActivity activity;
 
@@ -17,8 +19,8 @@ public final class MainActivityCallbacks implements c.b_2, j_2, w1.i {
      * Kind decides the result type: maps for 0 and 1, a chooser result for 2, and a Boolean
      * otherwise. A wrong pairing throws ClassCastException.
      */
-    @Override // c.b_2
-    public void a(Object result) {
+    @Override // ActivityResultCallback
+    public void onActivityResult(O result) {
         switch (this.kind) {
             case 0:
                 MainActivity.onWebMediaPermissionResult(this.activity, (Map) result);
@@ -27,7 +29,7 @@ public final class MainActivityCallbacks implements c.b_2, j_2, w1.i {
                 MainActivity.onAppPermissionsResult(this.activity, (Map) result);
                 break;
             case 2:
-                MainActivity.onFileChooserResult(this.activity, (c.a_2) result);
+                MainActivity.onFileChooserResult(this.activity, (ActivityResult) result);
                 break;
             default:
                 MainActivity.onInstallPermissionResult(this.activity, (Boolean) result);
@@ -38,8 +40,8 @@ public final class MainActivityCallbacks implements c.b_2, j_2, w1.i {
     /**
      * This ignores kind, so every instance reloads the web view.
      */
-    @Override // w0.j_2
-    public void c() {
+    @Override // SwipeRefreshLayout.OnRefreshListener
+    public void onRefresh() {
         MainActivity.reloadWebView(this.activity);
     }
 }

@@ -26,7 +26,7 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.fetchLatestAppVersion(this.activity);
                 break;
             default:
-                MainActivity$networkCallback$1.reloadIfOffline(this.activity);
+                MainActivity.reloadIfOffline(this.activity);
                 break;
         }
     }

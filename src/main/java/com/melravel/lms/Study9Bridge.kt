@@ -43,9 +43,7 @@ class Study9Bridge(private val context: Context) {
     @JavascriptInterface
     fun enterPiP() {
         val activity = context as? AppCompatActivity ?: return
-        activity.runOnUiThread(Runnable {
-            activity.enterPictureInPictureMode()
-        })
+        activity.runOnUiThread(Study9BridgeTask(this, 1))
     }
 
     @JavascriptInterface
@@ -91,13 +89,13 @@ class Study9Bridge(private val context: Context) {
                 val executor = ContextCompat.getMainExecutor(activity)
                 val biometricPrompt = BiometricPrompt(activity, executor, object : BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                        activity.runOnUiThread(Runnable { showSetupCancelledToast(this@Study9Bridge) })
+                        activity.runOnUiThread(Study9BridgeTask(this@Study9Bridge, 3))
                     }
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                         try {
                             val cipher = result.cryptoObject?.cipher ?: encryptCipher
                             BiometricCredentialManager.storeCredentials(context, cipher, username, password)
-                            activity.runOnUiThread(Runnable { showLoginEnabledToast(this@Study9Bridge) })
+                            activity.runOnUiThread(Study9BridgeTask(this@Study9Bridge, 4))
                         } catch (e: Exception) {
                             activity.runOnUiThread({ showSaveFailedToast(this@Study9Bridge, e) })
                         }
@@ -119,7 +117,7 @@ class Study9Bridge(private val context: Context) {
     fun disableBiometricLogin() {
         BiometricCredentialManager.clearCredentials(context)
         val activity = context as? AppCompatActivity ?: return
-        activity.runOnUiThread(Runnable { runDisableBiometricLogin(this) })
+        activity.runOnUiThread(Study9BridgeTask(this, 2))
     }
 
     @JavascriptInterface
@@ -137,7 +135,7 @@ class Study9Bridge(private val context: Context) {
                     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                         val webView = (activity as? MainActivity)?.webView
                         if (webView != null) {
-                            webView.post(Runnable { evaluateAuthenticationError(webView) })
+                            webView.post(WebViewTask(webView, 2))
                         }
                     }
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
@@ -156,13 +154,13 @@ class Study9Bridge(private val context: Context) {
                             } else {
                                 val webView = (activity as? MainActivity)?.webView
                                 if (webView != null) {
-                                    webView.post(Runnable { postSuccessWithoutResult(webView) })
+                                    webView.post(WebViewTask(webView, 0))
                                 }
                             }
                         } catch (e: Exception) {
                             val webView = (activity as? MainActivity)?.webView
                             if (webView != null) {
-                                webView.post(Runnable { postFailureWithoutResult(webView) })
+                                webView.post(WebViewTask(webView, 1))
                             }
                         }
                     }
@@ -182,27 +180,19 @@ class Study9Bridge(private val context: Context) {
     @JavascriptInterface
     fun hapticFeedback() {
         val activity = context as? AppCompatActivity ?: return
-        activity.runOnUiThread(Runnable {
-            val vibrator = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                (activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
-            } else {
-                @Suppress("DEPRECATION")
-                activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-            }
-            vibrator.vibrate(VibrationEffect.createOneShot(40, VibrationEffect.DEFAULT_AMPLITUDE))
-        })
+        activity.runOnUiThread(Study9BridgeTask(this, 0))
     }
 
     @JavascriptInterface
     fun setSwipeRefreshSuppressed(isSuppressed: Boolean) {
         val activity = context as? MainActivity ?: return
-        activity.runOnUiThread(Runnable { runSetSwipeRefreshSuppressed(activity, isSuppressed) })
+        activity.runOnUiThread(KeyboardTask(activity, isSuppressed, 1))
     }
 
     @JavascriptInterface
     fun keepScreenOn(flag: Boolean) {
         val activity = context as? AppCompatActivity ?: return
-        activity.runOnUiThread(Runnable { runKeepScreenOn(this, flag) })
+        activity.runOnUiThread(KeyboardTask(this, flag, 0))
     }
 
     @JavascriptInterface
@@ -218,10 +208,29 @@ class Study9Bridge(private val context: Context) {
     }
 
     internal companion object {
+        @JvmStatic
+        fun runHapticFeedback(s: Study9Bridge) {
+            val activity = s.context as AppCompatActivity
+            val vibrator = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+                (activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
+            } else {
+                @Suppress("DEPRECATION")
+                activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            }
+            vibrator.vibrate(VibrationEffect.createOneShot(40, VibrationEffect.DEFAULT_AMPLITUDE))
+        }
+
+        @JvmStatic
+        fun runEnterPiP(s: Study9Bridge) {
+            (s.context as AppCompatActivity).enterPictureInPictureMode()
+        }
+
+        @JvmStatic
         fun runDisableBiometricLogin(s: Study9Bridge) {
             Toast.makeText(s.context, "Fingerprint login disabled", Toast.LENGTH_SHORT).show()
         }
 
+        @JvmStatic
         fun runKeepScreenOn(s: Study9Bridge, flag: Boolean) {
             val window = (s.context as AppCompatActivity).window
             if (flag) {
@@ -231,22 +240,27 @@ class Study9Bridge(private val context: Context) {
             }
         }
 
+        @JvmStatic
         fun runSetSwipeRefreshSuppressed(activity: MainActivity, isSuppressed: Boolean) {
             activity.setSwipeRefreshSuppressedFromWeb(isSuppressed)
         }
 
+        @JvmStatic
         fun showSetupCancelledToast(s: Study9Bridge) {
             Toast.makeText(s.context, "Fingerprint setup cancelled", Toast.LENGTH_SHORT).show()
         }
 
+        @JvmStatic
         fun showLoginEnabledToast(s: Study9Bridge) {
             Toast.makeText(s.context, "Fingerprint login enabled", Toast.LENGTH_SHORT).show()
         }
 
+        @JvmStatic
         fun showSaveFailedToast(s: Study9Bridge, e: Exception) {
             Toast.makeText(s.context, "Failed to save credentials: " + e.message, Toast.LENGTH_SHORT).show()
         }
 
+        @JvmStatic
         fun evaluateAuthenticationError(view: WebView) {
             val script =
                 "if (typeof window.onBiometricLoginResult === 'function') " +
@@ -254,6 +268,7 @@ class Study9Bridge(private val context: Context) {
             view.evaluateJavascript(script, null)
         }
 
+        @JvmStatic
         fun evaluateAuthenticationResult(
             view: WebView,
             jsonStr: String
@@ -267,6 +282,7 @@ class Study9Bridge(private val context: Context) {
             view.evaluateJavascript(js, null)
         }
 
+        @JvmStatic
         fun postSuccessWithoutResult(view: WebView) {
             val js =
                 "if (typeof window.onBiometricLoginResult === 'function') " +
@@ -274,6 +290,7 @@ class Study9Bridge(private val context: Context) {
             view.evaluateJavascript(js, null)
         }
 
+        @JvmStatic
         fun postFailureWithoutResult(view: WebView) {
             val jsFallback =
                 "if (typeof window.onBiometricLoginResult === 'function') " +

@@ -26,10 +26,10 @@ public final class Study9BridgeTask implements Runnable {
                 Study9Bridge.runDisableBiometricLogin(this.bridge);
                 break;
             case 3:
-                Study9Bridge$enableBiometricLogin$1$biometricPrompt$1.showSetupCancelledToast(this.bridge);
+                Study9Bridge.showSetupCancelledToast(this.bridge);
                 break;
             default:
-                Study9Bridge$enableBiometricLogin$1$biometricPrompt$1.showLoginEnabledToast(this.bridge);
+                Study9Bridge.showLoginEnabledToast(this.bridge);
                 break;
         }
     }

@@ -19,13 +19,13 @@ public final class WebViewTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                Study9Bridge$biometricLogin$1$biometricPrompt$1.postSuccessWithoutResult(this.webView);
+                Study9Bridge.postSuccessWithoutResult(this.webView);
                 break;
             case 1:
-                Study9Bridge$biometricLogin$1$biometricPrompt$1.postFailureWithoutResult(this.webView);
+                Study9Bridge.postFailureWithoutResult(this.webView);
                 break;
             default:
-                Study9Bridge$biometricLogin$1$biometricPrompt$1.evaluateAuthenticationError(this.webView);
+                Study9Bridge.evaluateAuthenticationError(this.webView);
                 break;
         }
     }

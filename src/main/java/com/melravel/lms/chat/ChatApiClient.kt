@@ -72,7 +72,7 @@ class ChatApiClient private constructor(context: Context) {
             .build()
     }
 
-    fun getOkHttpClient(): OkHttpClient = client
+    val okHttpClient: OkHttpClient get() = client
 
     /**
      * Bridges OkHttp's callback into a suspend call. The suspension ends only when OkHttp calls
@@ -130,12 +130,12 @@ class ChatApiClient private constructor(context: Context) {
         return Chatroom(
             id = json.getInt("id"),
             name = json.optString("name", ""),
-            is_direct = json.optBoolean("is_direct", false),
-            member_count = json.optInt("member_count", 0),
-            last_message = json.optString("last_message", "").takeIf { it.isNotBlank() },
-            last_message_at = json.optString("last_message_at", "").takeIf { it.isNotBlank() },
-            other_member_name = json.optString("other_member_name", "").takeIf { it.isNotBlank() },
-            unread_count = json.optInt("unread_count", 0)
+            isDirect = json.optBoolean("is_direct", false),
+            memberCount = json.optInt("member_count", 0),
+            lastMessage = json.optString("last_message", "").takeIf { it.isNotBlank() },
+            lastMessageAt = json.optString("last_message_at", "").takeIf { it.isNotBlank() },
+            otherMemberName = json.optString("other_member_name", "").takeIf { it.isNotBlank() },
+            unreadCount = json.optInt("unread_count", 0)
         )
     }
 
@@ -146,14 +146,14 @@ class ChatApiClient private constructor(context: Context) {
     private fun parseMessage(json: JSONObject, chatroomId: Int): ChatMessage {
         return ChatMessage(
             id = json.getInt("id"),
-            chatroom_id = chatroomId,
-            sender_id = json.getInt("sender_id"),
-            sender_name = json.optString("sender_name", ""),
+            chatroomId = chatroomId,
+            senderId = json.getInt("sender_id"),
+            senderName = json.optString("sender_name", ""),
             content = json.optString("content", ""),
             type = json.optString("type", "text"),
-            file_url = json.optString("file_url", "").takeIf { it.isNotBlank() },
-            file_name = json.optString("file_name", "").takeIf { it.isNotBlank() },
-            created_at = json.optString("created_at", "")
+            fileUrl = json.optString("file_url", "").takeIf { it.isNotBlank() },
+            fileName = json.optString("file_name", "").takeIf { it.isNotBlank() },
+            createdAt = json.optString("created_at", "")
         )
     }
 

@@ -3,13 +3,14 @@ package com.melravel.lms.chat;
 import android.net.Uri;
 import android.view.MenuItem;
 
-import m.f1_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.widget.Toolbar;
 
 /**
  * action 0 treats the result as a picked image Uri. Any other value treats it as the microphone
  * permission Boolean. A mismatched result type throws ClassCastException.
  */
-public final class ChatFragmentCallback implements c.b_2, f1_2 {
+public final class ChatFragmentCallback<O> implements ActivityResultCallback<O>, Toolbar.OnMenuItemClickListener {
     public final int action;
     public final ChatFragment fragment;
 
@@ -18,8 +19,8 @@ public final class ChatFragmentCallback implements c.b_2, f1_2 {
         this.fragment = chatFragment;
     }
 
-    @Override // c.b_2
-    public void a(Object obj) {
+    @Override // ActivityResultCallback
+    public void onActivityResult(O obj) {
         int currentAction = this.action;
         ChatFragment chatFragment = this.fragment;
         switch (currentAction) {
@@ -35,7 +36,7 @@ public final class ChatFragmentCallback implements c.b_2, f1_2 {
     /**
      * Menu clicks go to the toolbar handler whatever action is set.
      */
-    @Override // m.f1_2
+    @Override // Toolbar.OnMenuItemClickListener
     public boolean onMenuItemClick(MenuItem menuItem) {
         return ChatFragment.onToolbarMenuItemClick(this.fragment, menuItem);
     }

@@ -21,10 +21,10 @@ public final class ChatFragmentRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                ChatFragment$createVoiceCallSession$session$2.applyVoiceUiState((ChatFragment) this.first, (VoiceCallSession.VoiceUiState) this.second);
+                ChatFragment.applyVoiceUiState((ChatFragment) this.first, (VoiceCallSession.VoiceUiState) this.second);
                 break;
             case 1:
-                ChatFragment$messageListener$1.appendIncomingMessage((ChatFragment) this.first, (ChatMessage) this.second);
+                ChatFragment.appendIncomingMessage((ChatFragment) this.first, (ChatMessage) this.second);
                 break;
             case 2:
                 VoiceCallSession.showDebugToastOnMain((VoiceCallSession) this.first, (String) this.second);

@@ -5,9 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.M_2;
-import androidx.recyclerview.widget.s_2;
-import androidx.recyclerview.widget.v0_2;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melravel.lms.R;
 
@@ -16,44 +16,47 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import s2.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * List adapter that diffs chatrooms by id and content. A click on a row passes that row's chatroom
  * to onItemClick.
  */
-public final class ChatListAdapter extends M_2 {
-    private final k2.l_2 onItemClick;
+public final class ChatListAdapter extends ListAdapter {
+    private final Function1<Chatroom, Unit> onItemClick;
 
-    public static final class DiffCallback extends s_2 {
-        @Override // androidx.recyclerview.widget.s_2
+    public static final class DiffCallback extends DiffUtil.ItemCallback {
+        @Override // DiffUtil.ItemCallback
         public boolean areContentsTheSame(Object oldItem, Object newItem) {
             return areContentsTheSame((Chatroom) oldItem, (Chatroom) newItem);
         }
 
-        @Override // androidx.recyclerview.widget.s_2
+        @Override // DiffUtil.ItemCallback
         public boolean areItemsTheSame(Object oldItem, Object newItem) {
             return areItemsTheSame((Chatroom) oldItem, (Chatroom) newItem);
         }
 
         public boolean areContentsTheSame(Chatroom oldItem, Chatroom newItem) {
-            l2.h.e(oldItem, "oldItem");
-            l2.h.e(newItem, "newItem");
+            Intrinsics.checkNotNullParameter(oldItem, "oldItem");
+            Intrinsics.checkNotNullParameter(newItem, "newItem");
             // Content equality relies on Chatroom.equals, so only differences it detects cause a
             // rebind.
             return oldItem.equals(newItem);
         }
 
         public boolean areItemsTheSame(Chatroom oldItem, Chatroom newItem) {
-            l2.h.e(oldItem, "oldItem");
-            l2.h.e(newItem, "newItem");
+            Intrinsics.checkNotNullParameter(oldItem, "oldItem");
+            Intrinsics.checkNotNullParameter(newItem, "newItem");
             // The same id means the same row, so a changed name or message updates that row in
             // place instead of replacing it.
             return oldItem.getId() == newItem.getId();
         }
     }
 
-    public final class ViewHolder extends v0_2 {
+    public final class ViewHolder extends RecyclerView.ViewHolder {
         private final TextView avatarText;
         private final TextView timeText;
         private final TextView nameText = (TextView) this.itemView.findViewById(R.id.nameText);
@@ -61,7 +64,7 @@ public final class ChatListAdapter extends M_2 {
 
         public ViewHolder(View view) {
             super(view);
-            l2.h.e(view, "itemView");
+            Intrinsics.checkNotNullParameter(view, "itemView");
             this.avatarText = (TextView) this.itemView.findViewById(R.id.avatarText);
             this.timeText = (TextView) this.itemView.findViewById(R.id.timeText);
         }
@@ -71,22 +74,22 @@ public final class ChatListAdapter extends M_2 {
         }
 
         private static final void bind$lambda$0(ChatListAdapter chatListAdapter, Chatroom chatroom, View view) {
-            l2.h.e(chatListAdapter, "this$0");
-            l2.h.e(chatroom, "$chatroom");
+            Intrinsics.checkNotNullParameter(chatListAdapter, "this$0");
+            Intrinsics.checkNotNullParameter(chatroom, "$chatroom");
             chatListAdapter.onItemClick.invoke(chatroom);
         }
 
         public final void bind(Chatroom chatroom) {
-            l2.h.e(chatroom, "chatroom");
+            Intrinsics.checkNotNullParameter(chatroom, "chatroom");
             // Direct chats with a usable other-member name show that name. Otherwise the room name
             // is shown, with "Lobby" replaced by "Announcements".
-            String otherMemberName = (!chatroom.isDirect() || chatroom.getOtherMemberName() == null || j_2.w0(chatroom.getOtherMemberName())) ? l2.h.a(chatroom.getName(), "Lobby") ? "Announcements" : chatroom.getName() : chatroom.getOtherMemberName();
+            String otherMemberName = (!chatroom.isDirect() || chatroom.getOtherMemberName() == null || StringsKt.isBlank(chatroom.getOtherMemberName())) ? Intrinsics.areEqual(chatroom.getName(), "Lobby") ? "Announcements" : chatroom.getName() : chatroom.getOtherMemberName();
             this.nameText.setText(otherMemberName);
             TextView avatarView = this.avatarText;
             // Upper-casing with Locale.ROOT keeps the avatar letter independent of the device
             // language.
-            String initial = j_2.M0(1, otherMemberName).toUpperCase(Locale.ROOT);
-            l2.h.d(initial, "toUpperCase(...)");
+            String initial = StringsKt.take(otherMemberName, 1).toUpperCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(initial, "toUpperCase(...)");
             avatarView.setText(initial);
             this.previewText.setText(chatroom.getLastMessage() != null ? chatroom.getLastMessage() : "No messages yet");
             this.timeText.setText(ChatListAdapter.this.formatTimestamp(chatroom.getLastMessageAt()));
@@ -96,20 +99,20 @@ public final class ChatListAdapter extends M_2 {
         }
     }
 
-    public ChatListAdapter(k2.l_2 onItemClick) {
+    public ChatListAdapter(Function1<Chatroom, Unit> onItemClick) {
         super(new DiffCallback());
-        l2.h.e(onItemClick, "onItemClick");
+        Intrinsics.checkNotNullParameter(onItemClick, "onItemClick");
         this.onItemClick = onItemClick;
     }
 
-    @Override // androidx.recyclerview.widget.M_2
-    public void onBindViewHolder(v0_2 holder, int position) {
+    @Override // ListAdapter
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((ViewHolder) holder, position);
     }
 
     private final String formatTimestamp(String timestamp) {
         // A null timestamp returns an empty string without reaching the parser.
-        if (timestamp == null || j_2.w0(timestamp)) {
+        if (timestamp == null || StringsKt.isBlank(timestamp)) {
             return "";
         }
         try {
@@ -128,7 +131,7 @@ public final class ChatListAdapter extends M_2 {
             // though parsing used UTC.
             SimpleDateFormat outputFormat = new SimpleDateFormat(olderThanDay ? "dd/MM/yy" : "HH:mm", Locale.getDefault());
             String formatted = outputFormat.format(date);
-            l2.h.b(formatted);
+            Intrinsics.checkNotNull(formatted);
             return formatted;
         } catch (Exception e) {
             return timestamp;
@@ -136,18 +139,18 @@ public final class ChatListAdapter extends M_2 {
     }
 
     public void onBindViewHolder(ViewHolder holder, int position) {
-        l2.h.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         Object item = getItem(position);
-        l2.h.d(item, "getItem(...)");
+        Intrinsics.checkNotNullExpressionValue(item, "getItem(...)");
         holder.bind((Chatroom) item);
     }
 
-    @Override // androidx.recyclerview.widget.M_2
+    @Override // ListAdapter
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        l2.h.e(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot is false because RecyclerView adds the item view to the parent itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_list, parent, false);
-        l2.h.b(view);
+        Intrinsics.checkNotNull(view);
         return new ViewHolder(view);
     }
 }

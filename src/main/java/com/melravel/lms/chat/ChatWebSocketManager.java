@@ -1,20 +1,8 @@
 package com.melravel.lms.chat;
 
-import C0.p;
-
-import C2.A_2;
-import C2.B_2;
-import C2.F_2;
-import C2.J_2;
-import C2.K_2;
-import C2.x_2;
-import C2.y_2;
-import C2.z_2;
-
 import android.os.Handler;
 import android.os.Looper;
 
-import java.net.ProtocolException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -22,18 +10,24 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import k2.a_2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
-import l2.e_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import org.json.JSONObject;
-
-import s2.j_2;
-import s2.r_2;
 
 /**
  * WebSocket manager for real-time chat using OkHttp WebSocket.
@@ -49,12 +43,16 @@ public final class ChatWebSocketManager {
     private static volatile ChatWebSocketManager instance;
     
     public static final Companion Companion = new Companion(null);
+
+    public static ChatWebSocketManager getInstance(OkHttpClient okHttpClient, String serverUrl) {
+        return Companion.getInstance(okHttpClient, serverUrl);
+    }
     
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(e_2 marker) {
+        public Companion(Object marker) {
             this();
         }
         
@@ -70,7 +68,7 @@ public final class ChatWebSocketManager {
          * that creates the instance; later calls ignore their arguments and return the existing
          * manager.
          */
-        public final ChatWebSocketManager getInstance(y_2 okHttpClient, String serverUrl) {
+        public final ChatWebSocketManager getInstance(OkHttpClient okHttpClient, String serverUrl) {
             ChatWebSocketManager localInstance = instance;
             if (localInstance == null) {
                 synchronized (this) {
@@ -86,42 +84,42 @@ public final class ChatWebSocketManager {
         }
     }
     
-    private final y_2 client;
+    private final OkHttpClient client;
     private final String serverUrl;
-    private J_2 webSocket;
+    private WebSocket webSocket;
     private boolean isConnected;
     private boolean isConnecting;
     private boolean shouldReconnect;
     private long reconnectDelay;
     private final long maxReconnectDelay;
-    private final Set<k2.l_2> messageListeners;
-    private final Set<k2.l_2> signalListeners;
-    private final Set<a_2> connectListeners;
-    private final Set<a_2> disconnectListeners;
+    private final Set<Function1<ChatMessage, Unit>> messageListeners;
+    private final Set<Function1<JSONObject, Unit>> signalListeners;
+    private final Set<Function0<Unit>> connectListeners;
+    private final Set<Function0<Unit>> disconnectListeners;
     private final Runnable reconnectRunnable;
     private final Handler handler;
     private final Map<Integer, List<JSONObject>> pendingSignals;
     private final int maxPendingPerRoom;
-    private final List<X1.h> pendingOutgoing;
+    private final List<Pair<Integer, JSONObject>> pendingOutgoing;
     private final int maxPendingOutgoing;
 
     /**
      * Reconnect backoff starts at 1 s and is capped at 30 s. Both buffers of pending signals hold
      * at most 20 entries each.
      */
-    private ChatWebSocketManager(y_2 okHttpClient, String str) {
+    private ChatWebSocketManager(OkHttpClient okHttpClient, String str) {
         this.serverUrl = str;
-        x_2 clientBuilder = okHttpClient.a();
+        OkHttpClient.Builder clientBuilder = okHttpClient.newBuilder();
         // 30-second interval on the copied client builder
-        clientBuilder.A = D2.b_2.b("interval", 30L, TimeUnit.SECONDS);
-        this.client = new y_2(clientBuilder);
+        clientBuilder.pingInterval(30L, TimeUnit.SECONDS);
+        this.client = clientBuilder.build();
         this.reconnectDelay = 1000L;
         this.maxReconnectDelay = 30000L;
         this.messageListeners = new LinkedHashSet();
         this.signalListeners = new LinkedHashSet();
         this.connectListeners = new LinkedHashSet();
         this.disconnectListeners = new LinkedHashSet();
-        this.reconnectRunnable = new C1.h(14, this);
+        this.reconnectRunnable = () -> runReconnect(this);
         // Bound to the main looper, so every retry posted by scheduleReconnect runs on the main
         // thread.
         this.handler = new Handler(Looper.getMainLooper());
@@ -131,7 +129,7 @@ public final class ChatWebSocketManager {
         this.maxPendingOutgoing = 20;
     }
 
-    public ChatWebSocketManager(y_2 okHttpClient, String str, e_2 marker) {
+    public ChatWebSocketManager(OkHttpClient okHttpClient, String str, Object marker) {
         this(okHttpClient, str);
     }
 
@@ -164,19 +162,19 @@ public final class ChatWebSocketManager {
         this.reconnectDelay = nextDelay > maxDelay ? maxDelay : nextDelay;
     }
 
-    public final void addOnConnectListener(a_2 listener) {
+    public final void addOnConnectListener(Function0<Unit> listener) {
         this.connectListeners.add(listener);
     }
 
-    public final void addOnDisconnectListener(a_2 listener) {
+    public final void addOnDisconnectListener(Function0<Unit> listener) {
         this.disconnectListeners.add(listener);
     }
 
-    public final void addOnMessageListener(k2.l_2 listener) {
+    public final void addOnMessageListener(Function1<ChatMessage, Unit> listener) {
         this.messageListeners.add(listener);
     }
 
-    public final void addOnWebRtcSignalListener(k2.l_2 listener) {
+    public final void addOnWebRtcSignalListener(Function1<JSONObject, Unit> listener) {
         this.signalListeners.add(listener);
     }
 
@@ -192,25 +190,25 @@ public final class ChatWebSocketManager {
      * close or failure schedules a retry until disconnect() is called.
      */
     public final void connect() {
-        B_2 request;
+        Request request;
         if (this.isConnected || this.isConnecting) {
             DebugLogger.INSTANCE.d(TAG, "connect: already connected=" + this.isConnected + " connecting=" + this.isConnecting);
             return;
         }
         this.shouldReconnect = true;
         this.isConnecting = true;
-        String wsUrl = r_2.l0(r_2.l0(this.serverUrl, "https://", "wss://"), "http://", "ws://") + "/ws";
+        String wsUrl = this.serverUrl.replace("https://", "wss://").replace("http://", "ws://") + "/ws";
         DebugLogger.INSTANCE.d(TAG, "connect: connecting to " + wsUrl);
-        A_2 requestBuilder = new A_2();
-        requestBuilder.e(wsUrl);
-        request = requestBuilder.a();
-        final K_2 listener = new K_2() {
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(wsUrl);
+        request = requestBuilder.build();
+        final WebSocketListener listener = new WebSocketListener() {
             @Override
-            public void onClosed(J_2 webSocket, int code, String reason) {
+            public void onClosed(WebSocket webSocket, int code, String reason) {
                 DebugLogger.INSTANCE.d("ChatWebSocket", "onClosed code=" + code + " reason=" + reason);
                 ChatWebSocketManager.this.isConnecting = false;
                 ChatWebSocketManager.this.isConnected = false;
-                Iterator<a_2> it = ChatWebSocketManager.this.disconnectListeners.iterator();
+                Iterator<Function0<Unit>> it = ChatWebSocketManager.this.disconnectListeners.iterator();
                 while (it.hasNext()) {
                     it.next().invoke();
                 }
@@ -218,16 +216,16 @@ public final class ChatWebSocketManager {
             }
 
             @Override
-            public void onClosing(J_2 webSocket, int code, String reason) {
-                ((P2.f_2) webSocket).b(code, reason);
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(code, reason);
             }
 
             @Override
-            public void onFailure(J_2 webSocket, Throwable t, F_2 response) {
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 DebugLogger.INSTANCE.d("ChatWebSocket", "onFailure: " + t.getMessage());
                 ChatWebSocketManager.this.isConnecting = false;
                 ChatWebSocketManager.this.isConnected = false;
-                Iterator<a_2> it = ChatWebSocketManager.this.disconnectListeners.iterator();
+                Iterator<Function0<Unit>> it = ChatWebSocketManager.this.disconnectListeners.iterator();
                 while (it.hasNext()) {
                     it.next().invoke();
                 }
@@ -235,13 +233,13 @@ public final class ChatWebSocketManager {
             }
 
             @Override
-            public void onMessage(J_2 webSocket, String text) {
+            public void onMessage(WebSocket webSocket, String text) {
                 String type;
                 try {
                     JSONObject json = new JSONObject(text);
                     type = json.optString("type", "");
 
-                    if (l2.h.a(type, "chatroom_message")) {
+                    if (Objects.equals(type, "chatroom_message")) {
                         JSONObject data = json.getJSONObject("data");
                         // chatroom_id falls back to 0, while id and sender_id are required and
                         // throw when absent.
@@ -253,19 +251,19 @@ public final class ChatWebSocketManager {
                         String msgType = data.optString("type", "text");
 
                         String fileUrl = data.optString("file_url", "");
-                        String nonBlankFileUrl = !j_2.w0(fileUrl) ? fileUrl : null;
+                        String nonBlankFileUrl = !StringsKt.isBlank(fileUrl) ? fileUrl : null;
 
                         String fileName = data.optString("file_name", "");
-                        String nonBlankFileName = !j_2.w0(fileName) ? fileName : null;
+                        String nonBlankFileName = !StringsKt.isBlank(fileName) ? fileName : null;
 
                         String createdAt = data.optString("created_at", "");
 
                         ChatMessage chatMessage = new ChatMessage(msgId, roomId, senderId, senderName, content, msgType, nonBlankFileUrl, nonBlankFileName, createdAt);
 
-                        for (k2.l_2 listener : ChatWebSocketManager.this.messageListeners) {
+                        for (Function1<ChatMessage, Unit> listener : ChatWebSocketManager.this.messageListeners) {
                             listener.invoke(chatMessage);
                         }
-                    } else if (l2.h.a(type, "webrtc_signal")) {
+                    } else if (Objects.equals(type, "webrtc_signal")) {
                         // In signal frames chatroom_id sits at the top level, not inside data.
                         int roomId = json.optInt("chatroom_id", 0);
                         JSONObject payload = json.optJSONObject("payload");
@@ -274,7 +272,7 @@ public final class ChatWebSocketManager {
                             kind = "";
                         }
                         DebugLogger.INSTANCE.d("ChatWebSocket", "onMessage webrtc_signal chatroom=" + roomId + " kind=" + kind + " listeners=" + ChatWebSocketManager.this.signalListeners.size());
-                        for (k2.l_2 listener : ChatWebSocketManager.this.signalListeners) {
+                        for (Function1<JSONObject, Unit> listener : ChatWebSocketManager.this.signalListeners) {
                             listener.invoke(json);
                         }
                         // Signals are buffered even after the listeners have handled them, so a
@@ -301,77 +299,32 @@ public final class ChatWebSocketManager {
             }
 
             @Override
-            public void onOpen(J_2 webSocket, F_2 response) {
+            public void onOpen(WebSocket webSocket, Response response) {
                 DebugLogger.INSTANCE.d("ChatWebSocket", "onOpen");
                 ChatWebSocketManager.this.isConnecting = false;
                 ChatWebSocketManager.this.isConnected = true;
                 // A successful open resets the backoff, so the next outage starts again at 1 s.
                 ChatWebSocketManager.this.reconnectDelay = 1000L;
-                for (a_2 connectListener : ChatWebSocketManager.this.connectListeners) {
+                for (Function0<Unit> connectListener : ChatWebSocketManager.this.connectListeners) {
                     connectListener.invoke();
                 }
 
                 // Connect listeners run before the flush. isConnected is already true, so each
                 // resent signal goes straight out instead of back into this buffer, which was
                 // cleared first.
-                List flushed = Y1.i.x0(ChatWebSocketManager.this.pendingOutgoing);
+                List flushed = new ArrayList(ChatWebSocketManager.this.pendingOutgoing);
                 ChatWebSocketManager.this.pendingOutgoing.clear();
                 DebugLogger.INSTANCE.d("ChatWebSocket", "Flushing " + flushed.size() + " pending outgoing signals");
                 Iterator it = flushed.iterator();
                 while (it.hasNext()) {
-                    X1.h pair = (X1.h) it.next();
-                    int roomId = ((Number) pair.i).intValue();
-                    JSONObject payload = (JSONObject) pair.j;
+                    Pair pair = (Pair) it.next();
+                    int roomId = ((Number) pair.getFirst()).intValue();
+                    JSONObject payload = (JSONObject) pair.getSecond();
                     ChatWebSocketManager.this.sendWebRtcSignal(roomId, payload);
                 }
             }
         };
-        y_2 httpClient = this.client;
-        P2.f_2 webSocket = new P2.f_2(F2.d_2.h_2, request, listener, new Random(), httpClient.I, httpClient.J);
-        // A caller-supplied Sec-WebSocket-Extensions header fails the socket instead of opening
-        // it, because the header is set below.
-        if (request.c.f("Sec-WebSocket-Extensions") != null) {
-            webSocket.c(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"), null);
-        } else {
-            x_2 builder = httpClient.a();
-            builder.e = new p();
-            List protocolsCopy = Y1.i.y0(P2.f_2.w);
-            z_2 h2PriorKnowledge = z_2.H2_PRIOR_KNOWLEDGE;
-            // Protocol rules: the list must contain h2_prior_knowledge or http/1.1, and
-            // h2_prior_knowledge must be its only entry. http/1.0 and null are rejected, and
-            // spdy/3 is dropped. Violations throw from connect().
-            if (protocolsCopy.contains(h2PriorKnowledge) || protocolsCopy.contains(z_2.HTTP_1_1)) {
-                if (protocolsCopy.contains(h2PriorKnowledge) && protocolsCopy.size() > 1) {
-                    throw new IllegalArgumentException(("protocols containing h2_prior_knowledge cannot use other protocols: " + protocolsCopy).toString());
-                }
-                if (protocolsCopy.contains(z_2.HTTP_1_0)) {
-                    throw new IllegalArgumentException(("protocols must not contain http/1.0: " + protocolsCopy).toString());
-                }
-                if (protocolsCopy.contains(null)) {
-                    throw new IllegalArgumentException("protocols must not contain null".toString());
-                }
-                protocolsCopy.remove(z_2.SPDY_3);
-                if (!protocolsCopy.equals(builder.s)) {
-                    builder.C = null;
-                }
-                List unmodifiableList = Collections.unmodifiableList(protocolsCopy);
-                builder.s = unmodifiableList;
-                y_2 upgradeClient = new y_2(builder);
-                A_2 upgradeBuilder = request.b();
-                upgradeBuilder.c("Upgrade", "websocket");
-                upgradeBuilder.c("Connection", "Upgrade");
-                upgradeBuilder.c("Sec-WebSocket-Key", webSocket.f);
-                upgradeBuilder.c("Sec-WebSocket-Version", "13");
-                upgradeBuilder.c("Sec-WebSocket-Extensions", "permessage-deflate");
-                B_2 updatedRequest = upgradeBuilder.a();
-                G2.j_2 call = new G2.j_2(upgradeClient, updatedRequest, true);
-                webSocket.g = call;
-                K0.e_2 upgradeCallback = new K0.e_2(webSocket, updatedRequest);
-                call.e(upgradeCallback);
-            } else {
-                throw new IllegalArgumentException(("protocols must contain h2_prior_knowledge or http/1.1: " + protocolsCopy).toString());
-            }
-        }
+        WebSocket webSocket = this.client.newWebSocket(request, listener);
         // Stored even when the request was rejected above, so disconnect() can still close it.
         this.webSocket = webSocket;
     }
@@ -386,9 +339,9 @@ public final class ChatWebSocketManager {
         this.shouldReconnect = false;
         this.handler.removeCallbacks(this.reconnectRunnable);
         this.isConnecting = false;
-        J_2 ws = this.webSocket;
+        WebSocket ws = this.webSocket;
         if (ws != null) {
-            ((P2.f_2) ws).b(1000, "Client disconnect");
+            ws.close(1000, "Client disconnect");
         }
         this.webSocket = null;
         this.isConnected = false;
@@ -402,7 +355,7 @@ public final class ChatWebSocketManager {
      */
     public final List<JSONObject> drainPendingSignals(int chatroomId) {
         List queue = this.pendingSignals.remove(Integer.valueOf(chatroomId));
-        return queue == null ? Y1.r_2.i_2 : queue;
+        return queue == null ? Collections.emptyList() : queue;
     }
 
     /**
@@ -417,10 +370,10 @@ public final class ChatWebSocketManager {
             JSONObject json = new JSONObject();
             json.put("type", "join_chatroom");
             json.put("roomId", chatroomId);
-            J_2 ws = this.webSocket;
+            WebSocket ws = this.webSocket;
             if (ws != null) {
                 String string = json.toString();
-                ((P2.f_2) ws).g(string);
+                ws.send(string);
             }
         } catch (Throwable t) {
             // JSONException from put is rethrown unchecked.
@@ -428,19 +381,19 @@ public final class ChatWebSocketManager {
         }
     }
 
-    public final void removeOnConnectListener(a_2 listener) {
+    public final void removeOnConnectListener(Function0<Unit> listener) {
         this.connectListeners.remove(listener);
     }
 
-    public final void removeOnDisconnectListener(a_2 listener) {
+    public final void removeOnDisconnectListener(Function0<Unit> listener) {
         this.disconnectListeners.remove(listener);
     }
 
-    public final void removeOnMessageListener(k2.l_2 listener) {
+    public final void removeOnMessageListener(Function1<ChatMessage, Unit> listener) {
         this.messageListeners.remove(listener);
     }
 
-    public final void removeOnWebRtcSignalListener(k2.l_2 listener) {
+    public final void removeOnWebRtcSignalListener(Function1<JSONObject, Unit> listener) {
         this.signalListeners.remove(listener);
     }
 
@@ -458,17 +411,17 @@ public final class ChatWebSocketManager {
             String kind = payload.optString("kind", "");
             if (!this.isConnected) {
                 DebugLogger.INSTANCE.d(TAG, "sendWebRtcSignal buffered (disconnected) kind=" + kind);
-                this.pendingOutgoing.add(new X1.h(Integer.valueOf(chatroomId), payload));
+                this.pendingOutgoing.add(new Pair<>(Integer.valueOf(chatroomId), payload));
                 if (this.pendingOutgoing.size() > this.maxPendingOutgoing) {
                     this.pendingOutgoing.remove(0);
                 }
                 return;
             }
             DebugLogger.INSTANCE.d(TAG, "sendWebRtcSignal kind=" + kind + " chatroom=" + chatroomId);
-            J_2 ws = this.webSocket;
+            WebSocket ws = this.webSocket;
             if (ws != null) {
                 String string = envelope.toString();
-                ((P2.f_2) ws).g(string);
+                ws.send(string);
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);

@@ -19,18 +19,14 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
     @Override
     public final void onCheckedChanged(CompoundButton v, boolean z) {
         // Kind 0 needs a SettingsFragment target and any other kind a Chip; a target of the wrong
-        // type throws ClassCastException on the first change, and a null q makes the change a
-        // no-op.
+        // type throws ClassCastException on the first change, and the Chip's own listeners run
+        // only when its state changes.
         switch (kind) {
             case 0:
                 SettingsFragment.onDebugLoggingChanged((SettingsFragment) target, v, z);
                 return;
             default:
-                CompoundButton.OnCheckedChangeListener f = ((Chip) target).q;
-                if (f != null) {
-                    f.onCheckedChanged(v, z);
-                    return;
-                }
+                ((Chip) target).setChecked(z);
         }
     }
 }

@@ -38,6 +38,19 @@ class MessageAdapter(private val currentUserId: Int, private val baseUrl: String
         private const val TYPE_SENT = 1
         private const val TYPE_RECEIVED = 2
         private const val TYPE_DATE = 3
+
+        /** Image, image-link and link-preview taps open the URL outside the app. */
+        @JvmStatic
+        fun openImageUrl(url: String, holder: RecyclerView.ViewHolder, view: View?) {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            holder.itemView.context.startActivity(intent)
+        }
+
+        @JvmStatic
+        fun openLinkUrl(url: String, holder: RecyclerView.ViewHolder, view: View?) = openImageUrl(url, holder, view)
+
+        @JvmStatic
+        fun openLinkPreviewUrl(url: String, holder: RecyclerView.ViewHolder, view: View?) = openImageUrl(url, holder, view)
     }
 
     private fun extractDate(isoDate: String): String {
@@ -210,10 +223,7 @@ class MessageAdapter(private val currentUserId: Int, private val baseUrl: String
                     )
                 }
 
-                imageContent.setOnClickListener {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(imageUrl))
-                    itemView.context.startActivity(intent)
-                }
+                imageContent.setOnClickListener(SentMessageClickListener(imageUrl, this, 0))
 
                 timeText.text = formatTime(message.createdAt)
                 // Returns early, so the text, autolink and preview steps below never run for image
@@ -252,10 +262,7 @@ class MessageAdapter(private val currentUserId: Int, private val baseUrl: String
                         crossfade(true)
                         placeholder(R.drawable.ic_notification)
                     }
-                    imageContent.setOnClickListener {
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(firstUrl))
-                        itemView.context.startActivity(intent)
-                    }
+                    imageContent.setOnClickListener(SentMessageClickListener(firstUrl, this, 1))
                 } else {
                     linkPreviewCard.visibility = View.VISIBLE
                     linkPreviewImage.visibility = View.GONE
@@ -263,10 +270,7 @@ class MessageAdapter(private val currentUserId: Int, private val baseUrl: String
                     // it in place.
                     linkPreviewTitle.text = firstUrl
                     linkPreviewUrl.text = firstUrl
-                    linkPreviewCard.setOnClickListener {
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(firstUrl))
-                        itemView.context.startActivity(intent)
-                    }
+                    linkPreviewCard.setOnClickListener(SentMessageClickListener(firstUrl, this, 2))
                     previewJob = adapterScope.launch {
                         val preview = UrlPreviewFetcher.fetch(firstUrl)
                         preview?.let {
@@ -336,10 +340,7 @@ class MessageAdapter(private val currentUserId: Int, private val baseUrl: String
                     )
                 }
 
-                imageContent.setOnClickListener {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(imageUrl))
-                    itemView.context.startActivity(intent)
-                }
+                imageContent.setOnClickListener(ViewHolderClickListener(imageUrl, 0, this))
 
                 timeText.text = formatTime(message.createdAt)
                 return
@@ -371,19 +372,13 @@ class MessageAdapter(private val currentUserId: Int, private val baseUrl: String
                         crossfade(true)
                         placeholder(R.drawable.ic_notification)
                     }
-                    imageContent.setOnClickListener {
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(firstUrl))
-                        itemView.context.startActivity(intent)
-                    }
+                    imageContent.setOnClickListener(ViewHolderClickListener(firstUrl, 1, this))
                 } else {
                     linkPreviewCard.visibility = View.VISIBLE
                     linkPreviewImage.visibility = View.GONE
                     linkPreviewTitle.text = firstUrl
                     linkPreviewUrl.text = firstUrl
-                    linkPreviewCard.setOnClickListener {
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(firstUrl))
-                        itemView.context.startActivity(intent)
-                    }
+                    linkPreviewCard.setOnClickListener(ViewHolderClickListener(firstUrl, 2, this))
                     previewJob = adapterScope.launch {
                         val preview = UrlPreviewFetcher.fetch(firstUrl)
                         preview?.let {

@@ -24,13 +24,13 @@ public final class SentMessageClickListener implements View.OnClickListener {
         // new action needs its own case or it falls into the preview.
         switch (action) {
             case 0:
-                MessageAdapter.SentViewHolder.openImageUrl(messageId, holder, it);
+                MessageAdapter.openImageUrl(messageId, holder, it);
                 return;
             case 1:
-                MessageAdapter.SentViewHolder.openLinkUrl(messageId, holder, it);
+                MessageAdapter.openLinkUrl(messageId, holder, it);
                 return;
             default:
-                MessageAdapter.SentViewHolder.openLinkPreviewUrl(messageId, holder, it);
+                MessageAdapter.openLinkPreviewUrl(messageId, holder, it);
         }
     }
 }

@@ -1,7 +1,5 @@
 package com.melravel.lms.chat
 
-import G2.p
-
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -18,13 +16,13 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 
 import com.google.android.material.button.MaterialButton
+import com.melravel.lms.DialogClickListener
 import com.melravel.lms.R
-
-import g.d_2
 
 class SettingsFragment : Fragment() {
 
@@ -34,7 +32,7 @@ class SettingsFragment : Fragment() {
          * onViewCreated only forward to them.
          */
         @JvmStatic
-        private fun onClearLogsConfirmed(
+        fun onClearLogsConfirmed(
             fragment: SettingsFragment,
             dialog: DialogInterface?,
             which: Int
@@ -46,33 +44,28 @@ class SettingsFragment : Fragment() {
         }
 
         @JvmStatic
-        private fun onShareLogsClick(fragment: SettingsFragment, v: View?) {
+        fun onShareLogsClick(fragment: SettingsFragment, v: View?) {
             fragment.shareLogs()
         }
 
         @JvmStatic
-        private fun onClearLogsClick(fragment: SettingsFragment, v: View?) {
-            val builder = p(fragment.requireContext())
+        fun onClearLogsClick(fragment: SettingsFragment, v: View?) {
+            val builder = AlertDialog.Builder(fragment.requireContext())
             // The builder's dialog parameters: title, message and the two buttons
-            val params = builder.j as d_2
-            params.d = "Clear Logs"
-            params.f = "Delete all debug log files?"
-            params.g = "Clear"
-            params.h = DialogInterface.OnClickListener { dialog, which ->
-                onClearLogsConfirmed(fragment, dialog, which)
-            }
-            params.i = "Cancel"
-            params.j = null
-            builder.f().show()
+            builder.setTitle("Clear Logs")
+            builder.setMessage("Delete all debug log files?")
+            builder.setPositiveButton("Clear", DialogClickListener(1, fragment))
+            builder.setNegativeButton("Cancel", null)
+            builder.create().show()
         }
 
         @JvmStatic
-        private fun onViewLogsClick(fragment: SettingsFragment, v: View?) {
+        fun onViewLogsClick(fragment: SettingsFragment, v: View?) {
             fragment.showLogsDialog()
         }
 
         @JvmStatic
-        private fun onDebugLoggingChanged(fragment: SettingsFragment, button: CompoundButton?, isChecked: Boolean) {
+        fun onDebugLoggingChanged(fragment: SettingsFragment, button: CompoundButton?, isChecked: Boolean) {
             DebugLogger.setEnabled(isChecked)
             Toast.makeText(
                 fragment.requireContext(),
@@ -82,7 +75,7 @@ class SettingsFragment : Fragment() {
         }
 
         @JvmStatic
-        private fun openOverlayPermissionSettings(fragment: SettingsFragment, v: View?) {
+        fun openOverlayPermissionSettings(fragment: SettingsFragment, v: View?) {
             // The "package:" URI opens the overlay permission page for this app rather than the
             // general list.
             val intent = Intent(
@@ -112,26 +105,24 @@ class SettingsFragment : Fragment() {
         // The state is set before the listener is attached, so this initial assignment does not
         // call setEnabled or show a toast.
         toggle.isChecked = DebugLogger.isEnabled()
-        toggle.setOnCheckedChangeListener { button, isChecked ->
-            onDebugLoggingChanged(this, button, isChecked)
-        }
+        toggle.setOnCheckedChangeListener(CheckedChangeDispatcher(0, this))
 
         // View logs button
         view.findViewById<MaterialButton>(R.id.viewLogsButton)
-            .setOnClickListener { v -> onViewLogsClick(this, v) }
+            .setOnClickListener(SettingsClickDispatcher(this, 0))
 
         // Clear logs button
         view.findViewById<MaterialButton>(R.id.clearLogsButton)
-            .setOnClickListener { v -> onClearLogsClick(this, v) }
+            .setOnClickListener(SettingsClickDispatcher(this, 1))
 
         // Share logs button
         view.findViewById<MaterialButton>(R.id.shareLogsButton)
-            .setOnClickListener { v -> onShareLogsClick(this, v) }
+            .setOnClickListener(SettingsClickDispatcher(this, 2))
 
         // Overlay permission
         updateOverlayPermissionUI(view)
         view.findViewById<MaterialButton>(R.id.overlaySettingsButton)
-            .setOnClickListener { v -> openOverlayPermissionSettings(this, v) }
+            .setOnClickListener(SettingsClickDispatcher(this, 3))
     }
 
     override fun onResume() {
@@ -185,22 +176,19 @@ class SettingsFragment : Fragment() {
             setPadding(0, 0, 0, 0)
         }
 
-        val builder = p(requireContext())
-        val params = builder.j as d_2
-        params.d = "Debug Logs"
-        params.n = scrollView
+        val builder = AlertDialog.Builder(requireContext())
+        builder.setTitle("Debug Logs")
+        builder.setView(scrollView)
         // Copy button puts the shown logs on the clipboard
-        params.g = "Copy"
         // This copies the text captured when the dialog opened; entries logged afterwards are not
         // included.
-        params.h = DialogInterface.OnClickListener { _, _ ->
+        builder.setPositiveButton("Copy") { _, _ ->
             val clipboard = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("Debug Logs", logs)
             clipboard.setPrimaryClip(clip)
             Toast.makeText(requireContext(), "Copied to clipboard", Toast.LENGTH_SHORT).show()
         }
-        params.i = "Close"
-        params.j = null
-        builder.f().show()
+        builder.setNegativeButton("Close", null)
+        builder.create().show()
     }
 }

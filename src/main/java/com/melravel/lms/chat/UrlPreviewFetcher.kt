@@ -1,18 +1,13 @@
 package com.melravel.lms.chat
 
-import C2.A_2
-import C2.x_2
-import C2.y_2
-
-import D2.b_2
-
-import G2.j_2
-
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 object UrlPreviewFetcher {
     
@@ -28,14 +23,14 @@ object UrlPreviewFetcher {
      */
     private val cache = mutableMapOf<String, Preview?>()
 
-    private val client = y_2(x_2().apply {
+    private val client = OkHttpClient.Builder().apply {
         /**
          * Both values are built from 5 seconds.
          */
-        x = b_2.b("timeout", 5L, TimeUnit.SECONDS)
-        y = b_2.b("timeout", 5L, TimeUnit.SECONDS)
-        h_2 = true
-    })
+        connectTimeout(5L, TimeUnit.SECONDS)
+        readTimeout(5L, TimeUnit.SECONDS)
+        followRedirects(true)
+    }.build()
     
     private val urlRegex = Regex("""https?://[^\s<>"{}|\^`\[\]]+""")
     
@@ -44,22 +39,22 @@ object UrlPreviewFetcher {
         return urlRegex.findAll(text).map { it.value }.distinct().toList()
     }
     
-    suspend fun fetch(url: String): Preview? = withContext(t2.F_2.b) {
+    suspend fun fetch(url: String): Preview? = withContext(Dispatchers.IO) {
         // Check cache first
         cache[url] ?: fetchInternal(url).also { cache[url] = it }
     }
 
     private fun fetchInternal(url: String): Preview? {
         return try {
-            val request = A_2().apply {
-                e(url)
-                c("User-Agent", "Mozilla/5.0 (compatible; LearnHubBot/1.0)")
-            }.a()
-            j_2(client, request, false).f().use { response ->
-                if (!response.e()) return@use null
+            val request = Request.Builder().apply {
+                url(url)
+                header("User-Agent", "Mozilla/5.0 (compatible; LearnHubBot/1.0)")
+            }.build()
+            client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) return@use null
 
                 // Only the first 50,000 characters are searched for tags.
-                val html = response.o?.h()?.take(50000) ?: return@use null
+                val html = response.body?.string()?.take(50000) ?: return@use null
                 
                 // Open Graph comes first, then Twitter, then the page's <title>.
                 val title = extractMeta(html, "og:title") 

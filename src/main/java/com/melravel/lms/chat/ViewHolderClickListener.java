@@ -21,16 +21,16 @@ public final class ViewHolderClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                MessageAdapter.ReceivedViewHolder.openImageUrl((String) this.first, (MessageAdapter.ReceivedViewHolder) this.second, view);
+                MessageAdapter.openImageUrl((String) this.first, (MessageAdapter.ReceivedViewHolder) this.second, view);
                 break;
             case 1:
-                MessageAdapter.ReceivedViewHolder.openLinkUrl((String) this.first, (MessageAdapter.ReceivedViewHolder) this.second, view);
+                MessageAdapter.openLinkUrl((String) this.first, (MessageAdapter.ReceivedViewHolder) this.second, view);
                 break;
             case 2:
-                MessageAdapter.ReceivedViewHolder.openLinkPreviewUrl((String) this.first, (MessageAdapter.ReceivedViewHolder) this.second, view);
+                MessageAdapter.openLinkPreviewUrl((String) this.first, (MessageAdapter.ReceivedViewHolder) this.second, view);
                 break;
             default:
-                ChatListAdapter.ViewHolder.onChatroomClick((ChatListAdapter) this.first, (Chatroom) this.second, view);
+                ChatListAdapter.ViewHolder.onItemViewClick((ChatListAdapter) this.first, (Chatroom) this.second, view);
                 break;
         }
     }

@@ -78,24 +78,11 @@ class VoiceCallSession(
     var onSessionEnded: (() -> Unit)? = null
 
     fun startOutgoingCall() {
-        main.post {
-            if (ended) {
-                DebugLogger.w(TAG, "startOutgoingCall ignored: session already ended")
-                return@post
-            }
-            isCaller = true
-            audioModeInCall(true)
-            lastStatusText = context.getString(R.string.voice_call_calling)
-            onUi(VoiceUiState(true, lastStatusText, false, speakerOn))
-            DebugLogger.d(TAG, "startOutgoingCall: creating peer connection")
-            ensurePeerConnection()
-            addLocalAudioTrack()
-            createOfferInternal()
-        }
+        main.post(VoiceCallSessionTask(this, 1))
     }
 
     fun handleSignalingEnvelope(envelope: JSONObject) {
-        main.post { handleSignalingMain(envelope) }
+        main.post(ChatFragmentRunnable(this, 3, envelope))
     }
 
     /**
@@ -105,30 +92,7 @@ class VoiceCallSession(
      */
     fun endCall(sendHangup: Boolean) {
         DebugLogger.d(TAG, "endCall sendHangup=$sendHangup ended=$ended")
-        main.post {
-            if (!ended && sendHangup) {
-                try {
-                    sendSignaling(JSONObject().apply {
-                        put("kind", "hangup")
-                    })
-                    DebugLogger.d(TAG, "endCall: hangup sent")
-                } catch (e: Exception) {
-                    DebugLogger.w(TAG, "endCall: hangup send failed: ${e.message}")
-                }
-            }
-
-            // Recording is stopped before the peer is disposed. A null path means there is nothing
-            // to hand to onRecordingReady.
-            val recordingPath = callRecorder.stopRecording()
-            disposePeer()
-            onUi(VoiceUiState(false, "", false, speakerOn))
-
-            if (recordingPath != null) {
-                DebugLogger.i(TAG, "endCall: recording saved to $recordingPath")
-                onRecordingReady?.invoke(recordingPath)
-            }
-            onSessionEnded?.invoke()
-        }
+        main.post(VoiceCallStateTask(this, sendHangup, 2))
     }
 
     /**
@@ -136,12 +100,7 @@ class VoiceCallSession(
      * place. An empty status falls back to the connected text.
      */
     fun setMuted(muted: Boolean) {
-        main.post {
-            audioTrack?.setEnabled(!muted)
-            onUi(VoiceUiState(true, lastStatusText.ifEmpty {
-                context.getString(R.string.voice_call_connected)
-            }, muted, speakerOn))
-        }
+        main.post(VoiceCallStateTask(this, muted, 1))
     }
 
     /**
@@ -149,25 +108,12 @@ class VoiceCallSession(
      * read back from the track and is false when no track exists.
      */
     fun setSpeaker(enabled: Boolean) {
-        main.post {
-            speakerOn = enabled
-            try {
-                val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                am.isSpeakerphoneOn = enabled
-            } catch (e: Exception) {
-                DebugLogger.w(TAG, "setSpeaker failed: ${e.message}")
-            }
-            onUi(VoiceUiState(true, lastStatusText.ifEmpty {
-                context.getString(R.string.voice_call_connected)
-            }, audioTrack?.let { !it.enabled() } ?: false, speakerOn))
-        }
+        main.post(VoiceCallStateTask(this, enabled, 0))
     }
 
     private fun showDebugToast(message: String) {
         if (DebugLogger.isEnabled()) {
-            main.post {
-                Toast.makeText(context, "Debug: $message", Toast.LENGTH_LONG).show()
-            }
+            main.post(ChatFragmentRunnable(this, 2, message))
         }
     }
 
@@ -177,21 +123,7 @@ class VoiceCallSession(
      * at the ended check.
      */
     private fun startIceTimeoutCheck() {
-        main.postDelayed({
-            if (ended) return@postDelayed
-            val pc = peerConnection ?: return@postDelayed
-            val state = pc.iceConnectionState()
-            if (state != PeerConnection.IceConnectionState.CONNECTED &&
-                state != PeerConnection.IceConnectionState.COMPLETED &&
-                state != PeerConnection.IceConnectionState.CLOSED
-            ) {
-                DebugLogger.e(TAG, "ICE connection timeout; state=$state")
-                showDebugToast("Call failed: network connection issue")
-                endCall(true)
-            } else {
-                DebugLogger.d(TAG, "ICE timeout check passed; state=$state")
-            }
-        }, 30000)
+        main.postDelayed(VoiceCallSessionTask(this, 0), 30000)
     }
 
     private fun handleSignalingMain(envelope: JSONObject) {
@@ -395,11 +327,7 @@ class VoiceCallSession(
                         // Start recording when connection is established
                         callRecorder.startRecording(chatroomId)
                         // Play disclaimer after short delay
-                        main.postDelayed({
-                            if (!ended) {
-                                playRecordingDisclaimer()
-                            }
-                        }, 1000)
+                        main.postDelayed(VoiceCallSessionTask(this@VoiceCallSession, 2), 1000)
                     }
                     PeerConnection.IceConnectionState.FAILED -> {
                         DebugLogger.e(TAG, "ICE connection FAILED")
@@ -415,18 +343,7 @@ class VoiceCallSession(
                                 peerConnection?.restartIce()
 
                                 // Check the connection again after 15 seconds
-                                main.postDelayed({
-                                    if (!ended && peerConnection != null) {
-                                        val currentState = peerConnection?.iceConnectionState()
-                                        if (currentState != PeerConnection.IceConnectionState.CONNECTED &&
-                                            currentState != PeerConnection.IceConnectionState.COMPLETED &&
-                                            currentState != PeerConnection.IceConnectionState.CLOSED) {
-                                            DebugLogger.e(TAG, "ICE restart also failed; state=$currentState")
-                                            showDebugToast("Call failed: network connection issue")
-                                            endCall(true)
-                                        }
-                                    }
-                                }, 15000)
+                                main.postDelayed(VoiceCallSessionTask(this@VoiceCallSession, 3), 15000)
                             } catch (e: Exception) {
                                 DebugLogger.e(TAG, "restartIce failed", e)
                                 showDebugToast("Call failed: network connection issue")
@@ -706,8 +623,132 @@ class VoiceCallSession(
         } catch (_: Exception) {}
     }
 
+    private fun startOutgoingCallMain() {
+        if (ended) {
+            DebugLogger.w(TAG, "startOutgoingCall ignored: session already ended")
+            return
+        }
+        isCaller = true
+        audioModeInCall(true)
+        lastStatusText = context.getString(R.string.voice_call_calling)
+        onUi(VoiceUiState(true, lastStatusText, false, speakerOn))
+        DebugLogger.d(TAG, "startOutgoingCall: creating peer connection")
+        ensurePeerConnection()
+        addLocalAudioTrack()
+        createOfferInternal()
+    }
+
+    private fun endCallMain(sendHangup: Boolean) {
+        if (!ended && sendHangup) {
+            try {
+                sendSignaling(JSONObject().apply {
+                    put("kind", "hangup")
+                })
+                DebugLogger.d(TAG, "endCall: hangup sent")
+            } catch (e: Exception) {
+                DebugLogger.w(TAG, "endCall: hangup send failed: ${e.message}")
+            }
+        }
+
+        // Recording is stopped before the peer is disposed. A null path means there is nothing
+        // to hand to onRecordingReady.
+        val recordingPath = callRecorder.stopRecording()
+        disposePeer()
+        onUi(VoiceUiState(false, "", false, speakerOn))
+
+        if (recordingPath != null) {
+            DebugLogger.i(TAG, "endCall: recording saved to $recordingPath")
+            onRecordingReady?.invoke(recordingPath)
+        }
+        onSessionEnded?.invoke()
+    }
+
+    private fun setMutedMain(muted: Boolean) {
+        audioTrack?.setEnabled(!muted)
+        onUi(VoiceUiState(true, lastStatusText.ifEmpty {
+            context.getString(R.string.voice_call_connected)
+        }, muted, speakerOn))
+    }
+
+    private fun setSpeakerMain(enabled: Boolean) {
+        speakerOn = enabled
+        try {
+            val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            am.isSpeakerphoneOn = enabled
+        } catch (e: Exception) {
+            DebugLogger.w(TAG, "setSpeaker failed: ${e.message}")
+        }
+        onUi(VoiceUiState(true, lastStatusText.ifEmpty {
+            context.getString(R.string.voice_call_connected)
+        }, audioTrack?.let { !it.enabled() } ?: false, speakerOn))
+    }
+
+    private fun iceTimeoutCheckMain() {
+        if (ended) return
+        val pc = peerConnection ?: return
+        val state = pc.iceConnectionState()
+        if (state != PeerConnection.IceConnectionState.CONNECTED &&
+            state != PeerConnection.IceConnectionState.COMPLETED &&
+            state != PeerConnection.IceConnectionState.CLOSED
+        ) {
+            DebugLogger.e(TAG, "ICE connection timeout; state=$state")
+            showDebugToast("Call failed: network connection issue")
+            endCall(true)
+        } else {
+            DebugLogger.d(TAG, "ICE timeout check passed; state=$state")
+        }
+    }
+
+    private fun playDisclaimerAfterConnectMain() {
+        if (!ended) {
+            playRecordingDisclaimer()
+        }
+    }
+
+    private fun checkIceRecoveryTimeoutMain() {
+        if (!ended && peerConnection != null) {
+            val currentState = peerConnection?.iceConnectionState()
+            if (currentState != PeerConnection.IceConnectionState.CONNECTED &&
+                currentState != PeerConnection.IceConnectionState.COMPLETED &&
+                currentState != PeerConnection.IceConnectionState.CLOSED) {
+                DebugLogger.e(TAG, "ICE restart also failed; state=$currentState")
+                showDebugToast("Call failed: network connection issue")
+                endCall(true)
+            }
+        }
+    }
+
     companion object {
         private const val TAG = "VoiceCall"
+
+        @JvmStatic
+        fun startOutgoingCallOnMain(s: VoiceCallSession) = s.startOutgoingCallMain()
+
+        @JvmStatic
+        fun handleSignalingOnMain(s: VoiceCallSession, envelope: JSONObject) = s.handleSignalingMain(envelope)
+
+        @JvmStatic
+        fun endCallOnMain(s: VoiceCallSession, sendHangup: Boolean) = s.endCallMain(sendHangup)
+
+        @JvmStatic
+        fun setMutedOnMain(s: VoiceCallSession, muted: Boolean) = s.setMutedMain(muted)
+
+        @JvmStatic
+        fun setSpeakerOnMain(s: VoiceCallSession, enabled: Boolean) = s.setSpeakerMain(enabled)
+
+        @JvmStatic
+        fun showDebugToastOnMain(s: VoiceCallSession, message: String) {
+            Toast.makeText(s.context, "Debug: $message", Toast.LENGTH_LONG).show()
+        }
+
+        @JvmStatic
+        fun startIceTimeoutOnMain(s: VoiceCallSession) = s.iceTimeoutCheckMain()
+
+        @JvmStatic
+        fun playDisclaimerAfterConnect(s: VoiceCallSession) = s.playDisclaimerAfterConnectMain()
+
+        @JvmStatic
+        fun checkIceRecoveryTimeout(s: VoiceCallSession) = s.checkIceRecoveryTimeoutMain()
 
         /**
          * Parse iceServers from a JSON object.

@@ -18,7 +18,7 @@ public final class VoiceCallSessionTask implements Runnable {
     @Override
     public final void run() {
         // Only actions 0 and 1 call VoiceCallSession directly; 2 and every other value go to
-        // static methods of VoiceCallSession$ensurePeerConnection$pc$1, with unknown values
+        // the peer connection observer handlers of VoiceCallSession, with unknown values
         // running the ICE recovery timeout check.
         switch (action) {
             case 0:
@@ -28,10 +28,10 @@ public final class VoiceCallSessionTask implements Runnable {
                 VoiceCallSession.startOutgoingCallOnMain(session);
                 return;
             case 2:
-                VoiceCallSession$ensurePeerConnection$pc$1.playDisclaimerAfterConnect(session);
+                VoiceCallSession.playDisclaimerAfterConnect(session);
                 return;
             default:
-                VoiceCallSession$ensurePeerConnection$pc$1.checkIceRecoveryTimeout(session);
+                VoiceCallSession.checkIceRecoveryTimeout(session);
         }
     }
 }

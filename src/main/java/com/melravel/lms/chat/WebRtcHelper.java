@@ -23,7 +23,7 @@ public final class WebRtcHelper {
      * lock so only one factory is built. initialize runs once per process. The application context
      * keeps an Activity from being retained.
      */
-    public final PeerConnectionFactory getFactory(Context context) {
+    public static PeerConnectionFactory getFactory(Context context) {
         PeerConnectionFactory existing = factory;
         if (existing != null) {
             return existing;

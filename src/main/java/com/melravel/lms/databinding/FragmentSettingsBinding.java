@@ -1,6 +1,6 @@
 package com.melravel.lms.databinding;
 
-import K0.f_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,25 +83,25 @@ public final class FragmentSettingsBinding {
     public static FragmentSettingsBinding bind(View view) {
         int id;
         id = R.id.clearLogsButton;
-        MaterialButton clearLogsButtonView = (MaterialButton) f_2.q(view, id);
+        MaterialButton clearLogsButtonView = (MaterialButton) ViewBindings.findChildViewById(view, id);
         if (clearLogsButtonView != null) {
             id = R.id.debugLoggingSwitch;
-            SwitchCompat debugLoggingSwitchView = (SwitchCompat) f_2.q(view, id);
+            SwitchCompat debugLoggingSwitchView = (SwitchCompat) ViewBindings.findChildViewById(view, id);
             if (debugLoggingSwitchView != null) {
                 id = R.id.overlayPermissionSwitch;
-                SwitchCompat overlayPermissionSwitchView = (SwitchCompat) f_2.q(view, id);
+                SwitchCompat overlayPermissionSwitchView = (SwitchCompat) ViewBindings.findChildViewById(view, id);
                 if (overlayPermissionSwitchView != null) {
                     id = R.id.overlaySettingsButton;
-                    MaterialButton overlaySettingsButtonView = (MaterialButton) f_2.q(view, id);
+                    MaterialButton overlaySettingsButtonView = (MaterialButton) ViewBindings.findChildViewById(view, id);
                     if (overlaySettingsButtonView != null) {
                         id = R.id.overlayStatusText;
-                        TextView overlayStatusTextView = (TextView) f_2.q(view, id);
+                        TextView overlayStatusTextView = (TextView) ViewBindings.findChildViewById(view, id);
                         if (overlayStatusTextView != null) {
                             id = R.id.shareLogsButton;
-                            MaterialButton shareLogsButtonView = (MaterialButton) f_2.q(view, id);
+                            MaterialButton shareLogsButtonView = (MaterialButton) ViewBindings.findChildViewById(view, id);
                             if (shareLogsButtonView != null) {
                                 id = R.id.viewLogsButton;
-                                MaterialButton viewLogsButtonView = (MaterialButton) f_2.q(view, id);
+                                MaterialButton viewLogsButtonView = (MaterialButton) ViewBindings.findChildViewById(view, id);
                                 if (viewLogsButtonView != null) {
                                     // The root must itself be a ScrollView, or this cast throws
                                     // ClassCastException.

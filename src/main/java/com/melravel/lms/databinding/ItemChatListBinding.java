@@ -1,6 +1,6 @@
 package com.melravel.lms.databinding;
 
-import K0.f_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,16 +64,16 @@ public final class ItemChatListBinding {
      */
     public static ItemChatListBinding bind(View view) {
         int id = R.id.avatarText;
-        TextView avatarTextView = (TextView) f_2.q(view, id);
+        TextView avatarTextView = (TextView) ViewBindings.findChildViewById(view, id);
         if (avatarTextView != null) {
             id = R.id.nameText;
-            TextView nameTextView = (TextView) f_2.q(view, id);
+            TextView nameTextView = (TextView) ViewBindings.findChildViewById(view, id);
             if (nameTextView != null) {
                 id = R.id.previewText;
-                TextView previewTextView = (TextView) f_2.q(view, id);
+                TextView previewTextView = (TextView) ViewBindings.findChildViewById(view, id);
                 if (previewTextView != null) {
                     id = R.id.timeText;
-                    TextView timeTextView = (TextView) f_2.q(view, id);
+                    TextView timeTextView = (TextView) ViewBindings.findChildViewById(view, id);
                     if (timeTextView != null) {
                         // The root is cast to LinearLayout, so the layout's top element must be
                         // one or a ClassCastException follows.

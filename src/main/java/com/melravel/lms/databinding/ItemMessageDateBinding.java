@@ -1,6 +1,6 @@
 package com.melravel.lms.databinding;
 
-import K0.f_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +47,7 @@ public final class ItemMessageDateBinding {
      */
     public static ItemMessageDateBinding bind(View view) {
         int id = R.id.dateText;
-        TextView dateTextView = (TextView) f_2.q(view, id);
+        TextView dateTextView = (TextView) ViewBindings.findChildViewById(view, id);
         if (dateTextView == null) {
             String missingId = view.getResources().getResourceName(id);
             throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -1,6 +1,6 @@
 package com.melravel.lms.databinding;
 
-import K0.f_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,28 +81,28 @@ public final class ItemMessageReceivedBinding {
      */
     public static ItemMessageReceivedBinding bind(View view) {
         int id = R.id.contentText;
-        TextView contentTextView = (TextView) f_2.q(view, id);
+        TextView contentTextView = (TextView) ViewBindings.findChildViewById(view, id);
         if (contentTextView != null) {
             id = R.id.imageContent;
-            AppCompatImageView imageContentView = (AppCompatImageView) f_2.q(view, id);
+            AppCompatImageView imageContentView = (AppCompatImageView) ViewBindings.findChildViewById(view, id);
             if (imageContentView != null) {
                 id = R.id.linkPreviewCard;
-                CardView linkPreviewCardView = (CardView) f_2.q(view, id);
+                CardView linkPreviewCardView = (CardView) ViewBindings.findChildViewById(view, id);
                 if (linkPreviewCardView != null) {
                     id = R.id.linkPreviewImage;
-                    AppCompatImageView linkPreviewImageView = (AppCompatImageView) f_2.q(view, id);
+                    AppCompatImageView linkPreviewImageView = (AppCompatImageView) ViewBindings.findChildViewById(view, id);
                     if (linkPreviewImageView != null) {
                         id = R.id.linkPreviewTitle;
-                        TextView linkPreviewTitleView = (TextView) f_2.q(view, id);
+                        TextView linkPreviewTitleView = (TextView) ViewBindings.findChildViewById(view, id);
                         if (linkPreviewTitleView != null) {
                             id = R.id.linkPreviewUrl;
-                            TextView linkPreviewUrlView = (TextView) f_2.q(view, id);
+                            TextView linkPreviewUrlView = (TextView) ViewBindings.findChildViewById(view, id);
                             if (linkPreviewUrlView != null) {
                                 id = R.id.senderText;
-                                TextView senderTextView = (TextView) f_2.q(view, id);
+                                TextView senderTextView = (TextView) ViewBindings.findChildViewById(view, id);
                                 if (senderTextView != null) {
                                     id = R.id.timeText;
-                                    TextView timeTextView = (TextView) f_2.q(view, id);
+                                    TextView timeTextView = (TextView) ViewBindings.findChildViewById(view, id);
                                     if (timeTextView != null) {
                                         // The root is cast to FrameLayout, so a different
                                         // top-level element in item_message_received throws

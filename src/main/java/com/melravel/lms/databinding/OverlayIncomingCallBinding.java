@@ -1,6 +1,6 @@
 package com.melravel.lms.databinding;
 
-import K0.f_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,13 +62,13 @@ public final class OverlayIncomingCallBinding {
      */
     public static OverlayIncomingCallBinding bind(View view) {
         int id = R.id.overlayAnswerButton;
-        Button overlayAnswerButtonView = (Button) f_2.q(view, id);
+        Button overlayAnswerButtonView = (Button) ViewBindings.findChildViewById(view, id);
         if (overlayAnswerButtonView != null) {
             id = R.id.overlayCallerText;
-            TextView overlayCallerTextView = (TextView) f_2.q(view, id);
+            TextView overlayCallerTextView = (TextView) ViewBindings.findChildViewById(view, id);
             if (overlayCallerTextView != null) {
                 id = R.id.overlayDeclineButton;
-                Button overlayDeclineButtonView = (Button) f_2.q(view, id);
+                Button overlayDeclineButtonView = (Button) ViewBindings.findChildViewById(view, id);
                 if (overlayDeclineButtonView != null) {
                     // The root layout itself is the overlay root.
                     FrameLayout overlayRootLayout = (FrameLayout) view;
