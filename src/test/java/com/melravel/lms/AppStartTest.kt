@@ -1,0 +1,56 @@
+package com.melravel.lms
+
+import android.content.Intent
+import android.net.Uri
+import android.util.TypedValue
+import android.webkit.WebResourceRequest
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest : TestSupport() {
+
+    private fun launch(intent: Intent? = null) =
+        (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+        else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().get()
+
+    @Test
+    fun startsWithSplashThemeThenLoadsServerUrl() {
+        val activity = launch()
+        val info = activity.packageManager.getActivityInfo(activity.componentName, 0)
+        assertEquals(R.style.Theme_Study9_Starting, info.theme)
+        val value = TypedValue()
+        activity.theme.resolveAttribute(com.google.android.material.R.attr.colorPrimary, value, true)
+        assertEquals(activity.getColor(R.color.primary), value.data)
+        assertEquals(serverUrl, shadowOf(activity.binding.webView).lastLoadedUrl)
+        assertTrue(shadowOf(activity.webView).getJavascriptInterface("Study9Android") is Study9Bridge)
+    }
+
+    @Test
+    fun deepLinksUnderServerUrlOpenInTheWebViewAndOtherLinksOutside() {
+        val app = RuntimeEnvironment.getApplication()
+        val deepLink = launch(Intent(Intent.ACTION_VIEW, Uri.parse("$serverUrl/dashboard")))
+        assertEquals("$serverUrl/dashboard", shadowOf(deepLink.webView).lastLoadedUrl)
+        val relative = launch(Intent(app, MainActivity::class.java).putExtra("url", "/dashboard#tab=live-sessions"))
+        assertEquals("$serverUrl/dashboard#tab=live-sessions", shadowOf(relative.webView).lastLoadedUrl)
+
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://example.org/page")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(relative.webView).webViewClient.shouldOverrideUrlLoading(relative.webView, request))
+        val opened = shadowOf(relative).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://example.org/page", opened.dataString)
+    }
+}
