@@ -40,7 +40,7 @@ abstract class TestSupport {
     fun waitFor(timeoutMs: Long = 5000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out; server saw ${server.log}" }
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }

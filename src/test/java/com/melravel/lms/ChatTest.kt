@@ -1,0 +1,78 @@
+package com.melravel.lms
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.melravel.lms.chat.ChatApiClient
+import com.melravel.lms.chat.ChatFragment
+import com.melravel.lms.chat.ChatListFragment
+import com.melravel.lms.chat.RichEditText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ChatTest : TestSupport() {
+
+    private fun RecyclerView.texts(id: Int): List<String> {
+        measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 360, 2000)
+        return (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+    }
+
+    private fun openChatTab(): MainActivity {
+        runBlocking { ChatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("alice", "alice-pass") }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        activity.binding.bottomNav.selectedItemId = R.id.nav_chat
+        ShadowIdle()
+        return activity
+    }
+
+    @Test
+    fun chatListShowsTheUsersRoomsAndATapOpensTheRoom() {
+        val activity = openChatTab()
+        val list = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ChatListFragment
+        val recycler = list.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { (recycler.adapter?.itemCount ?: 0) == 2 }
+        assertEquals(listOf("Announcements", "Bob Student"), recycler.texts(R.id.nameText))
+        assertEquals(listOf("Welcome to the course!", "No messages yet"), recycler.texts(R.id.previewText))
+        assertEquals(listOf("A", "B"), recycler.texts(R.id.avatarText))
+
+        recycler.getChildAt(0).performClick()
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is ChatFragment }
+        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+    }
+
+    @Test
+    fun chatRoomLoadsMessagesAndSendsText() {
+        val activity = openChatTab()
+        activity.supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, ChatFragment.newInstance(1, "Lobby", null)).commitNow()
+        val room = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ChatFragment
+        val recycler = room.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { (recycler.adapter?.itemCount ?: 0) == 2 }
+        assertEquals(listOf("Welcome to the course!"), recycler.texts(R.id.contentText))
+
+        room.requireView().findViewById<View>(R.id.sendButton).performClick()
+        ShadowIdle()
+        assertEquals(2, recycler.adapter!!.itemCount)
+
+        room.requireView().findViewById<RichEditText>(R.id.messageInput).setText("Hello class")
+        room.requireView().findViewById<View>(R.id.sendButton).performClick()
+        // a date separator for today, then the message, shown once though the server also pushes it
+        waitFor { recycler.adapter!!.itemCount == 4 }
+        Thread.sleep(300)
+        ShadowIdle()
+        assertEquals(4, recycler.adapter!!.itemCount)
+        assertEquals(listOf("Welcome to the course!", "Hello class"), recycler.texts(R.id.contentText).map { it.trim() })
+        assertTrue(server.log.contains("POST /api/chatrooms/1/messages"))
+        assertEquals(1, MainActivity.currentChatroomId)
+    }
+
+    private fun ShadowIdle() = org.robolectric.shadows.ShadowLooper.idleMainLooper()
+}
