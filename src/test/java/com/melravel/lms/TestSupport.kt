@@ -28,6 +28,7 @@ abstract class TestSupport {
 
     @After
     fun stopStandIns() {
+        CallService.instance = null
         listOf(ChatApiClient::class.java to "INSTANCE", ChatWebSocketManager::class.java to "instance").forEach { (c, f) ->
             val field = c.getDeclaredField(f).apply { isAccessible = true }
             (field.get(null) as? ChatWebSocketManager)?.disconnect()
