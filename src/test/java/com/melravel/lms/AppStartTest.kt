@@ -3,7 +3,6 @@ package com.melravel.lms
 import android.content.Intent
 import android.net.Uri
 import android.util.TypedValue
-import android.webkit.WebResourceRequest
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,14 +39,7 @@ class AppStartTest : TestSupport() {
         val relative = launch(Intent(app, MainActivity::class.java).putExtra("url", "/dashboard#tab=live-sessions"))
         assertEquals("$serverUrl/dashboard#tab=live-sessions", shadowOf(relative.webView).lastLoadedUrl)
 
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://example.org/page")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val request = mainFrameRequest("https://example.org/page")
         assertTrue(shadowOf(relative.webView).webViewClient.shouldOverrideUrlLoading(relative.webView, request))
         val opened = shadowOf(relative).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)

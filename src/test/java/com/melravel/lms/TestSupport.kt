@@ -2,6 +2,8 @@ package com.melravel.lms
 
 import com.melravel.lms.chat.ChatApiClient
 import com.melravel.lms.chat.ChatWebSocketManager
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import org.junit.After
 import org.junit.Before
 import androidx.work.Configuration
@@ -35,6 +37,15 @@ abstract class TestSupport {
             field.set(null, null)
         }
         server.shutdown()
+    }
+
+    fun mainFrameRequest(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     /** Runs the main looper until [done] holds, letting background threads (HTTP, WebSocket) finish. */

@@ -1,7 +1,6 @@
 package com.melravel.lms
 
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.net.Uri
 import android.view.WindowManager
 import com.melravel.lms.chat.ChatListFragment
@@ -48,14 +47,7 @@ class WebShellTest : TestSupport() {
     fun mainFrameErrorShowsOfflineViewAndRetryReloads() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.webView.loadUrl("$serverUrl/dashboard")
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("$serverUrl/dashboard")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val request = mainFrameRequest("$serverUrl/dashboard")
         shadowOf(activity.webView).webViewClient.onReceivedError(activity.webView, request, null)
         assertEquals(View.VISIBLE, activity.binding.errorOffline.root.visibility)
         activity.binding.errorOffline.btnRetry.performClick()
