@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * relayed to all of them but the sender's, with payload.from_user_id set to the sender.
  */
 class StubServer(seedFile: File = File("stubs/seed.json")) {
-    private val seed = JSONObject(seedFile.readText())
+    val seed = JSONObject(seedFile.readText())
     private val server = MockWebServer()
     private val sessions = HashMap<String, Int>()
     private val csrfTokens = HashSet<String>()
