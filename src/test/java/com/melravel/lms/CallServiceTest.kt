@@ -4,11 +4,6 @@ import android.app.NotificationManager
 import android.content.Context
 import com.melravel.lms.chat.ChatApiClient
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.Response
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,24 +13,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CallServiceTest : TestSupport() {
-
-    /** Signs bob in on a second client, as another device would, and opens his socket. */
-    private fun bobSocket(): WebSocket {
-        val login = Request.Builder().url("$serverUrl/api/login")
-            .post(okhttp3.RequestBody.create(null, """{"username":"bob","password":"bob-pass"}""")).build()
-        val client = OkHttpClient()
-        val sid = client.newCall(login).execute().use { it.headers("Set-Cookie").first { c -> c.startsWith("sid=") }.substringBefore(";") }
-        val open = CountDownLatch(1)
-        val ws = client.newWebSocket(Request.Builder().url("ws://localhost:18090/ws").header("Cookie", sid).build(),
-            object : WebSocketListener() { override fun onOpen(webSocket: WebSocket, response: Response) { open.countDown() } })
-        open.await(5, TimeUnit.SECONDS)
-        return ws
-    }
 
     @Test
     fun offerFromTheOtherMemberRingsAndPostsTheCallNotification() {
@@ -43,7 +23,7 @@ class CallServiceTest : TestSupport() {
         runBlocking { ChatApiClient.getInstance(app).login("alice", "alice-pass") }
         Robolectric.buildService(CallService::class.java).create().startCommand(0, 1)
         waitFor { server.log.contains("ws open user=1") }
-        val bob = bobSocket()
+        val bob = memberSocket("bob", "bob-pass")
         bob.send(JSONObject().put("type", "webrtc_signal").put("chatroom_id", 2)
             .put("payload", JSONObject().put("kind", "offer").put("sdp", "v=0")).toString())
 

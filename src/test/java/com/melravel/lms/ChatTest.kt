@@ -1,5 +1,8 @@
 package com.melravel.lms
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest : TestSupport() {
@@ -48,14 +53,19 @@ class ChatTest : TestSupport() {
         assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
     }
 
-    @Test
-    fun chatRoomLoadsMessagesAndSendsText() {
-        val activity = openChatTab()
+    private fun openRoom(activity: MainActivity): ChatFragment {
         activity.supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, ChatFragment.newInstance(1, "Lobby", null)).commitNow()
         val room = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ChatFragment
+        waitFor { (room.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount ?: 0) == 2 }
+        return room
+    }
+
+    @Test
+    fun chatRoomLoadsMessagesAndSendsText() {
+        val activity = openChatTab()
+        val room = openRoom(activity)
         val recycler = room.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        waitFor { (recycler.adapter?.itemCount ?: 0) == 2 }
         assertEquals(listOf("Welcome to the course!"), recycler.texts(R.id.contentText))
 
         room.requireView().findViewById<View>(R.id.sendButton).performClick()
@@ -75,4 +85,34 @@ class ChatTest : TestSupport() {
     }
 
     private fun ShadowIdle() = org.robolectric.shadows.ShadowLooper.idleMainLooper()
+
+    @Test
+    fun attachUploadsThePickedImageAndSendsItAsAnImageMessage() {
+        val activity = openChatTab()
+        val room = openRoom(activity)
+        val photo = Uri.fromFile(File.createTempFile("photo", ".png").apply { writeBytes(byteArrayOf(1, 2, 3)) })
+        room.requireView().findViewById<View>(R.id.attachButton).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo))
+        val recycler = room.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { recycler.adapter!!.itemCount == 4 }
+        assertEquals(listOf(1, 2, 3), server.uploads.single().second.map { it.toInt() })
+        recycler.texts(R.id.timeText)
+        assertEquals(View.VISIBLE, recycler.getChildAt(3).findViewById<View>(R.id.imageContent).visibility)
+    }
+
+    @Test
+    fun linkMessagesShowThePagePreviewAndOpenOnTap() {
+        val activity = openChatTab()
+        val room = openRoom(activity)
+        room.requireView().findViewById<RichEditText>(R.id.messageInput).setText("Read $serverUrl/dashboard")
+        room.requireView().findViewById<View>(R.id.sendButton).performClick()
+        val recycler = room.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { recycler.adapter!!.itemCount == 4 }
+        recycler.texts(R.id.contentText)
+        waitFor { recycler.getChildAt(3).findViewById<TextView>(R.id.linkPreviewTitle).text == "Study9 /dashboard" }
+        recycler.getChildAt(3).findViewById<View>(R.id.linkPreviewCard).performClick()
+        assertEquals("$serverUrl/dashboard", shadowOf(activity).nextStartedActivity.dataString)
+    }
 }

@@ -4,7 +4,17 @@ import com.melravel.lms.chat.ChatApiClient
 import com.melravel.lms.chat.ChatWebSocketManager
 import android.net.Uri
 import android.webkit.WebResourceRequest
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Before
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -46,6 +56,29 @@ abstract class TestSupport {
         override fun hasGesture() = true
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** Signs a member in on a second client, as another device would, and opens their socket; [frames] gets what it receives. */
+    fun memberSocket(username: String, password: String, frames: MutableList<JSONObject> = ArrayList()): WebSocket {
+        val login = Request.Builder().url("$serverUrl/api/login")
+            .post(JSONObject().put("username", username).put("password", password).toString().toRequestBody()).build()
+        val client = OkHttpClient()
+        val sid = client.newCall(login).execute().use { it.headers("Set-Cookie").first { c -> c.startsWith("sid=") }.substringBefore(";") }
+        val open = CountDownLatch(1)
+        val ws = client.newWebSocket(Request.Builder().url("ws://localhost:18090/ws").header("Cookie", sid).build(), object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) = open.countDown()
+            override fun onMessage(webSocket: WebSocket, text: String) { synchronized(frames) { frames.add(JSONObject(text)) } }
+        })
+        open.await(5, TimeUnit.SECONDS)
+        return ws
+    }
+
+    /** Runs [block] off the main thread, idling the main looper (which the app's code may switch to) until it ends. */
+    fun <T> io(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        Thread { result = runCatching { runBlocking { block() } } }.start()
+        waitFor { result != null }
+        return result!!.getOrThrow()
     }
 
     /** Runs the main looper until [done] holds, letting background threads (HTTP, WebSocket) finish. */

@@ -67,7 +67,7 @@ object UrlPreviewFetcher {
                 // Manually resolve relative URLs if needed
                 if (imageUrl != null && imageUrl.startsWith("/")) {
                     val uri = URL(url)
-                    imageUrl = "${uri.protocol}://${uri.host}$imageUrl"
+                    imageUrl = "${uri.protocol}://${uri.authority}$imageUrl"
                 }
                 
                 val siteName = extractMeta(html, "og:site_name")
