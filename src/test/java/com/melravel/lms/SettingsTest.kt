@@ -1,6 +1,10 @@
 package com.melravel.lms
 
+import android.content.ClipboardManager
 import android.content.DialogInterface
+import android.content.Intent
+import android.widget.TextView
+import com.melravel.lms.chat.ChatApiClient
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import com.google.android.material.button.MaterialButton
@@ -12,7 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -41,6 +48,76 @@ class SettingsTest : TestSupport() {
         ShadowLooper.idleMainLooper()
         assertEquals("", DebugLogger.getRecentLogs(10))
         assertEquals("Logs cleared", ShadowToast.getTextOfLatestToast())
+        DebugLogger.setEnabled(false)
+    }
+
+    @Test
+    fun settingsShowsCopiesAndSharesLogsAndTracksTheOverlayPermission() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        DebugLogger.setEnabled(true)
+        DebugLogger.d("SettingsTest", "a line to read")
+        activity.binding.bottomNav.selectedItemId = R.id.nav_settings
+        ShadowLooper.idleMainLooper()
+        val view = (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment).requireView()
+        assertEquals(false, view.findViewById<SwitchCompat>(R.id.overlayPermissionSwitch).isChecked)
+
+        view.findViewById<MaterialButton>(R.id.viewLogsButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+        assertTrue(clip.contains("a line to read"))
+
+        view.findViewById<MaterialButton>(R.id.shareLogsButton).performClick()
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("a line to read"))
+
+        view.findViewById<MaterialButton>(R.id.overlaySettingsButton).performClick()
+        assertEquals("package:com.melravel.lms", shadowOf(activity).nextStartedActivity.dataString)
+        ShadowSettings.setCanDrawOverlays(true)
+        controller.pause().resume()
+        assertEquals(true, view.findViewById<SwitchCompat>(R.id.overlayPermissionSwitch).isChecked)
+        assertEquals(activity.getString(R.string.settings_overlay_enabled), view.findViewById<TextView>(R.id.overlayStatusText).text)
+        DebugLogger.setEnabled(false)
+    }
+
+    @Test
+    fun pausingUploadsNewLogBytesOnlyAfterSuccessAndOutsideTheCooldown() {
+        val api = ChatApiClient.getInstance(RuntimeEnvironment.getApplication())
+        DebugLogger.clearLogs()
+        DebugLogger.setEnabled(true)
+        DebugLogger.d("SyncTest", "one")
+        DebugLogger.syncToServer(api)
+        waitFor { server.log.contains("POST /api/debug-logs/upload") }
+        io { api.login("alice", "alice-pass") }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.pause()
+        waitFor { server.debugLogs.size == 1 }
+        assertTrue(server.debugLogs[0].getString("logs").contains("one"))
+
+        DebugLogger.d("SyncTest", "two")
+        controller.resume().pause()
+        Thread.sleep(300)
+        assertEquals(1, server.debugLogs.size)
+        DebugLogger.clearLogs()
+        DebugLogger.d("SyncTest", "three")
+        controller.resume().pause()
+        waitFor { server.debugLogs.size == 2 }
+        assertTrue(server.debugLogs[1].getString("logs").let { "three" in it && "one" !in it })
+        DebugLogger.setEnabled(false)
+    }
+
+    @Test
+    fun recentLogsAreTheNewestLinesInOrderAndCrashesAreLogged() {
+        DebugLogger.clearLogs()
+        DebugLogger.setEnabled(true)
+        listOf("first", "second", "third").forEach { DebugLogger.i("Order", it) }
+        val recent = DebugLogger.getRecentLogs(2).lines()
+        assertEquals(2, recent.size)
+        assertTrue(recent[0].endsWith("second") && recent[1].endsWith("third"))
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        assertTrue(DebugLogger.getRecentLogs(50).contains("boom"))
         DebugLogger.setEnabled(false)
     }
 }

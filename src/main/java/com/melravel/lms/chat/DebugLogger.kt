@@ -78,7 +78,8 @@ object DebugLogger {
             currentHour = ""
             // The writer is closed and currentHour cleared first, so the next write takes the
             // rollover path and opens a fresh file.
-            logDir.listFiles()?.forEach { it.delete() }
+            // A file written again this hour starts over, so its uploaded offset goes with it.
+            logDir.listFiles()?.forEach { prefs.edit().remove("$KEY_LAST_SYNC_PREFIX${it.name}").apply(); it.delete() }
             // Reset the sync cooldown
             prefs.edit().remove(KEY_LAST_SYNC_TIME).apply()
         } catch (e: Exception) {
