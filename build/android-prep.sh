@@ -72,3 +72,14 @@ android_resource_apk=$TARGET/resources.ap_
 android_merged_manifest=$MANIFEST
 android_custom_package=$PKG
 PROPS
+
+# 5. TLS for the push stand-in (stubs/stubs/PushServer.kt): a key for push.example and a trust store holding
+#    its certificate; surefire's argLine makes the test JVM trust that store and resolve push.example here
+PUSH=$TARGET/push-tls
+if [ ! -f "$PUSH/trust.p12" ]; then
+  mkdir -p "$PUSH"; rm -f "$PUSH"/*
+  keytool -genkeypair -alias push -keyalg RSA -keysize 2048 -dname CN=push.example -ext SAN=dns:push.example \
+    -validity 3650 -storetype PKCS12 -keystore "$PUSH/server.p12" -storepass changeit -keypass changeit
+  keytool -exportcert -rfc -alias push -keystore "$PUSH/server.p12" -storepass changeit -file "$PUSH/server.pem"
+  keytool -importcert -noprompt -alias push -file "$PUSH/server.pem" -storetype PKCS12 -keystore "$PUSH/trust.p12" -storepass changeit
+fi
