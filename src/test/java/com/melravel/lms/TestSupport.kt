@@ -58,14 +58,18 @@ abstract class TestSupport {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    /** Signs a member in on a second client, as another device would, and opens their socket; [frames] gets what it receives. */
-    fun memberSocket(username: String, password: String, frames: MutableList<JSONObject> = ArrayList()): WebSocket {
+    /** A client signed in as another member, as another device would be: it sends that member's session cookie. */
+    fun memberClient(username: String, password: String): OkHttpClient {
         val login = Request.Builder().url("$serverUrl/api/login")
             .post(JSONObject().put("username", username).put("password", password).toString().toRequestBody()).build()
-        val client = OkHttpClient()
-        val sid = client.newCall(login).execute().use { it.headers("Set-Cookie").first { c -> c.startsWith("sid=") }.substringBefore(";") }
+        val sid = OkHttpClient().newCall(login).execute().use { it.headers("Set-Cookie").first { c -> c.startsWith("sid=") }.substringBefore(";") }
+        return OkHttpClient.Builder().addInterceptor { it.proceed(it.request().newBuilder().header("Cookie", sid).build()) }.build()
+    }
+
+    /** Opens another member's socket; [frames] gets what it receives. */
+    fun memberSocket(username: String, password: String, frames: MutableList<JSONObject> = ArrayList()): WebSocket {
         val open = CountDownLatch(1)
-        val ws = client.newWebSocket(Request.Builder().url("ws://localhost:18090/ws").header("Cookie", sid).build(), object : WebSocketListener() {
+        val ws = memberClient(username, password).newWebSocket(Request.Builder().url("ws://localhost:18090/ws").build(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) = open.countDown()
             override fun onMessage(webSocket: WebSocket, text: String) { synchronized(frames) { frames.add(JSONObject(text)) } }
         })

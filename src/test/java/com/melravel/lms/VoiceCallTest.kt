@@ -1,0 +1,109 @@
+package com.melravel.lms
+
+import android.Manifest
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.melravel.lms.chat.ChatApiClient
+import com.melravel.lms.chat.ChatFragment
+import com.melravel.lms.chat.ChatWebSocketManager
+import com.melravel.lms.chat.VoiceCallSession
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Alice in the app's chat room calls, or is called by, bob's app session on the same stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceCallTest : TestSupport() {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val bobStates = ArrayList<VoiceCallSession.VoiceUiState>()
+    private var bobEnded = 0
+
+    private var bobSession: VoiceCallSession? = null
+    private lateinit var bobIce: List<org.webrtc.PeerConnection.IceServer>
+    private lateinit var bobSocket: ChatWebSocketManager
+
+    /** Bob's side as his app builds it: his socket manager, and a VoiceCallSession of room 2 fed by its signals. */
+    private fun bobJoins() {
+        val client = memberClient("bob", "bob-pass")
+        bobSocket = ChatWebSocketManager(client, serverUrl, null)
+        bobIce = VoiceCallSession.parseIceServers(client.newCall(okhttp3.Request.Builder().url("$serverUrl/api/webrtc/ice-config").build())
+            .execute().use { JSONObject(it.body!!.string()) })
+        bobSocket.addOnWebRtcSignalListener { (bobSession ?: newBobSession()).handleSignalingEnvelope(it); Unit }
+        bobSocket.connect()
+        waitFor { server.log.contains("ws open user=2") }
+    }
+
+    private fun newBobSession() =
+        VoiceCallSession(app, 2, 2, bobIce, sendSignaling = { bobSocket.sendWebRtcSignal(2, it) }, onUi = { synchronized(bobStates) { bobStates.add(it) } })
+            .apply { bobSession = this; onSessionEnded = { bobEnded++; bobSession = null } }
+
+    private fun aliceInRoom(): Pair<MainActivity, ChatFragment> {
+        io { ChatApiClient.getInstance(app).login("alice", "alice-pass") }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, ChatFragment.newInstance(2, "alice-bob", null)).commitNow()
+        val room = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ChatFragment
+        waitFor { server.log.contains("ws user=1 join_chatroom") }
+        return activity to room
+    }
+
+    private fun ChatFragment.status() = requireView().findViewById<TextView>(R.id.voiceCallStatus).text.toString()
+
+    @Test
+    fun callFromTheRoomConnectsBothSessionsAndHangsUpWithTheRecordingUploaded() {
+        val (activity, room) = aliceInRoom()
+        bobJoins()
+        room.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_voice_call, 0)
+        waitFor { room.status() == activity.getString(R.string.voice_call_connected) }
+        waitFor { synchronized(bobStates) { bobStates.any { it.status == activity.getString(R.string.voice_call_connected) } } }
+
+        room.requireView().findViewById<View>(R.id.voiceCallMuteButton).performClick()
+        waitFor { room.requireView().findViewById<View>(R.id.voiceCallMuteButton).contentDescription == activity.getString(R.string.voice_call_unmute) }
+        room.requireView().findViewById<View>(R.id.voiceCallHangupButton).performClick()
+        waitFor { room.requireView().findViewById<View>(R.id.voiceCallBar).visibility == View.GONE }
+        waitFor { bobEnded == 1 }
+        waitFor { server.uploads.any { it.first.startsWith("/uploads/recordings/") } }
+        bobSocket.disconnect()
+    }
+
+    @Test
+    fun incomingOfferCanBeAnsweredOrDeclinedInTheRoom() {
+        val (activity, room) = aliceInRoom()
+        bobJoins()
+        val answer = room.requireView().findViewById<View>(R.id.voiceCallAnswerButton)
+        newBobSession().startOutgoingCall()
+        waitFor { answer.visibility == View.VISIBLE }
+        answer.performClick()
+        waitFor { room.status() == activity.getString(R.string.voice_call_connected) }
+        bobSession!!.endCall(true)
+        waitFor { room.requireView().findViewById<View>(R.id.voiceCallBar).visibility == View.GONE }
+        waitFor { bobEnded == 1 }
+
+        newBobSession().startOutgoingCall()
+        waitFor { answer.visibility == View.VISIBLE }
+        room.requireView().findViewById<View>(R.id.voiceCallDeclineButton).performClick()
+        waitFor { bobEnded == 2 }
+        assertEquals(View.GONE, room.requireView().findViewById<View>(R.id.voiceCallBar).visibility)
+        bobSocket.disconnect()
+    }
+
+    @Test
+    fun refusedMicrophoneStartsNoCall() {
+        val (activity, room) = aliceInRoom()
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        room.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_voice_call, 0)
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1))
+        assertEquals(activity.getString(R.string.voice_call_mic_required), ShadowToast.getTextOfLatestToast())
+        assertTrue(server.log.none { it == "GET /api/webrtc/ice-config" })
+    }
+}
