@@ -3,7 +3,6 @@ package com.melravel.lms
 import android.app.NotificationManager
 import android.content.Context
 import com.melravel.lms.chat.ChatApiClient
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import android.view.View
 import android.view.WindowManager
@@ -26,26 +25,23 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 class CallServiceTest : TestSupport() {
 
     @Test
-    fun offerFromTheOtherMemberRingsAndPostsTheCallNotification() {
+    fun offerRingsWithTheCallNotificationAndTheCallScreenDeclines() {
         val app = RuntimeEnvironment.getApplication()
-        runBlocking { ChatApiClient.getInstance(app).login("alice", "alice-pass") }
-        Robolectric.buildService(CallService::class.java).create().startCommand(0, 1)
-        waitFor { server.log.contains("ws open user=1") }
-        val bob = memberSocket("bob", "bob-pass")
-        bob.send(JSONObject().put("type", "webrtc_signal").put("chatroom_id", 2)
-            .put("payload", JSONObject().put("kind", "offer").put("sdp", "v=0")).toString())
-
-        val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val nm = shadowOf(aliceService())
+        val atBob = ArrayList<JSONObject>()
+        val bob = memberSocket("bob", "bob-pass", atBob)
+        bob.send(offer(2))
         waitFor { nm.allNotifications.any { it.extras.getString("android.title") == "Incoming call" } }
         val call = nm.getNotification(CallService.INCOMING_CALL_NOTIFICATION_ID)
         assertEquals(listOf("Answer", "Decline"), call.actions.map { it.title.toString() })
-        assertTrue(call.fullScreenIntent != null)
         val vibrator = shadowOf(app.getSystemService(android.os.Vibrator::class.java))
         assertTrue(vibrator.isVibrating)
 
-        bob.send(JSONObject().put("type", "webrtc_signal").put("chatroom_id", 2)
-            .put("payload", JSONObject().put("kind", "hangup")).toString())
-        CallService.instance!!.stopRinging()
+        // the full-screen intent's call screen: decline stops the ringing and sends the caller a hangup
+        val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, shadowOf(call.fullScreenIntent).savedIntent).setup().get()
+        screen.findViewById<android.widget.Button>(R.id.declineButton).performClick()
+        waitFor { synchronized(atBob) { atBob.any { it.getJSONObject("payload").optString("kind") == "hangup" } } }
+        assertTrue(screen.isFinishing)
         assertTrue(nm.allNotifications.none { it.extras.getString("android.title") == "Incoming call" })
         bob.close(1000, null)
     }

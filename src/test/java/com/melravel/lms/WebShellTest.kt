@@ -62,6 +62,23 @@ class WebShellTest : TestSupport() {
     }
 
     @Test
+    fun backPopsFragmentsThenGoesBackInThePageThenFinishes() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().replace(R.id.fragment_container, SettingsFragment()).addToBackStack(null).commit()
+        ShadowLooper.idleMainLooper()
+        shadowOf(activity.webView).setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        assertEquals(0, shadowOf(activity.webView).goBackInvocations)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(activity.webView).goBackInvocations)
+        shadowOf(activity.webView).setCanGoBack(false)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun mainFrameErrorShowsOfflineViewAndRetryReloads() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.webView.loadUrl("$serverUrl/dashboard")

@@ -34,6 +34,7 @@ class ChatRulesTest : TestSupport() {
         manager.connect()
         waitFor { failures == 1 }
         for ((delay, count) in listOf(1000L to 2, 2000L to 3)) {
+            Thread.sleep(200) // the retry is posted just after the listeners ran
             ShadowLooper.idleMainLooper(delay - 1, TimeUnit.MILLISECONDS)
             Thread.sleep(300)
             assertEquals(count - 1, failures)
