@@ -89,6 +89,15 @@ class WebShellTest : TestSupport() {
         assertEquals(View.GONE, activity.binding.errorOffline.root.visibility)
         assertEquals(serverUrl, shadowOf(activity.webView).lastLoadedUrl)
 
+        // the network coming back reloads too
+        activity.webView.loadUrl("$serverUrl/dashboard")
+        shadowOf(activity.webView).webViewClient.onReceivedError(activity.webView, request, null)
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.GONE, activity.binding.errorOffline.root.visibility)
+        assertEquals(serverUrl, shadowOf(activity.webView).lastLoadedUrl)
+
         activity.webView.loadUrl("$serverUrl/admin")
         val forbidden = android.webkit.WebResourceResponse("text/html", "utf-8", 403, "Forbidden", emptyMap(), null)
         shadowOf(activity.webView).webViewClient.onReceivedHttpError(activity.webView, mainFrameRequest("$serverUrl/admin"), forbidden)
