@@ -20,6 +20,7 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import stubs.FakeAndroidKeyStore
 import stubs.StubServer
@@ -36,6 +37,13 @@ abstract class TestSupport {
             RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
         server = StubServer().apply { start(18090) }
+        // Robolectric's microphone answers at once; a real one paces reads in real time (16 kHz 16-bit mono: 32 bytes a ms)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                return sizeInBytes
+            }
+        })
     }
 
     @After

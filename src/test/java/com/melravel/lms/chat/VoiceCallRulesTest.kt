@@ -3,6 +3,7 @@ package com.melravel.lms.chat
 import com.melravel.lms.R
 import com.melravel.lms.TestSupport
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,7 +24,16 @@ class VoiceCallRulesTest : TestSupport() {
         fun kinds() = synchronized(sent) { sent.map { it.getString("kind") } }
     }
 
+    private val sides = ArrayList<Side>()
+
+    @After
+    fun endCalls() {
+        sides.forEach { it.session.endCall(false) }
+        ShadowLooper.idleMainLooper()
+    }
+
     private fun side(userId: Int) = Side().apply {
+        sides.add(this)
         session = VoiceCallSession(app, 5, userId, ice, sendSignaling = { synchronized(sent) { sent.add(it) } },
             onUi = { synchronized(states) { states.add(it) } })
         session.onSessionEnded = { ended++ }
