@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowToast
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.melravel.lms.chat.ChatApiClient
@@ -59,6 +62,32 @@ class ChatTest : TestSupport() {
         val room = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ChatFragment
         waitFor { (room.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount ?: 0) == 2 }
         return room
+    }
+
+    @Test
+    fun failedChatListLoadIsToldAndPullToRefreshLoadsAgain() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.binding.bottomNav.selectedItemId = R.id.nav_chat
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Failed to load chats") == true }
+        io { ChatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("alice", "alice-pass") }
+        val list = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ChatListFragment
+        val swipe = list.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { list.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
+    }
+
+    @Test
+    fun answeredCallOpensItsRoomFromMainActivityAndAnswersTheOffer() {
+        io { ChatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("alice", "alice-pass") }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val offer = JSONObject().put("kind", "offer").put("sdp", "v=0\r\na=ice-ufrag:bob00001\r\n").put("from_user_id", 2)
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("navigate_to_chat", true)
+            .putExtra("chatroom_id", 2).putExtra("incoming_envelope", JSONObject().put("chatroom_id", 2).put("payload", offer).toString())
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        waitFor { (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as? ChatFragment)?.chatroomId == 2 }
+        val room = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ChatFragment
+        waitFor { room.requireView().findViewById<TextView>(R.id.voiceCallStatus).text == activity.getString(R.string.voice_call_connecting) }
+        room.requireView().findViewById<View>(R.id.voiceCallHangupButton).performClick()
     }
 
     @Test

@@ -126,6 +126,9 @@ class WebShellTest : TestSupport() {
         assertFalse(bridge.isOnline())
         online()
         assertTrue(bridge.isOnline())
+        bridge.hapticFeedback()
+        ShadowLooper.idleMainLooper()
+        assertTrue(shadowOf(activity.getSystemService(android.os.Vibrator::class.java)).isVibrating)
         bridge.enterPiP()
         ShadowLooper.idleMainLooper()
         assertTrue(activity.isInPictureInPictureMode)
@@ -154,8 +157,12 @@ class WebShellTest : TestSupport() {
     }
 
     @Test
-    fun updateIsNotOfferedWhenNotNewerAndCheckedOnceADay() {
+    fun updateIsNotOfferedOfflineOrWhenNotNewerAndIsCheckedOnceADay() {
         server.seed.getJSONObject("app").put("versionCode", 1)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        Thread.sleep(200)
+        assertEquals(0, appVersionChecks()) // offline
         online()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
