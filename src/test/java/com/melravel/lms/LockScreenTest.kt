@@ -35,6 +35,11 @@ class LockScreenTest : TestSupport() {
         lock.findViewById<Button>(R.id.btn_unlock).performClick()
         assertTrue(lock.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(lock).nextStartedActivity.component!!.className)
+
+        val again = Robolectric.buildActivity(LockScreenActivity::class.java).setup().get()
+        again.onBackPressedDispatcher.onBackPressed()
+        assertTrue(again.isFinishing)
+        assertEquals(null, shadowOf(again).nextStartedActivity)
     }
 
     @Test
