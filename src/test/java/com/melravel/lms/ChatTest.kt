@@ -101,7 +101,12 @@ class ChatTest : TestSupport() {
         ShadowIdle()
         assertEquals(2, recycler.adapter!!.itemCount)
 
-        room.requireView().findViewById<RichEditText>(R.id.messageInput).setText("Hello class")
+        val input = room.requireView().findViewById<RichEditText>(R.id.messageInput)
+        activity.getSystemService(android.content.ClipboardManager::class.java)
+            .setPrimaryClip(android.content.ClipData.newHtmlText("", "Bold", "<b>Bold</b>"))
+        input.onTextContextMenuItem(android.R.id.paste)
+        assertTrue(input.getHtmlContent(), input.getHtmlContent().contains("<b>Bold</b>"))
+        input.setText("Hello class")
         room.requireView().findViewById<View>(R.id.sendButton).performClick()
         // a date separator for today, then the message, shown once though the server also pushes it
         waitFor { recycler.adapter!!.itemCount == 4 }

@@ -106,4 +106,23 @@ class VoiceCallTest : TestSupport() {
         assertEquals(activity.getString(R.string.voice_call_mic_required), ShadowToast.getTextOfLatestToast())
         assertTrue(server.log.none { it == "GET /api/webrtc/ice-config" })
     }
+
+    @Test
+    fun offerThatCameBeforeTheRoomOpenedShowsWhenItOpens() {
+        io { ChatApiClient.getInstance(app).login("alice", "alice-pass") }
+        Robolectric.buildService(CallService::class.java).create().startCommand(0, 1)
+        waitFor { server.log.contains("ws open user=1") }
+        bobJoins()
+        newBobSession().startOutgoingCall()
+        waitFor { server.log.count { it == "ws user=2 webrtc_signal" } >= 2 } // the offer and its ICE
+        Thread.sleep(200)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, ChatFragment.newInstance(2, "alice-bob", null)).commitNow()
+        val room = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ChatFragment
+        assertEquals(View.VISIBLE, room.requireView().findViewById<View>(R.id.voiceCallAnswerButton).visibility)
+        bobSession!!.endCall(true)
+        waitFor { room.requireView().findViewById<View>(R.id.voiceCallBar).visibility == View.GONE }
+        bobSocket.disconnect()
+    }
 }
