@@ -60,7 +60,7 @@ class StartApp {
             }
             shadowOf(app).nextStartedService?.let { Robolectric.buildService(CallService::class.java, it).create().startCommand(0, 1) }
             val end = System.currentTimeMillis() + 3000
-            val expectedPolls = if (System.getProperty("push") != null) 4 else 3 // start, resume, periodic work (+ the resume above)
+            val expectedPolls = if (System.getProperty("push") != null) 3 else 2 // at start and on resume (+ the resume above)
             while (System.currentTimeMillis() < end && (server.log.none { it.startsWith("ws open") } || push.polls.size < expectedPolls)) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
             Thread.sleep(300)
             ShadowLooper.idleMainLooper()
