@@ -301,6 +301,9 @@ public final class ChatWebSocketManager {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 DebugLogger.INSTANCE.d("ChatWebSocket", "onOpen");
+                // onOpen can come before newWebSocket below has returned and stored the socket, so
+                // it is stored here too; otherwise the join and the flushed signals would be dropped.
+                ChatWebSocketManager.this.webSocket = webSocket;
                 ChatWebSocketManager.this.isConnecting = false;
                 ChatWebSocketManager.this.isConnected = true;
                 // A successful open resets the backoff, so the next outage starts again at 1 s.
