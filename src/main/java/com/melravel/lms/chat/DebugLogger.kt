@@ -79,9 +79,10 @@ object DebugLogger {
             // The writer is closed and currentHour cleared first, so the next write takes the
             // rollover path and opens a fresh file.
             // A file written again this hour starts over, so its uploaded offset goes with it.
-            logDir.listFiles()?.forEach { prefs.edit().remove("$KEY_LAST_SYNC_PREFIX${it.name}").apply(); it.delete() }
+            val edit = prefs.edit()
+            logDir.listFiles()?.forEach { edit.remove("$KEY_LAST_SYNC_PREFIX${it.name}"); it.delete() }
             // Reset the sync cooldown
-            prefs.edit().remove(KEY_LAST_SYNC_TIME).apply()
+            edit.remove(KEY_LAST_SYNC_TIME).apply()
         } catch (e: Exception) {
             Log.w("DebugLogger", "Failed to clear logs", e)
         }
