@@ -27,9 +27,7 @@ class SessionDescription(@JvmField val type: Type, @JvmField val description: St
     enum class Type { OFFER, ANSWER }
 }
 
-class IceCandidate(@JvmField val sdpMid: String?, @JvmField val sdpMLineIndex: Int, @JvmField val sdp: String) {
-    override fun toString() = "$sdpMid:$sdpMLineIndex:$sdp"
-}
+class IceCandidate(@JvmField val sdpMid: String?, @JvmField val sdpMLineIndex: Int, @JvmField val sdp: String)
 
 class MediaConstraints
 
@@ -42,21 +40,15 @@ open class MediaStreamTrack(private val id: String, private val kind: String) {
     open fun dispose() {}
 }
 
-class AudioTrack internal constructor(id: String, val source: AudioSource) : MediaStreamTrack(id, "audio")
+class AudioTrack internal constructor(id: String) : MediaStreamTrack(id, "audio")
 
 class AudioSource internal constructor() {
-    var disposed = false
-        private set
-    fun dispose() { disposed = true }
+    fun dispose() {}
 }
 
-class MediaStream(@JvmField val id: String) {
-    @JvmField val audioTracks = ArrayList<AudioTrack>()
-}
+class MediaStream(@JvmField val id: String)
 
-class RtpSender(private val track: MediaStreamTrack) {
-    fun track() = track
-}
+class RtpSender internal constructor()
 
 class RtpReceiver(private val track: MediaStreamTrack) {
     fun track() = track
@@ -136,7 +128,7 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
 
     fun addTrack(track: MediaStreamTrack, streamIds: List<String>): RtpSender {
         synchronized(Network) { tracks.add(track to streamIds) }
-        return RtpSender(track)
+        return RtpSender()
     }
 
     fun createOffer(sdpObserver: SdpObserver, constraints: MediaConstraints) = later {
@@ -264,8 +256,7 @@ class PeerConnectionFactory private constructor() {
     }
 
     class Builder internal constructor() {
-        private var audioDeviceModule: org.webrtc.audio.AudioDeviceModule? = null
-        fun setAudioDeviceModule(module: org.webrtc.audio.AudioDeviceModule) = apply { audioDeviceModule = module }
+        fun setAudioDeviceModule(module: org.webrtc.audio.AudioDeviceModule) = this
         fun createPeerConnectionFactory(): PeerConnectionFactory {
             check(initialized) { "PeerConnectionFactory.initialize was not called before creating a PeerConnectionFactory." }
             return PeerConnectionFactory()
@@ -277,7 +268,7 @@ class PeerConnectionFactory private constructor() {
 
     fun createAudioSource(constraints: MediaConstraints) = AudioSource()
 
-    fun createAudioTrack(id: String, source: AudioSource) = AudioTrack(id, source)
+    fun createAudioTrack(id: String, source: AudioSource) = AudioTrack(id)
 
     companion object {
         @Volatile
