@@ -2,7 +2,6 @@ package com.melravel.lms
 
 import android.app.NotificationManager
 import android.content.Context
-import com.melravel.lms.chat.ChatApiClient
 import org.json.JSONObject
 import android.view.View
 import android.view.WindowManager
@@ -47,11 +46,8 @@ class CallServiceTest : TestSupport() {
     }
 
     private fun aliceService(): NotificationManager {
-        val app = RuntimeEnvironment.getApplication()
-        io { ChatApiClient.getInstance(app).login("alice", "alice-pass") }
-        Robolectric.buildService(CallService::class.java).create().startCommand(0, 1)
-        waitFor { server.log.contains("ws open user=1") }
-        return app.getSystemService(NotificationManager::class.java)
+        startCallServiceAsAlice()
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
     }
 
     private fun offer(room: Int) = JSONObject().put("type", "webrtc_signal").put("chatroom_id", room)

@@ -4,16 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowToast
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.melravel.lms.chat.ChatApiClient
 import com.melravel.lms.chat.ChatFragment
 import com.melravel.lms.chat.ChatListFragment
 import com.melravel.lms.chat.RichEditText
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,7 +31,7 @@ class ChatTest : TestSupport() {
     }
 
     private fun openChatTab(): MainActivity {
-        runBlocking { ChatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("alice", "alice-pass") }
+        signInAlice()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
         activity.binding.bottomNav.selectedItemId = R.id.nav_chat
         ShadowIdle()
@@ -69,16 +66,15 @@ class ChatTest : TestSupport() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.binding.bottomNav.selectedItemId = R.id.nav_chat
         waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Failed to load chats") == true }
-        io { ChatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("alice", "alice-pass") }
+        signInAlice()
         val list = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ChatListFragment
-        val swipe = list.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(list.requireView().findViewById(R.id.swipeRefresh))
         waitFor { list.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
     }
 
     @Test
     fun answeredCallOpensItsRoomFromMainActivityAndAnswersTheOffer() {
-        io { ChatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("alice", "alice-pass") }
+        signInAlice()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val offer = JSONObject().put("kind", "offer").put("sdp", "v=0\r\na=ice-ufrag:bob00001\r\n").put("from_user_id", 2)
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("navigate_to_chat", true)

@@ -90,7 +90,7 @@ class SettingsTest : TestSupport() {
         DebugLogger.d("SyncTest", "one")
         DebugLogger.syncToServer(api)
         waitFor { server.log.contains("POST /api/debug-logs/upload") }
-        io { api.login("alice", "alice-pass") }
+        signInAlice()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.pause()
         waitFor { server.debugLogs.size == 1 }

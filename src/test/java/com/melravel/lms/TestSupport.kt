@@ -19,6 +19,8 @@ import org.junit.Before
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
@@ -84,6 +86,22 @@ abstract class TestSupport {
         open.await(5, TimeUnit.SECONDS)
         return ws
     }
+
+    /** Signs alice in through the app's ChatApiClient, as the web page's login leaves the app. */
+    fun signInAlice() {
+        io { ChatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("alice", "alice-pass") }
+    }
+
+    /** Alice signed in, with the CallService the app starts running: its WebSocket is open. */
+    fun startCallServiceAsAlice() {
+        signInAlice()
+        Robolectric.buildService(CallService::class.java).create().startCommand(0, 1)
+        waitFor { server.log.contains("ws open user=1") }
+    }
+
+    /** What a pull on [swipe] does: its refresh listener runs (SwipeRefreshLayout has no getter for it). */
+    fun pullToRefresh(swipe: SwipeRefreshLayout) =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     /** Runs [block] off the main thread, idling the main looper (which the app's code may switch to) until it ends. */
     fun <T> io(block: suspend () -> T): T {

@@ -4,7 +4,6 @@ import android.Manifest
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import com.melravel.lms.chat.ChatApiClient
 import com.melravel.lms.chat.ChatFragment
 import com.melravel.lms.chat.ChatWebSocketManager
 import com.melravel.lms.chat.VoiceCallSession
@@ -46,7 +45,7 @@ class VoiceCallTest : TestSupport() {
             .apply { bobSession = this; onSessionEnded = { bobEnded++; bobSession = null } }
 
     private fun aliceInRoom(): Pair<MainActivity, ChatFragment> {
-        io { ChatApiClient.getInstance(app).login("alice", "alice-pass") }
+        signInAlice()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction()
@@ -109,9 +108,7 @@ class VoiceCallTest : TestSupport() {
 
     @Test
     fun offerThatCameBeforeTheRoomOpenedShowsWhenItOpens() {
-        io { ChatApiClient.getInstance(app).login("alice", "alice-pass") }
-        Robolectric.buildService(CallService::class.java).create().startCommand(0, 1)
-        waitFor { server.log.contains("ws open user=1") }
+        startCallServiceAsAlice()
         bobJoins()
         newBobSession().startOutgoingCall()
         waitFor { server.log.count { it == "ws user=2 webrtc_signal" } >= 2 } // the offer and its ICE

@@ -15,7 +15,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.util.concurrent.TimeUnit
 import android.view.WindowManager
 import com.melravel.lms.chat.ChatListFragment
@@ -243,8 +242,7 @@ class WebShellTest : TestSupport() {
         assertTrue(hidden)
         assertEquals(View.GONE, activity.binding.fullScreenContainer.visibility)
 
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(activity.binding.swipeRefresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(activity.binding.swipeRefresh)
         assertEquals(1, shadowOf(activity.webView).reloadInvocations)
         activity.webView.scrollTo(0, 300)
         assertFalse(activity.binding.swipeRefresh.isEnabled)

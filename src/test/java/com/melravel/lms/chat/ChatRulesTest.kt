@@ -49,7 +49,7 @@ class ChatRulesTest : TestSupport() {
 
     @Test
     fun signalsAreBufferedUpToTwentyBothWays() {
-        io { api.login("alice", "alice-pass") }
+        signInAlice()
         val manager = ChatWebSocketManager(api.okHttpClient, serverUrl, null)
         for (seq in 0..20) manager.sendWebRtcSignal(2, signal(seq))
         val atBob = ArrayList<JSONObject>()
@@ -84,7 +84,7 @@ class ChatRulesTest : TestSupport() {
 
     @Test
     fun apiFetchesAMissingCsrfTokenAndReportsServerErrors() {
-        io { api.login("alice", "alice-pass") }
+        signInAlice()
         assertTrue(io { api.sendMessage(1, "hello") }.isSuccess)
         assertTrue(server.log.indexOf("GET /api/csrf-token") < server.log.indexOf("POST /api/chatrooms/1/messages"))
         assertEquals("Not a member", io { api.sendMessage(7, "hello") }.exceptionOrNull()?.message)
