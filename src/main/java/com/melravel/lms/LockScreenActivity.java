@@ -178,6 +178,7 @@ public final class LockScreenActivity extends AppCompatActivity {
      */
     private final void startMainActivity() {
         Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("unlocked", true);
         this.startActivity(intent);
         this.finish();
     }

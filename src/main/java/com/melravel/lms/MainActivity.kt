@@ -297,12 +297,12 @@ class MainActivity : AppCompatActivity() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 progressBar.visibility = View.VISIBLE
                 progressBar.progress = 0
+                binding.errorOffline.root.visibility = View.GONE
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 progressBar.visibility = View.GONE
                 swipeRefresh.isRefreshing = false
-                binding.errorOffline.root.visibility = View.GONE
 
                 CookieManager.getInstance().flush()
             }
@@ -702,6 +702,7 @@ class MainActivity : AppCompatActivity() {
         if (targetUrl != null) {
             val fullUrl = if (targetUrl.startsWith("/")) "$serverUrl$targetUrl" else targetUrl
             if (fullUrl.startsWith(serverUrl)) {
+                showWebView()
                 webView.loadUrl(fullUrl)
             }
         }

@@ -58,6 +58,7 @@ object NtfyPoller {
         notificationManager.notify(System.currentTimeMillis().toInt(), notification)
     }
 
+    @Synchronized
     fun pollAndNotify(context: Context) {
         val prefs = context.getSharedPreferences("study9_prefs", Context.MODE_PRIVATE)
         // Without a device id there is no topic to poll.

@@ -3,6 +3,7 @@ package com.melravel.lms
 import android.content.Intent
 import android.net.Uri
 import android.util.TypedValue
+import android.view.View
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest : TestSupport() {
@@ -44,5 +46,18 @@ class AppStartTest : TestSupport() {
         val opened = shadowOf(relative).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://example.org/page", opened.dataString)
+    }
+
+    @Test
+    fun urlArrivingOnTheChatTabShowsItsPage() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        activity.binding.bottomNav.selectedItemId = R.id.nav_chat
+        ShadowLooper.idleMainLooper()
+        controller.newIntent(Intent(activity, MainActivity::class.java).putExtra("url", "/courses/7"))
+        ShadowLooper.idleMainLooper()
+        assertEquals("$serverUrl/courses/7", shadowOf(activity.webView).lastLoadedUrl)
+        assertEquals(View.VISIBLE, activity.binding.swipeRefresh.visibility)
+        assertEquals(null, activity.supportFragmentManager.findFragmentById(R.id.fragment_container))
     }
 }

@@ -92,6 +92,8 @@ class BiometricTest : TestSupport() {
         lock.findViewById<Button>(R.id.btn_biometric).performClick()
         answer(success = true)
         assertTrue(lock.isFinishing)
-        assertEquals(MainActivity::class.java.name, shadowOf(lock).nextStartedActivity.component!!.className)
+        val unlocked = Robolectric.buildActivity(MainActivity::class.java, shadowOf(lock).nextStartedActivity).setup().get()
+        assertFalse(unlocked.isFinishing)
+        assertEquals(serverUrl, shadowOf(unlocked.webView).lastLoadedUrl)
     }
 }

@@ -34,12 +34,16 @@ class LockScreenTest : TestSupport() {
         pin.setText("4321")
         lock.findViewById<Button>(R.id.btn_unlock).performClick()
         assertTrue(lock.isFinishing)
-        assertEquals(MainActivity::class.java.name, shadowOf(lock).nextStartedActivity.component!!.className)
+        val opened = shadowOf(lock).nextStartedActivity
 
         val again = Robolectric.buildActivity(LockScreenActivity::class.java).setup().get()
         again.onBackPressedDispatcher.onBackPressed()
         assertTrue(again.isFinishing)
         assertEquals(null, shadowOf(again).nextStartedActivity)
+
+        val unlocked = Robolectric.buildActivity(MainActivity::class.java, opened).setup().get()
+        assertTrue(!unlocked.isFinishing)
+        assertEquals(serverUrl, shadowOf(unlocked.webView).lastLoadedUrl)
     }
 
     @Test

@@ -61,6 +61,21 @@ class NtfyTest : TestSupport() {
     }
 
     @Test
+    fun messagesWaitingAtAColdStartNotifyOnceEach() {
+        val push = PushServer().apply { start() }
+        stops.add { push.shutdown() }
+        prefs.edit().putString("device_id", "dev1").commit()
+        push.publish("study9-dev1", "Room change", null, "$serverUrl/lectures/5")
+        push.publish("study9-dev1", "Tutor hours", null, "$serverUrl/tutor")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { push.polls.size == 3 }
+        Thread.sleep(200)
+        val opens = posted().associate { text(it) to shadowOf(it.contentIntent).savedIntent.getStringExtra("url") }
+        assertEquals(2, posted().size)
+        assertEquals(mapOf("Room change" to "$serverUrl/lectures/5", "Tutor hours" to "$serverUrl/tutor"), opens)
+    }
+
+    @Test
     fun onlyNewerMessageEventsWithIdsNotifyAndNoDeviceIdPollsNothing() {
         val canned = MockWebServer().apply { useHttps(PushServer.tlsSocketFactory(), false) }
         stops.add { canned.shutdown() }

@@ -77,20 +77,25 @@ class WebShellTest : TestSupport() {
         assertTrue(activity.isFinishing)
     }
 
+    // in the order a device's WebView reports a failed main-frame load
+    private fun failLoad(activity: MainActivity, url: String) = shadowOf(activity.webView).webViewClient.run {
+        activity.webView.loadUrl(url)
+        onPageStarted(activity.webView, url, null)
+        onReceivedError(activity.webView, mainFrameRequest(url), null)
+        onPageFinished(activity.webView, url)
+    }
+
     @Test
     fun mainFrameErrorShowsOfflineViewAndRetryReloads() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.webView.loadUrl("$serverUrl/dashboard")
-        val request = mainFrameRequest("$serverUrl/dashboard")
-        shadowOf(activity.webView).webViewClient.onReceivedError(activity.webView, request, null)
+        failLoad(activity, "$serverUrl/dashboard")
         assertEquals(View.VISIBLE, activity.binding.errorOffline.root.visibility)
         activity.binding.errorOffline.btnRetry.performClick()
         assertEquals(View.GONE, activity.binding.errorOffline.root.visibility)
         assertEquals(serverUrl, shadowOf(activity.webView).lastLoadedUrl)
 
         // the network coming back reloads too
-        activity.webView.loadUrl("$serverUrl/dashboard")
-        shadowOf(activity.webView).webViewClient.onReceivedError(activity.webView, request, null)
+        failLoad(activity, "$serverUrl/dashboard")
         val connectivity = activity.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
         ShadowLooper.idleMainLooper()
