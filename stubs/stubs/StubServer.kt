@@ -1,5 +1,6 @@
 package stubs
 
+import android.text.Html
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -159,7 +160,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
         val other = (0 until members.length()).map { members.getInt(it) }.firstOrNull { it != me }
         return JSONObject().put("id", id).put("name", room.getString("name")).put("is_direct", room.getBoolean("is_direct"))
             .put("member_count", members.length())
-            .put("last_message", last?.optString("content") ?: "").put("last_message_at", last?.optString("created_at") ?: "")
+            .put("last_message", last?.let { Html.fromHtml(it.optString("content"), Html.FROM_HTML_MODE_LEGACY).toString().trim() } ?: "").put("last_message_at", last?.optString("created_at") ?: "")
             .put("other_member_name", if (room.getBoolean("is_direct")) other?.let { user(it)?.getString("name") } ?: "" else "")
             .put("unread_count", 0)
     }

@@ -8,6 +8,7 @@ import org.json.JSONObject
 import org.robolectric.shadows.ShadowToast
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.melravel.lms.chat.ChatApiClient
 import com.melravel.lms.chat.ChatFragment
 import com.melravel.lms.chat.ChatListFragment
 import com.melravel.lms.chat.RichEditText
@@ -40,12 +41,16 @@ class ChatTest : TestSupport() {
 
     @Test
     fun chatListShowsTheUsersRoomsAndATapOpensTheRoom() {
+        signInAlice()
+        // sent as the room sends it: the input's HTML
+        val html = RichEditText(RuntimeEnvironment.getApplication()).apply { setText("See you at 5 — café?") }.getHtmlContent()
+        io { ChatApiClient.getInstance(RuntimeEnvironment.getApplication()).sendMessage(1, html) }
         val activity = openChatTab()
         val list = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ChatListFragment
         val recycler = list.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { (recycler.adapter?.itemCount ?: 0) == 2 }
         assertEquals(listOf("Announcements", "Bob Student"), recycler.texts(R.id.nameText))
-        assertEquals(listOf("Welcome to the course!", "No messages yet"), recycler.texts(R.id.previewText))
+        assertEquals(listOf("See you at 5 — café?", "No messages yet"), recycler.texts(R.id.previewText))
         assertEquals(listOf("A", "B"), recycler.texts(R.id.avatarText))
 
         recycler.getChildAt(0).performClick()
@@ -93,11 +98,15 @@ class ChatTest : TestSupport() {
         val recycler = room.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(listOf("Welcome to the course!"), recycler.texts(R.id.contentText))
 
-        room.requireView().findViewById<View>(R.id.sendButton).performClick()
+        // empty, then blank: nothing is sent
+        val input = room.requireView().findViewById<RichEditText>(R.id.messageInput)
+        for (typed in listOf("", "  \n ")) {
+            input.setText(typed)
+            room.requireView().findViewById<View>(R.id.sendButton).performClick()
+        }
         ShadowIdle()
         assertEquals(2, recycler.adapter!!.itemCount)
 
-        val input = room.requireView().findViewById<RichEditText>(R.id.messageInput)
         activity.getSystemService(android.content.ClipboardManager::class.java)
             .setPrimaryClip(android.content.ClipData.newHtmlText("", "Bold", "<b>Bold</b>"))
         input.onTextContextMenuItem(android.R.id.paste)

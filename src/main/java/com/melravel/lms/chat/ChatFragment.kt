@@ -333,7 +333,7 @@ class ChatFragment : Fragment() {
     private fun sendText() {
         val input = binding?.messageInput ?: return
         val content = input.getHtmlContent().trim()
-        if (content.isEmpty()) return
+        if (content.isEmpty() || input.text.isNullOrBlank()) return
         input.text?.clear()
         scope.launch {
             apiClient.sendMessage(chatroomId, content)

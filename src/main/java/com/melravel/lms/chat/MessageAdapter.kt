@@ -19,6 +19,7 @@ import coil.load
 import com.melravel.lms.R
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -55,22 +56,23 @@ class MessageAdapter(private val currentUserId: Int, private val baseUrl: String
 
     private fun extractDate(isoDate: String): String {
         return try {
-            // The 'Z' is matched as literal text rather than read as a zone, so the fields are
-            // taken in the default time zone. On a parse failure the raw input is returned, and it
-            // becomes the separator label.
+            // The trailing 'Z' marks the timestamp as UTC; the label is in the device's zone. On a
+            // parse failure the raw input is returned, and it becomes the separator label.
             val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }
             val date = inputFormat.parse(isoDate) ?: return isoDate
             SimpleDateFormat("dd MMMM yyyy", Locale.getDefault()).format(date)
         } catch (_: Exception) { isoDate }
     }
 
     /**
-     * Same parsing as extractDate. For example, "...T14:30:00.000Z" gives "14:30". Unparseable
+     * Same parsing as extractDate. For example, "...T14:30:00.000Z" gives "14:30" in UTC. Unparseable
      * input is shown unchanged.
      */
     private fun formatTime(isoDate: String): String {
         return try {
             val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }
             val date = inputFormat.parse(isoDate) ?: return isoDate
             SimpleDateFormat("HH:mm", Locale.getDefault()).format(date)
         } catch (_: Exception) { isoDate }

@@ -1,6 +1,9 @@
 package com.melravel.lms.chat
 
 import android.webkit.CookieManager
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.melravel.lms.R
 import com.melravel.lms.TestSupport
 import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +84,23 @@ class ChatRulesTest : TestSupport() {
         assertTrue(adapter.appendMessageIfNew(message(5, "03")))
         waitFor { adapter.itemCount == 8 }
         assertEquals(listOf(true, false, false, true, false, false, true, false), adapter.currentList.map { it is MessageItem.DateSeparator })
+    }
+
+    @Test
+    fun roomShowsServerUtcTimesInTheDeviceZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"))
+        try {
+            val adapter = MessageAdapter(1)
+            adapter.submitMessages(listOf(ChatMessage(1, 2, 2, "Bob", "hi", createdAt = "2026-12-16T20:00:00.000Z")))
+            waitFor { adapter.itemCount == 2 }
+            val holder = adapter.createViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(1))
+            adapter.bindViewHolder(holder, 1)
+            assertEquals("17 December 2026", (adapter.currentList[0] as MessageItem.DateSeparator).date)
+            assertEquals("05:00", holder.itemView.findViewById<TextView>(R.id.timeText).text.toString())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
