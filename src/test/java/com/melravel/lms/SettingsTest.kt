@@ -3,6 +3,7 @@ package com.melravel.lms
 import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.SharedPreferences
 import android.widget.TextView
 import com.melravel.lms.chat.ChatApiClient
 import androidx.appcompat.app.AlertDialog
@@ -10,6 +11,11 @@ import androidx.appcompat.widget.SwitchCompat
 import com.google.android.material.button.MaterialButton
 import com.melravel.lms.chat.DebugLogger
 import com.melravel.lms.chat.SettingsFragment
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : TestSupport() {
@@ -106,6 +113,41 @@ class SettingsTest : TestSupport() {
         waitFor { server.debugLogs.size == 2 }
         assertTrue(server.debugLogs[1].getString("logs").let { "three" in it && "one" !in it })
         DebugLogger.setEnabled(false)
+    }
+
+    @Test
+    fun aLineLoggedDuringAnUploadGoesInTheNextOne() {
+        server.shutdown()
+        val uploads = CopyOnWriteArrayList<String>()
+        val slow = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    if (request.path == "/api/debug-logs/upload") {
+                        uploads.add(JSONObject(request.body.readUtf8()).getString("logs"))
+                        DebugLogger.d("SyncTest", "zeta-${uploads.size + 1}") // another thread logs meanwhile
+                    }
+                    return MockResponse().setBody("""{"success":true,"csrfToken":"t"}""")
+                }
+            }
+            start(18090)
+        }
+        try {
+            val api = ChatApiClient.getInstance(RuntimeEnvironment.getApplication())
+            DebugLogger.clearLogs()
+            DebugLogger.setEnabled(true)
+            DebugLogger.d("SyncTest", "zeta-1")
+            DebugLogger.syncToServer(api)
+            // the logger keeps the preferences of the first app of this test class
+            val prefs = DebugLogger::class.java.getDeclaredField("prefs").apply { isAccessible = true }.get(DebugLogger) as SharedPreferences
+            waitFor { prefs.all.keys.any { it.startsWith("debug_log_sync_pos_") } }
+            prefs.edit().remove("debug_log_last_sync_time").commit() // past the cooldown
+            DebugLogger.syncToServer(api)
+            waitFor { uploads.size == 2 }
+            assertTrue(uploads[1], "zeta-2" in uploads[1] && "zeta-1" !in uploads[1])
+        } finally {
+            slow.shutdown()
+            DebugLogger.setEnabled(false)
+        }
     }
 
     @Test

@@ -201,11 +201,13 @@ object DebugLogger {
                 if (files.isEmpty()) return@launch
 
                 val sb = StringBuilder()
+                val readLengths = HashMap<String, Long>()
                 for (file in files) {
                     // This is the byte offset already uploaded for this file, keyed by file name.
                     val lastPos = prefs.getLong("$KEY_LAST_SYNC_PREFIX${file.name}", 0L)
                     if (file.length() > lastPos) {
                         var content = file.readBytes()
+                        readLengths[file.name] = content.size.toLong()
                         // Only bytes past the stored offset are sent. For example, an offset of
                         // 1200 on a 1500-byte file sends 300 bytes; an offset of 0 sends the whole
                         // file.
@@ -236,9 +238,10 @@ object DebugLogger {
                         // The cooldown and the offsets advance only on success, so a failed upload
                         // is resent in full next time.
                         prefs.edit().putLong(KEY_LAST_SYNC_TIME, System.currentTimeMillis()).apply()
-                        // Update sync positions for all files
-                        files.forEach { file ->
-                            prefs.edit().putLong("$KEY_LAST_SYNC_PREFIX${file.name}", file.length()).apply()
+                        // Each file's offset becomes the length that was read, so lines logged during
+                        // the upload go in the next one.
+                        readLengths.forEach { (name, length) ->
+                            prefs.edit().putLong("$KEY_LAST_SYNC_PREFIX$name", length).apply()
                         }
                         Log.i("DebugLogger", "syncToServer: uploaded successfully")
                     }
