@@ -97,7 +97,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
         return when {
             path == "/" || path == "/dashboard" ->
                 MockResponse().setHeader("Content-Type", "text/html").setBody("<html><head><title>Study9 $path</title></head><body>$path</body></html>")
-            path == "/ws" -> MockResponse().withWebSocketUpgrade(SocketListener(me ?: 0))
+            path == "/ws" -> if (me == null) error(401, "Not authenticated") else MockResponse().withWebSocketUpgrade(SocketListener(me))
             path == "/api/csrf-token" -> {
                 val token = UUID.randomUUID().toString()
                 csrfTokens.add(token)

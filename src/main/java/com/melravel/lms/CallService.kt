@@ -149,8 +149,8 @@ class CallService : Service() {
     }
 
     /**
-     * Only signals whose payload kind is "offer" act. A missing payload or any other kind is
-     * ignored. chatroom_id falls back to 0.
+     * An "offer" rings; a "hangup" from the ringing call's caller stops it. A missing payload or
+     * any other kind is ignored. chatroom_id falls back to 0.
      */
     private val signalListener: (JSONObject) -> Unit = { envelope ->
         val payload = envelope.optJSONObject("payload")
@@ -161,6 +161,10 @@ class CallService : Service() {
             when (kind) {
                 "offer" -> {
                     showIncomingCall(envelope)
+                }
+                "hangup" -> lastOfferEnvelope?.let { offer ->
+                    if (offer.optInt("chatroom_id", 0) == chatroomId &&
+                        offer.optJSONObject("payload")?.optInt("from_user_id", 0) == payload.optInt("from_user_id", 0)) stopRinging()
                 }
             }
         }

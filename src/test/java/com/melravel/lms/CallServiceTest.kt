@@ -19,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CallServiceTest : TestSupport() {
@@ -52,6 +54,32 @@ class CallServiceTest : TestSupport() {
 
     private fun offer(room: Int) = JSONObject().put("type", "webrtc_signal").put("chatroom_id", room)
         .put("payload", JSONObject().put("kind", "offer").put("sdp", "v=0")).toString()
+
+    @Test
+    fun callersHangupBeforeTheAnswerStopsTheRinging() {
+        val nm = shadowOf(aliceService())
+        val bob = memberSocket("bob", "bob-pass")
+        bob.send(offer(2))
+        val vibrator = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.Vibrator::class.java))
+        waitFor { vibrator.isVibrating }
+        bob.send(JSONObject(offer(2)).put("payload", JSONObject().put("kind", "hangup")).toString())
+        waitFor { !vibrator.isVibrating }
+        assertNull(nm.getNotification(CallService.INCOMING_CALL_NOTIFICATION_ID))
+        bob.close(1000, null)
+    }
+
+    @Test
+    fun serviceStartedBeforeSignInReconnectsSignedInAndRings() {
+        Robolectric.buildService(CallService::class.java).create().startCommand(0, 1)
+        waitFor { server.log.contains("GET /ws") }
+        signInAlice()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // the reconnect after the refused socket
+        waitFor { server.log.contains("ws open user=1") }
+        val bob = memberSocket("bob", "bob-pass")
+        bob.send(offer(2))
+        waitFor { shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.Vibrator::class.java)).isVibrating }
+        bob.close(1000, null)
+    }
 
     @Test
     fun overlayAnswersAndTheNotificationDeclineSendsAHangup() {

@@ -1,6 +1,8 @@
 package com.melravel.lms
 
 import android.Manifest
+import android.app.NotificationManager
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -9,6 +11,7 @@ import com.melravel.lms.chat.ChatWebSocketManager
 import com.melravel.lms.chat.VoiceCallSession
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** Alice in the app's chat room calls, or is called by, bob's app session on the same stand-in server. */
@@ -65,8 +69,15 @@ class VoiceCallTest : TestSupport() {
         waitFor { room.status() == activity.getString(R.string.voice_call_connected) }
         waitFor { synchronized(bobStates) { bobStates.any { it.status == activity.getString(R.string.voice_call_connected) } } }
 
-        room.requireView().findViewById<View>(R.id.voiceCallMuteButton).performClick()
-        waitFor { room.requireView().findViewById<View>(R.id.voiceCallMuteButton).contentDescription == activity.getString(R.string.voice_call_unmute) }
+        // readable toolbar text; mute and speaker show their state by colour
+        assertEquals(activity.getColor(R.color.white), room.requireView().findViewById<TextView>(R.id.action_voice_call).currentTextColor)
+        val mute = room.requireView().findViewById<View>(R.id.voiceCallMuteButton)
+        val speaker = room.requireView().findViewById<View>(R.id.voiceCallSpeakerButton)
+        assertEquals(listOf(R.color.on_surface_variant, R.color.primary).map { activity.getColor(it) }, listOf(mute, speaker).map { (it.background as ColorDrawable).color })
+        mute.performClick()
+        speaker.performClick()
+        waitFor { mute.contentDescription == activity.getString(R.string.voice_call_unmute) }
+        assertEquals(listOf(R.color.decline, R.color.on_surface_variant).map { activity.getColor(it) }, listOf(mute, speaker).map { (it.background as ColorDrawable).color })
         room.requireView().findViewById<View>(R.id.voiceCallHangupButton).performClick()
         waitFor { room.requireView().findViewById<View>(R.id.voiceCallBar).visibility == View.GONE }
         waitFor { bobEnded == 1 }
@@ -74,25 +85,88 @@ class VoiceCallTest : TestSupport() {
         bobSocket.disconnect()
     }
 
+    private val ringing get() = shadowOf(app.getSystemService(android.os.Vibrator::class.java)).isVibrating ||
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(CallService.INCOMING_CALL_NOTIFICATION_ID) != null
+
     @Test
-    fun incomingOfferCanBeAnsweredOrDeclinedInTheRoom() {
+    fun incomingOfferCanBeAnsweredOrDeclinedInTheRoomAndTheRingingStops() {
+        startCallServiceAsAlice()
         val (activity, room) = aliceInRoom()
         bobJoins()
         val answer = room.requireView().findViewById<View>(R.id.voiceCallAnswerButton)
         newBobSession().startOutgoingCall()
-        waitFor { answer.visibility == View.VISIBLE }
+        waitFor { answer.visibility == View.VISIBLE && ringing }
         answer.performClick()
         waitFor { room.status() == activity.getString(R.string.voice_call_connected) }
+        assertFalse(ringing)
         bobSession!!.endCall(true)
         waitFor { room.requireView().findViewById<View>(R.id.voiceCallBar).visibility == View.GONE }
         waitFor { bobEnded == 1 }
 
         newBobSession().startOutgoingCall()
-        waitFor { answer.visibility == View.VISIBLE }
+        waitFor { answer.visibility == View.VISIBLE && ringing }
         room.requireView().findViewById<View>(R.id.voiceCallDeclineButton).performClick()
         waitFor { bobEnded == 2 }
+        assertFalse(ringing)
         assertEquals(View.GONE, room.requireView().findViewById<View>(R.id.voiceCallBar).visibility)
+
+        // reopened, the room shows none of the handled calls again
+        activity.supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, ChatFragment.newInstance(2, "alice-bob", null)).commitNow()
+        val reopened = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ChatFragment
+        assertEquals(View.GONE, reopened.requireView().findViewById<View>(R.id.voiceCallBar).visibility)
         bobSocket.disconnect()
+    }
+
+    @Test
+    fun callDeclinedFromTheNotificationIsNotAnsweredLaterAndTheNextCallConnects() {
+        startCallServiceAsAlice()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        bobJoins()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        for (answering in listOf(false, true)) {
+            newBobSession().startOutgoingCall()
+            waitFor { notifications.getNotification(CallService.INCOMING_CALL_NOTIFICATION_ID) != null }
+            Thread.sleep(200) // its ICE too
+            notifications.getNotification(CallService.INCOMING_CALL_NOTIFICATION_ID).actions[if (answering) 0 else 1].actionIntent.send()
+            if (!answering) waitFor { bobEnded == 1 }
+        }
+        var answered: android.content.Intent? = null
+        waitFor { shadowOf(app).nextStartedActivity?.also { answered = it }?.hasExtra("incoming_envelope") == true }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, answered).setup().get()
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is ChatFragment }
+        val room = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ChatFragment
+        waitFor { room.status() == activity.getString(R.string.voice_call_connected) }
+        bobSession!!.endCall(true)
+        waitFor { bobEnded == 2 }
+        bobSocket.disconnect()
+    }
+
+    @Test
+    fun leavingTheRoomDuringACallEndsItAndUploadsTheRecording() {
+        val (activity, room) = aliceInRoom()
+        bobJoins()
+        room.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_voice_call, 0)
+        waitFor { room.status() == activity.getString(R.string.voice_call_connected) }
+        activity.binding.bottomNav.selectedItemId = R.id.nav_home
+        waitFor { bobEnded == 1 }
+        waitFor { server.uploads.any { it.first.startsWith("/uploads/recordings/") } }
+        bobSocket.disconnect()
+    }
+
+    @Test
+    fun twoQuickTapsOnTheCallButtonStartOneCall() {
+        val (_, room) = aliceInRoom()
+        val atBob = ArrayList<JSONObject>()
+        val bob = memberSocket("bob", "bob-pass", atBob)
+        val toolbar = room.requireView().findViewById<Toolbar>(R.id.toolbar)
+        repeat(2) { toolbar.menu.performIdentifierAction(R.id.action_voice_call, 0) }
+        fun offers() = synchronized(atBob) { atBob.count { it.getJSONObject("payload").optString("kind") == "offer" } }
+        waitFor { offers() == 1 }
+        repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(50) } // time for a second offer
+        assertEquals(1, offers())
+        room.requireView().findViewById<View>(R.id.voiceCallHangupButton).performClick()
+        bob.close(1000, null)
     }
 
     @Test

@@ -15,11 +15,13 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.melravel.lms.CallService
 import com.melravel.lms.MainActivity
 import com.melravel.lms.R
 import com.melravel.lms.databinding.FragmentChatBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -59,7 +61,7 @@ class ChatFragment : Fragment() {
         @JvmStatic
         fun onToolbarMenuItemClick(fragment: ChatFragment, item: MenuItem): Boolean {
             if (item.itemId != R.id.action_voice_call) return false
-            if (fragment.voiceSession == null) fragment.withMicPermission { fragment.startOutgoingCall() }
+            if (fragment.voiceSession == null && fragment.sessionStart?.isActive != true) fragment.withMicPermission { fragment.startOutgoingCall() }
             return true
         }
 
@@ -80,6 +82,7 @@ class ChatFragment : Fragment() {
 
         @JvmStatic
         fun onDeclineCall(fragment: ChatFragment, view: View?) {
+            CallService.instance?.stopRinging()
             fragment.pendingOffer = null
             fragment.bufferedSignals.clear()
             fragment.webSocketManager.sendWebRtcSignal(fragment.chatroomId, JSONObject().put("kind", "hangup"))
@@ -106,6 +109,8 @@ class ChatFragment : Fragment() {
             fragment.micMuted = state.micMuted
             fragment.speakerOn = state.speakerOn
             val b = fragment.binding ?: return
+            b.voiceCallMuteButton.setBackgroundResource(if (state.micMuted) R.color.decline else R.color.on_surface_variant)
+            b.voiceCallSpeakerButton.setBackgroundResource(if (state.speakerOn) R.color.primary else R.color.on_surface_variant)
             b.voiceCallBar.visibility = if (state.visible) View.VISIBLE else View.GONE
             b.voiceCallStatus.text = state.status
             b.voiceCallAnswerButton.visibility = View.GONE
@@ -135,6 +140,7 @@ class ChatFragment : Fragment() {
     private var currentUser: ChatUser? = null
     private var adapter: MessageAdapter? = null
     private var voiceSession: VoiceCallSession? = null
+    private var sessionStart: Job? = null
     private var pendingOffer: JSONObject? = null
     private val bufferedSignals = mutableListOf<JSONObject>()
     private var micMuted = false
@@ -296,6 +302,7 @@ class ChatFragment : Fragment() {
     private fun answerIncomingCall() {
         val offer = pendingOffer ?: return
         pendingOffer = null
+        CallService.instance?.stopRinging()
         createVoiceCallSession { session ->
             session.handleSignalingEnvelope(offer)
             bufferedSignals.forEach { session.handleSignalingEnvelope(it) }
@@ -304,7 +311,7 @@ class ChatFragment : Fragment() {
     }
 
     private fun createVoiceCallSession(start: (VoiceCallSession) -> Unit) {
-        scope.launch {
+        sessionStart = scope.launch {
             val user = currentUser ?: apiClient.getMe().getOrNull()
             val config = apiClient.getWebRtcIceConfig().getOrElse {
                 toast("Voice call failed: ${it.message}")
@@ -323,9 +330,10 @@ class ChatFragment : Fragment() {
     }
 
     private fun uploadRecording(path: String) {
-        val appContext = requireContext().applicationContext
+        // The session can end after this screen is gone, so no context is asked for here.
+        val client = apiClient
         CoroutineScope(Dispatchers.IO).launch {
-            ChatApiClient.getInstance(appContext).uploadCallRecording(chatroomId, path)
+            client.uploadCallRecording(chatroomId, path)
                 .onFailure { DebugLogger.w(TAG, "Recording upload failed: ${it.message}") }
         }
     }

@@ -412,6 +412,10 @@ public final class ChatWebSocketManager {
             envelope.put("chatroom_id", chatroomId);
             envelope.put("payload", payload);
             String kind = payload.optString("kind", "");
+            // A hangup ends or declines the room's call, so its buffered signals are not replayed.
+            if (kind.equals("hangup")) {
+                this.clearPendingSignals(chatroomId);
+            }
             if (!this.isConnected) {
                 DebugLogger.INSTANCE.d(TAG, "sendWebRtcSignal buffered (disconnected) kind=" + kind);
                 this.pendingOutgoing.add(new Pair<>(Integer.valueOf(chatroomId), payload));
