@@ -47,7 +47,7 @@ class NtfyTest : TestSupport() {
         val notification = posted().single()
         assertEquals("Course", notification.extras.getString("android.title"))
         assertEquals("Quiz 2 is open", text(notification))
-        assertEquals(event.getString("id"), prefs.getString("ntfy_last_id", null))
+        waitFor { prefs.getString("ntfy_last_id", null) == event.getString("id") } // stored after the notifications
 
         driver.setPeriodDelayMet(work.id)
         waitFor { push.polls.size == 5 }
