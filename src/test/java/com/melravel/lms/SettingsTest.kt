@@ -89,6 +89,9 @@ class SettingsTest : TestSupport() {
         DebugLogger.setEnabled(false)
     }
 
+    // the logger keeps the preferences of the first app of this test class
+    private val loggerPrefs get() = DebugLogger::class.java.getDeclaredField("prefs").apply { isAccessible = true }.get(DebugLogger) as SharedPreferences
+
     @Test
     fun pausingUploadsNewLogBytesOnlyAfterSuccessAndOutsideTheCooldown() {
         val api = ChatApiClient.getInstance(RuntimeEnvironment.getApplication())
@@ -100,7 +103,7 @@ class SettingsTest : TestSupport() {
         signInAlice()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.pause()
-        waitFor { server.debugLogs.size == 1 }
+        waitFor { server.debugLogs.size == 1 && loggerPrefs.contains("debug_log_last_sync_time") } // the app has its answer
         assertTrue(server.debugLogs[0].getString("logs").contains("one"))
 
         DebugLogger.d("SyncTest", "two")
@@ -137,12 +140,10 @@ class SettingsTest : TestSupport() {
             DebugLogger.setEnabled(true)
             DebugLogger.d("SyncTest", "zeta-1")
             DebugLogger.syncToServer(api)
-            // the logger keeps the preferences of the first app of this test class
-            val prefs = DebugLogger::class.java.getDeclaredField("prefs").apply { isAccessible = true }.get(DebugLogger) as SharedPreferences
-            waitFor { prefs.all.keys.any { it.startsWith("debug_log_sync_pos_") } }
-            prefs.edit().remove("debug_log_last_sync_time").commit() // past the cooldown
+            waitFor { loggerPrefs.all.keys.any { it.startsWith("debug_log_sync_pos_") } }
+            loggerPrefs.edit().remove("debug_log_last_sync_time").commit() // past the cooldown
             DebugLogger.syncToServer(api)
-            waitFor { uploads.size == 2 }
+            waitFor { uploads.size == 2 && loggerPrefs.contains("debug_log_last_sync_time") }
             assertTrue(uploads[1], "zeta-2" in uploads[1] && "zeta-1" !in uploads[1])
         } finally {
             slow.shutdown()
