@@ -119,17 +119,22 @@ class VoiceCallTest : TestSupport() {
     }
 
     @Test
-    fun callDeclinedFromTheNotificationIsNotAnsweredLaterAndTheNextCallConnects() {
+    fun callsDeclinedOrHungUpBeforeTheAnswerAreNotAnsweredLaterAndTheNextCallConnects() {
         startCallServiceAsAlice()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         bobJoins()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        for (answering in listOf(false, true)) {
+        fun call() = notifications.getNotification(CallService.INCOMING_CALL_NOTIFICATION_ID)
+        for (ended in 0..2) { // declined from the notification, hung up by bob before the answer, answered from the notification
             newBobSession().startOutgoingCall()
-            waitFor { notifications.getNotification(CallService.INCOMING_CALL_NOTIFICATION_ID) != null }
+            waitFor { call() != null }
             Thread.sleep(200) // its ICE too
-            notifications.getNotification(CallService.INCOMING_CALL_NOTIFICATION_ID).actions[if (answering) 0 else 1].actionIntent.send()
-            if (!answering) waitFor { bobEnded == 1 }
+            when (ended) {
+                0 -> call().actions[1].actionIntent.send()
+                1 -> bobSession!!.endCall(true)
+                else -> call().actions[0].actionIntent.send()
+            }
+            if (ended < 2) waitFor(done = { bobEnded == ended + 1 && call() == null })
         }
         var answered: android.content.Intent? = null
         waitFor { shadowOf(app).nextStartedActivity?.also { answered = it }?.hasExtra("incoming_envelope") == true }
@@ -138,7 +143,7 @@ class VoiceCallTest : TestSupport() {
         val room = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ChatFragment
         waitFor { room.status() == activity.getString(R.string.voice_call_connected) }
         bobSession!!.endCall(true)
-        waitFor { bobEnded == 2 }
+        waitFor { bobEnded == 3 }
         bobSocket.disconnect()
     }
 

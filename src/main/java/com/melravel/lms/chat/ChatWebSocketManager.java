@@ -277,8 +277,11 @@ public final class ChatWebSocketManager {
                         }
                         // Signals are buffered even after the listeners have handled them, so a
                         // screen that attaches later can drain them. Room 0 is never buffered. A
-                        // 21st entry evicts the oldest one.
-                        if (roomId != 0) {
+                        // 21st entry evicts the oldest one. A hangup ends the room's call, so it
+                        // drops what is buffered rather than joining it.
+                        if (kind.equals("hangup")) {
+                            ChatWebSocketManager.this.clearPendingSignals(roomId);
+                        } else if (roomId != 0) {
                             Map map = ChatWebSocketManager.this.pendingSignals;
                             Integer roomKey = Integer.valueOf(roomId);
                             Object obj = map.get(roomKey);
