@@ -63,8 +63,7 @@ class CallServiceTest : TestSupport() {
         val vibrator = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.Vibrator::class.java))
         waitFor { vibrator.isVibrating }
         bob.send(JSONObject(offer(2)).put("payload", JSONObject().put("kind", "hangup")).toString())
-        waitFor { !vibrator.isVibrating }
-        assertNull(nm.getNotification(CallService.INCOMING_CALL_NOTIFICATION_ID))
+        waitFor { !vibrator.isVibrating && nm.getNotification(CallService.INCOMING_CALL_NOTIFICATION_ID) == null }
         bob.close(1000, null)
     }
 

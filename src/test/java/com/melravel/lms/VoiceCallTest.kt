@@ -85,8 +85,9 @@ class VoiceCallTest : TestSupport() {
         bobSocket.disconnect()
     }
 
-    private val ringing get() = shadowOf(app.getSystemService(android.os.Vibrator::class.java)).isVibrating ||
-        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(CallService.INCOMING_CALL_NOTIFICATION_ID) != null
+    // the call notification is posted last when a call rings
+    private val callNotification get() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(CallService.INCOMING_CALL_NOTIFICATION_ID)
+    private val ringing get() = shadowOf(app.getSystemService(android.os.Vibrator::class.java)).isVibrating || callNotification != null
 
     @Test
     fun incomingOfferCanBeAnsweredOrDeclinedInTheRoomAndTheRingingStops() {
@@ -95,7 +96,7 @@ class VoiceCallTest : TestSupport() {
         bobJoins()
         val answer = room.requireView().findViewById<View>(R.id.voiceCallAnswerButton)
         newBobSession().startOutgoingCall()
-        waitFor { answer.visibility == View.VISIBLE && ringing }
+        waitFor { answer.visibility == View.VISIBLE && callNotification != null }
         answer.performClick()
         waitFor { room.status() == activity.getString(R.string.voice_call_connected) }
         assertFalse(ringing)
@@ -104,7 +105,7 @@ class VoiceCallTest : TestSupport() {
         waitFor { bobEnded == 1 }
 
         newBobSession().startOutgoingCall()
-        waitFor { answer.visibility == View.VISIBLE && ringing }
+        waitFor { answer.visibility == View.VISIBLE && callNotification != null }
         room.requireView().findViewById<View>(R.id.voiceCallDeclineButton).performClick()
         waitFor { bobEnded == 2 }
         assertFalse(ringing)
@@ -123,18 +124,16 @@ class VoiceCallTest : TestSupport() {
         startCallServiceAsAlice()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         bobJoins()
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        fun call() = notifications.getNotification(CallService.INCOMING_CALL_NOTIFICATION_ID)
         for (ended in 0..2) { // declined from the notification, hung up by bob before the answer, answered from the notification
             newBobSession().startOutgoingCall()
-            waitFor { call() != null }
+            waitFor { callNotification != null }
             Thread.sleep(200) // its ICE too
             when (ended) {
-                0 -> call().actions[1].actionIntent.send()
+                0 -> callNotification.actions[1].actionIntent.send()
                 1 -> bobSession!!.endCall(true)
-                else -> call().actions[0].actionIntent.send()
+                else -> callNotification.actions[0].actionIntent.send()
             }
-            if (ended < 2) waitFor(done = { bobEnded == ended + 1 && call() == null })
+            if (ended < 2) waitFor(done = { bobEnded == ended + 1 && callNotification == null })
         }
         var answered: android.content.Intent? = null
         waitFor { shadowOf(app).nextStartedActivity?.also { answered = it }?.hasExtra("incoming_envelope") == true }
