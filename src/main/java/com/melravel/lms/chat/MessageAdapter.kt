@@ -66,8 +66,8 @@ class MessageAdapter(private val currentUserId: Int, private val baseUrl: String
     }
 
     /**
-     * Same parsing as extractDate. For example, "...T14:30:00.000Z" gives "14:30" in UTC. Unparseable
-     * input is shown unchanged.
+     * Same parsing as extractDate. For example, "...T14:30:00.000Z" gives "14:30" on a device in
+     * UTC. Unparseable input is shown unchanged.
      */
     private fun formatTime(isoDate: String): String {
         return try {
