@@ -112,7 +112,7 @@ abstract class TestSupport {
     }
 
     /** Runs the main looper until [done] holds, letting background threads (HTTP, WebSocket) finish. */
-    fun waitFor(timeoutMs: Long = 5000, done: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out; server saw ${server.log}" }

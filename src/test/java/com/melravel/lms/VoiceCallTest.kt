@@ -133,7 +133,7 @@ class VoiceCallTest : TestSupport() {
                 1 -> bobSession!!.endCall(true)
                 else -> callNotification.actions[0].actionIntent.send()
             }
-            if (ended < 2) waitFor(done = { bobEnded == ended + 1 && callNotification == null })
+            if (ended < 2) waitFor { bobEnded == ended + 1 && callNotification == null }
         }
         var answered: android.content.Intent? = null
         waitFor { shadowOf(app).nextStartedActivity?.also { answered = it }?.hasExtra("incoming_envelope") == true }
