@@ -17,8 +17,11 @@ import org.json.JSONObject
 object NtfyPoller {
     private const val CHANNEL_ID = "study9_notifications"
     private const val CHANNEL_NAME = "Example App Notifications"
+    // Notification ids start from the clock and count up (pollAndNotify runs one at a time).
+    private var lastNotificationId = System.currentTimeMillis().toInt()
     
     private fun showNotification(context: Context, title: String, message: String, url: String) {
+        val id = ++lastNotificationId
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         
         // Ensure channel exists
@@ -39,7 +42,7 @@ object NtfyPoller {
         }
         val pendingIntent = PendingIntent.getActivity(
             context,
-            System.currentTimeMillis().toInt(),
+            id,
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -53,9 +56,9 @@ object NtfyPoller {
             .setAutoCancel(true)
             .build()
             
-        // The id comes from the clock, so notifications stack. Two posted in the same millisecond
-        // share an id and the second replaces the first.
-        notificationManager.notify(System.currentTimeMillis().toInt(), notification)
+        // Each notification, and its tap's PendingIntent, has its own id, so notifications stack
+        // and each opens its own url, also when two are posted in the same millisecond.
+        notificationManager.notify(id, notification)
     }
 
     @Synchronized
