@@ -152,6 +152,7 @@ class VoiceCallTest : TestSupport() {
         bobJoins()
         room.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_voice_call, 0)
         waitFor { room.status() == activity.getString(R.string.voice_call_connected) }
+        Thread.sleep(300) // the recording starts on WebRTC's thread just after the connected status is posted
         activity.binding.bottomNav.selectedItemId = R.id.nav_home
         waitFor { bobEnded == 1 }
         waitFor { server.uploads.any { it.first.startsWith("/uploads/recordings/") } }
