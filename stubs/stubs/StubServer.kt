@@ -24,9 +24,10 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Stand-in for the app's own server (R.string.server_url), which can't be had here. OkHttp's
  * MockWebServer serves it; this Dispatcher computes every answer from state seeded from
  * stubs/seed.json: users and sessions, chatrooms and their messages, CSRF tokens, uploads, debug
- * logs, the app version, and the /ws WebSocket (401 without a session, as the API). A room's sockets are the open sockets of its
- * members: a stored message goes to them as a chatroom_message frame, and a webrtc_signal frame is
- * relayed to all of them but the sender's, with payload.from_user_id set to the sender.
+ * logs, the app version, and the /ws WebSocket (401 without a session, as the API). A room's
+ * sockets are the open sockets of its members: a stored message goes to them as a chatroom_message
+ * frame, and a webrtc_signal frame is relayed to all of them but the sender's, with
+ * payload.from_user_id set to the sender.
  */
 class StubServer(seedFile: File = File("stubs/seed.json")) {
     val seed = JSONObject(seedFile.readText())

@@ -340,8 +340,8 @@ class ChatFragment : Fragment() {
 
     private fun sendText() {
         val input = binding?.messageInput ?: return
+        if (input.text.isNullOrBlank()) return
         val content = input.getHtmlContent().trim()
-        if (content.isEmpty() || input.text.isNullOrBlank()) return
         input.text?.clear()
         scope.launch {
             apiClient.sendMessage(chatroomId, content)

@@ -54,13 +54,14 @@ class MessageAdapter(private val currentUserId: Int, private val baseUrl: String
         fun openLinkPreviewUrl(url: String, holder: RecyclerView.ViewHolder, view: View?) = openImageUrl(url, holder, view)
     }
 
+    // The trailing 'Z' marks the server's timestamp as UTC; labels are in the device's zone.
+    private fun parseServerTime(isoDate: String) =
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(isoDate)
+
     private fun extractDate(isoDate: String): String {
         return try {
-            // The trailing 'Z' marks the timestamp as UTC; the label is in the device's zone. On a
-            // parse failure the raw input is returned, and it becomes the separator label.
-            val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
-                .apply { timeZone = TimeZone.getTimeZone("UTC") }
-            val date = inputFormat.parse(isoDate) ?: return isoDate
+            // On a parse failure the raw input is returned, and it becomes the separator label.
+            val date = parseServerTime(isoDate) ?: return isoDate
             SimpleDateFormat("dd MMMM yyyy", Locale.getDefault()).format(date)
         } catch (_: Exception) { isoDate }
     }
@@ -71,9 +72,7 @@ class MessageAdapter(private val currentUserId: Int, private val baseUrl: String
      */
     private fun formatTime(isoDate: String): String {
         return try {
-            val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
-                .apply { timeZone = TimeZone.getTimeZone("UTC") }
-            val date = inputFormat.parse(isoDate) ?: return isoDate
+            val date = parseServerTime(isoDate) ?: return isoDate
             SimpleDateFormat("HH:mm", Locale.getDefault()).format(date)
         } catch (_: Exception) { isoDate }
     }
