@@ -61,12 +61,18 @@ class VoiceCallTest : TestSupport() {
 
     private fun ChatFragment.status() = requireView().findViewById<TextView>(R.id.voiceCallStatus).text.toString()
 
-    @Test
-    fun callFromTheRoomConnectsBothSessionsAndHangsUpWithTheRecordingUploaded() {
+    /** Alice calls bob from the room's toolbar; returns once her side shows Connected. */
+    private fun aliceCallsBob(): Pair<MainActivity, ChatFragment> {
         val (activity, room) = aliceInRoom()
         bobJoins()
         room.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_voice_call, 0)
         waitFor { room.status() == activity.getString(R.string.voice_call_connected) }
+        return activity to room
+    }
+
+    @Test
+    fun callFromTheRoomConnectsBothSessionsAndHangsUpWithTheRecordingUploaded() {
+        val (activity, room) = aliceCallsBob()
         waitFor { synchronized(bobStates) { bobStates.any { it.status == activity.getString(R.string.voice_call_connected) } } }
 
         // readable toolbar text; mute and speaker show their state by colour
@@ -148,10 +154,7 @@ class VoiceCallTest : TestSupport() {
 
     @Test
     fun leavingTheRoomDuringACallEndsItAndUploadsTheRecording() {
-        val (activity, room) = aliceInRoom()
-        bobJoins()
-        room.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_voice_call, 0)
-        waitFor { room.status() == activity.getString(R.string.voice_call_connected) }
+        val (activity, _) = aliceCallsBob()
         Thread.sleep(300) // the recording starts on WebRTC's thread just after the connected status is posted
         activity.binding.bottomNav.selectedItemId = R.id.nav_home
         waitFor { bobEnded == 1 }
