@@ -2,11 +2,15 @@ package com.melravel.lms
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowToast
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import com.melravel.lms.chat.ChatApiClient
 import com.melravel.lms.chat.ChatFragment
@@ -20,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -153,5 +159,41 @@ class ChatTest : TestSupport() {
         waitFor { recycler.getChildAt(3).findViewById<TextView>(R.id.linkPreviewTitle).text == "Study9 /dashboard" }
         recycler.getChildAt(3).findViewById<View>(R.id.linkPreviewCard).performClick()
         assertEquals("$serverUrl/dashboard", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun roomButtonsShowTheirWordsWholeOnAPhoneAndATapOnTheWordReachesTheButton() {
+        val activity = openChatTab()
+        val view = openRoom(activity).requireView()
+        val words = listOf(R.id.attachButton to "Attach", R.id.sendButton to "Send", R.id.voiceCallAnswerButton to R.string.voice_call_answer,
+            R.id.voiceCallDeclineButton to R.string.voice_call_decline, R.id.voiceCallMuteButton to R.string.voice_call_mute,
+            R.id.voiceCallSpeakerButton to R.string.voice_call_speaker, R.id.voiceCallHangupButton to R.string.voice_call_end)
+        view.findViewById<View>(R.id.voiceCallBar).visibility = View.VISIBLE
+        for ((id, _) in words) view.findViewById<View>(id).visibility = View.VISIBLE
+        ShadowIdle()
+        val xy = IntArray(2)
+        for ((id, word) in words) {
+            val button = view.findViewById<View>(id)
+            val label = (button.parent as ViewGroup).getChildAt(1) as TextView
+            assertEquals(if (word is Int) activity.getString(word) else word, label.text)
+            assertEquals(listOf(button.left, button.top, button.right, button.bottom), listOf(label.left, label.top, label.right, label.bottom))
+            assertTrue(label.lineCount == 1 && label.layout.getLineWidth(0) <= label.width)
+            assertTrue(ColorUtils.calculateContrast(label.currentTextColor, (button.background as ColorDrawable).color) >= 4.5)
+            button.getLocationInWindow(xy)
+            assertTrue(xy[0] + button.width <= 360)
+            var tapped = false
+            button.setOnClickListener { tapped = true }
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[0] + button.width / 2f, xy[1] + label.baseline.toFloat(), 0))
+            ShadowIdle()
+            assertTrue(tapped)
+        }
+        assertTrue(view.findViewById<View>(R.id.voiceCallStatus).width > 0)
+        // a hidden button hides its word
+        view.findViewById<View>(R.id.voiceCallAnswerButton).visibility = View.GONE
+        ShadowIdle()
+        assertEquals(0, (view.findViewById<View>(R.id.voiceCallAnswerButton).parent as ViewGroup).getChildAt(1).width)
     }
 }
