@@ -342,6 +342,7 @@ class CallService : Service() {
      */
     private fun startRinging() {
         val ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
+        currentRingtone?.stop() // a new offer while ringing replaces the ringtone, not adds one
         currentRingtone = RingtoneManager.getRingtone(this, ringtoneUri)
         currentRingtone?.play()
 

@@ -2,6 +2,9 @@ package com.melravel.lms
 
 import android.app.NotificationManager
 import android.content.Context
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.media.RingtoneManager
 import org.json.JSONObject
 import android.view.View
 import android.view.WindowManager
@@ -20,6 +23,9 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,13 +63,22 @@ class CallServiceTest : TestSupport() {
 
     @Test
     fun callersHangupBeforeTheAnswerStopsTheRinging() {
+        val app = RuntimeEnvironment.getApplication()
+        val tone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), ShadowMediaPlayer.MediaInfo(60000, 0))
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+        val players = Collections.synchronizedList(ArrayList<MediaPlayer>())
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
         val nm = shadowOf(aliceService())
         val bob = memberSocket("bob", "bob-pass")
         bob.send(offer(2))
-        val vibrator = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.Vibrator::class.java))
-        waitFor { vibrator.isVibrating }
+        val vibrator = shadowOf(app.getSystemService(android.os.Vibrator::class.java))
+        waitFor { vibrator.isVibrating && players.size == 1 }
+        bob.send(offer(2)) // the caller offers again while it rings
+        waitFor { players.size == 2 }
         bob.send(JSONObject(offer(2)).put("payload", JSONObject().put("kind", "hangup")).toString())
         waitFor { !vibrator.isVibrating && nm.getNotification(CallService.INCOMING_CALL_NOTIFICATION_ID) == null }
+        assertTrue(synchronized(players) { players.none { it.isPlaying } })
         bob.close(1000, null)
     }
 
