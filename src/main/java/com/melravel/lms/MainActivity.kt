@@ -68,6 +68,8 @@ class MainActivity : AppCompatActivity() {
     private var swipeRefreshSuppressedByWeb = false
 
     private val serverUrl by lazy { getString(R.string.server_url) }
+    // A url is the server's when the server address ends where its path, query or fragment begins.
+    private fun isServerUrl(url: String) = url.startsWith(serverUrl) && url.getOrNull(serverUrl.length) in listOf(null, '/', '?', '#')
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
@@ -231,7 +233,7 @@ class MainActivity : AppCompatActivity() {
                 if (savedInstanceState == null) {
                     val targetUrl = intent?.data?.toString()
                         ?: intent?.getStringExtra("url")
-                    if (targetUrl != null && (targetUrl.startsWith(serverUrl) || targetUrl.startsWith("/"))) {
+                    if (targetUrl != null && (isServerUrl(targetUrl) || targetUrl.startsWith("/"))) {
                         val fullUrl = if (targetUrl.startsWith("/")) "$serverUrl$targetUrl" else targetUrl
                         webView.loadUrl(fullUrl)
                     } else {
@@ -339,7 +341,7 @@ class MainActivity : AppCompatActivity() {
                 request: WebResourceRequest?
             ): Boolean {
                 val url = request?.url?.toString() ?: return false
-                if (!url.startsWith(serverUrl)) {
+                if (!isServerUrl(url)) {
                     if (url.startsWith("http://") || url.startsWith("https://")) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         startActivity(intent)
@@ -427,6 +429,7 @@ class MainActivity : AppCompatActivity() {
             val request = DownloadManager.Request(Uri.parse(url))
             request.setMimeType(mimetype)
             request.addRequestHeader("User-Agent", userAgent)
+            CookieManager.getInstance().getCookie(url)?.let { request.addRequestHeader("Cookie", it) }
             request.setDescription("Downloading file...")
             request.setTitle(
                 URLUtil.guessFileName(url, contentDisposition, mimetype)
@@ -701,7 +704,7 @@ class MainActivity : AppCompatActivity() {
         val targetUrl = intent?.data?.toString() ?: intent?.getStringExtra("url")
         if (targetUrl != null) {
             val fullUrl = if (targetUrl.startsWith("/")) "$serverUrl$targetUrl" else targetUrl
-            if (fullUrl.startsWith(serverUrl)) {
+            if (isServerUrl(fullUrl)) {
                 showWebView()
                 webView.loadUrl(fullUrl)
             }
@@ -882,8 +885,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fetchLatestAppVersion() {
+        var conn: java.net.HttpURLConnection? = null
         try {
-            val conn = java.net.URL("$serverUrl/api/app-version")
+            conn = java.net.URL("$serverUrl/api/app-version")
                 .openConnection() as java.net.HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000
@@ -904,8 +908,10 @@ class MainActivity : AppCompatActivity() {
                     runOnUiThread { showUpdateDialog(apkUrl, apkSize) }
                 }
             }
-            conn.disconnect()
-        } catch (_: Exception) {}
+        } catch (_: Exception) {
+        } finally {
+            conn?.disconnect()
+        }
     }
 
     private fun showUpdateDialog(apkUrl: String, apkSize: Long) {

@@ -101,12 +101,13 @@ object NtfyPoller {
                         val message = json.optString("message", "")
                         val click = json.optString("click", "")
                         
-                        // Only notify on message events newer than the last seen one
-                        if (event == "message" && eventId.isNotBlank() && eventTime > lastTimeLong) {
+                        // Only notify on message events newer than the last seen one; times are in
+                        // seconds, so a later message may share the last one's time
+                        if (event == "message" && eventId.isNotBlank() && eventTime >= lastTimeLong && eventId != lastIdStr) {
                             showNotification(context, title, message, click)
                             notificationsCount++
                             // Track the newest message seen
-                            if (eventTime > newLastTimeLong) {
+                            if (eventTime >= newLastTimeLong) {
                                 newLastTimeLong = eventTime
                                 newLastIdStr = eventId
                             }
@@ -122,8 +123,9 @@ object NtfyPoller {
                         .apply()
                 }
             }
-            connection.disconnect()
         } catch (_: Exception) {
+        } finally {
+            connection?.disconnect()
         }
     }
 }

@@ -46,6 +46,12 @@ class AppStartTest : TestSupport() {
         val opened = shadowOf(relative).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://example.org/page", opened.dataString)
+
+        // a host whose name only begins with the server address is another site
+        val other = "$serverUrl.example.org/page"
+        assertEquals(serverUrl, shadowOf(launch(Intent(Intent.ACTION_VIEW, Uri.parse(other))).webView).lastLoadedUrl)
+        assertTrue(shadowOf(relative.webView).webViewClient.shouldOverrideUrlLoading(relative.webView, mainFrameRequest(other)))
+        assertEquals(other, shadowOf(relative).nextStartedActivity.dataString)
     }
 
     @Test

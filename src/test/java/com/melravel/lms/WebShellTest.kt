@@ -207,8 +207,10 @@ class WebShellTest : TestSupport() {
     @Test
     fun pageDownloadsAndMediaPermissionsAreHandled() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        android.webkit.CookieManager.getInstance().setCookie(serverUrl, "sid=s1")
         shadowOf(activity.webView).downloadListener.onDownloadStart("$serverUrl/files/notes.pdf", "ua", "", "application/pdf", 10)
         assertEquals("notes.pdf", lastDownload(activity).title)
+        assertEquals("sid=s1", lastDownload(activity).requestHeaders.single { it.first == "Cookie" }.second) // the file may need the session
 
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val outcomes = ArrayList<String>()
