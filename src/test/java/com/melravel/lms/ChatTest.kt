@@ -115,7 +115,10 @@ class ChatTest : TestSupport() {
 
         activity.getSystemService(android.content.ClipboardManager::class.java)
             .setPrimaryClip(android.content.ClipData.newHtmlText("", "Bold", "<b>Bold</b>"))
+        input.setText("Hi world")
+        input.setSelection(8, 3) // "world", dragged backwards
         input.onTextContextMenuItem(android.R.id.paste)
+        assertEquals("Hi Bold" to 7, input.text.toString() to input.selectionStart)
         assertTrue(input.getHtmlContent(), input.getHtmlContent().contains("<b>Bold</b>"))
         input.setText("Hello class")
         room.requireView().findViewById<View>(R.id.sendButton).performClick()

@@ -228,6 +228,7 @@ class ChatFragment : Fragment() {
         webSocketManager.removeOnWebRtcSignalListener(signalListener)
         webSocketManager.removeOnConnectListener(connectListener)
         voiceSession?.endCall(true)
+        binding?.recyclerView?.adapter = null // lets the adapter stop its preview fetches
         binding = null
         super.onDestroyView()
     }

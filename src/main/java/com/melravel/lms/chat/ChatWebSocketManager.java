@@ -7,12 +7,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
@@ -87,6 +87,8 @@ public final class ChatWebSocketManager {
     private final OkHttpClient client;
     private final String serverUrl;
     private WebSocket webSocket;
+    /** The listener of the socket that connect() opened last; an older socket's callbacks are ignored. */
+    private WebSocketListener activeListener;
     private boolean isConnected;
     private boolean isConnecting;
     private boolean shouldReconnect;
@@ -115,17 +117,18 @@ public final class ChatWebSocketManager {
         this.client = clientBuilder.build();
         this.reconnectDelay = 1000L;
         this.maxReconnectDelay = 30000L;
-        this.messageListeners = new LinkedHashSet();
-        this.signalListeners = new LinkedHashSet();
-        this.connectListeners = new LinkedHashSet();
-        this.disconnectListeners = new LinkedHashSet();
+        // Screens change the listeners on the main thread while the socket thread runs them.
+        this.messageListeners = new CopyOnWriteArraySet();
+        this.signalListeners = new CopyOnWriteArraySet();
+        this.connectListeners = new CopyOnWriteArraySet();
+        this.disconnectListeners = new CopyOnWriteArraySet();
         this.reconnectRunnable = () -> runReconnect(this);
         // Bound to the main looper, so every retry posted by scheduleReconnect runs on the main
         // thread.
         this.handler = new Handler(Looper.getMainLooper());
-        this.pendingSignals = new LinkedHashMap();
+        this.pendingSignals = Collections.synchronizedMap(new LinkedHashMap());
         this.maxPendingPerRoom = 20;
-        this.pendingOutgoing = new ArrayList();
+        this.pendingOutgoing = Collections.synchronizedList(new ArrayList());
         this.maxPendingOutgoing = 20;
     }
 
@@ -205,6 +208,7 @@ public final class ChatWebSocketManager {
         final WebSocketListener listener = new WebSocketListener() {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
+                if (this != ChatWebSocketManager.this.activeListener) return;
                 DebugLogger.INSTANCE.d("ChatWebSocket", "onClosed code=" + code + " reason=" + reason);
                 ChatWebSocketManager.this.isConnecting = false;
                 ChatWebSocketManager.this.isConnected = false;
@@ -222,6 +226,7 @@ public final class ChatWebSocketManager {
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                if (this != ChatWebSocketManager.this.activeListener) return;
                 DebugLogger.INSTANCE.d("ChatWebSocket", "onFailure: " + t.getMessage());
                 ChatWebSocketManager.this.isConnecting = false;
                 ChatWebSocketManager.this.isConnected = false;
@@ -281,7 +286,7 @@ public final class ChatWebSocketManager {
                         // drops what is buffered rather than joining it.
                         if (kind.equals("hangup")) {
                             ChatWebSocketManager.this.clearPendingSignals(roomId);
-                        } else if (roomId != 0) {
+                        } else if (roomId != 0) synchronized (ChatWebSocketManager.this.pendingSignals) {
                             Map map = ChatWebSocketManager.this.pendingSignals;
                             Integer roomKey = Integer.valueOf(roomId);
                             Object obj = map.get(roomKey);
@@ -303,6 +308,7 @@ public final class ChatWebSocketManager {
 
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
+                if (this != ChatWebSocketManager.this.activeListener) return;
                 DebugLogger.INSTANCE.d("ChatWebSocket", "onOpen");
                 // onOpen can come before newWebSocket below has returned and stored the socket, so
                 // it is stored here too; otherwise the join and the flushed signals would be dropped.
@@ -318,8 +324,11 @@ public final class ChatWebSocketManager {
                 // Connect listeners run before the flush. isConnected is already true, so each
                 // resent signal goes straight out instead of back into this buffer, which was
                 // cleared first.
-                List flushed = new ArrayList(ChatWebSocketManager.this.pendingOutgoing);
-                ChatWebSocketManager.this.pendingOutgoing.clear();
+                List flushed;
+                synchronized (ChatWebSocketManager.this.pendingOutgoing) {
+                    flushed = new ArrayList(ChatWebSocketManager.this.pendingOutgoing);
+                    ChatWebSocketManager.this.pendingOutgoing.clear();
+                }
                 DebugLogger.INSTANCE.d("ChatWebSocket", "Flushing " + flushed.size() + " pending outgoing signals");
                 Iterator it = flushed.iterator();
                 while (it.hasNext()) {
@@ -330,6 +339,7 @@ public final class ChatWebSocketManager {
                 }
             }
         };
+        this.activeListener = listener;
         WebSocket webSocket = this.client.newWebSocket(request, listener);
         // Stored even when the request was rejected above, so disconnect() can still close it.
         this.webSocket = webSocket;
@@ -421,9 +431,11 @@ public final class ChatWebSocketManager {
             }
             if (!this.isConnected) {
                 DebugLogger.INSTANCE.d(TAG, "sendWebRtcSignal buffered (disconnected) kind=" + kind);
-                this.pendingOutgoing.add(new Pair<>(Integer.valueOf(chatroomId), payload));
-                if (this.pendingOutgoing.size() > this.maxPendingOutgoing) {
-                    this.pendingOutgoing.remove(0);
+                synchronized (this.pendingOutgoing) {
+                    this.pendingOutgoing.add(new Pair<>(Integer.valueOf(chatroomId), payload));
+                    if (this.pendingOutgoing.size() > this.maxPendingOutgoing) {
+                        this.pendingOutgoing.remove(0);
+                    }
                 }
                 return;
             }

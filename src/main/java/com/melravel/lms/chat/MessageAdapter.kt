@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 class MessageAdapter(private val currentUserId: Int, private val baseUrl: String = "") :
@@ -34,6 +35,9 @@ class MessageAdapter(private val currentUserId: Int, private val baseUrl: String
      * callbacks touch views directly.
      */
     private val adapterScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    // The list last submitted; currentList lags behind it until the asynchronous diff commits.
+    private var latestItems: List<MessageItem> = emptyList()
 
     companion object {
         private const val TYPE_SENT = 1
@@ -100,8 +104,9 @@ class MessageAdapter(private val currentUserId: Int, private val baseUrl: String
      * Returns false if a message with the same id is already in the list.
      */
     fun appendMessageIfNew(message: ChatMessage, callback: (() -> Unit)? = null): Boolean {
-        // currentList is read-only, so a copy is edited and submitted as a whole list.
-        val list = currentList.toList()
+        // Built on the list last submitted, so a message appended before the previous list is
+        // committed is kept; a copy is edited and submitted as a whole list.
+        val list = latestItems
         // Duplicates are matched by id only. A message already present is not updated, even if its
         // content changed.
         if (list.any { it is MessageItem.Message && it.message.id == message.id }) return false
@@ -119,6 +124,7 @@ class MessageAdapter(private val currentUserId: Int, private val baseUrl: String
 
         // Add the new message
         newItems.add(MessageItem.Message(message, message.senderId == currentUserId))
+        latestItems = newItems
         // submitList diffs asynchronously, so true is returned before the list is shown. The
         // callback runs only once the new list is committed, for example to scroll to the bottom.
         if (callback != null) submitList(newItems) { callback() } else submitList(newItems)
@@ -140,6 +146,7 @@ class MessageAdapter(private val currentUserId: Int, private val baseUrl: String
             }
             items.add(MessageItem.Message(message, message.senderId == currentUserId))
         }
+        latestItems = items
         submitList(items)
     }
 
@@ -172,6 +179,12 @@ class MessageAdapter(private val currentUserId: Int, private val baseUrl: String
             }
             is MessageItem.DateSeparator -> (holder as DateViewHolder).bind(item.date)
         }
+    }
+
+    /** The list's screen is gone: running preview fetches would only hold on to its views. */
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        adapterScope.coroutineContext.cancelChildren()
     }
 
     /**

@@ -4,6 +4,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.text.Html
 import android.text.SpannableStringBuilder
+import android.text.style.CharacterStyle
+import android.text.style.ParagraphStyle
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatEditText
 import kotlin.math.max
@@ -21,10 +23,11 @@ class RichEditText @JvmOverloads constructor(
         if (end < 0) end = 0
         val spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
         val builder = SpannableStringBuilder(this.text)
-        // min/max handle a selection dragged backwards, where start is greater than end.
+        // min/max handle a selection dragged backwards, where start is greater than end; the
+        // cursor goes after the inserted text.
         builder.replace(min(start, end), max(start, end), spanned)
         this.setText(builder)
-        this.setSelection(start + spanned.length)
+        this.setSelection(min(start, end) + spanned.length)
     }
 
     override fun onTextContextMenuItem(id: Int): Boolean {
@@ -48,9 +51,9 @@ class RichEditText @JvmOverloads constructor(
     /** Returns text with formatting preserved as HTML, or plain text fallback. */
     fun getHtmlContent(): String {
         val spanned = this.text ?: return ""
-        // A span of any type, not only styling, selects the HTML output.
+        // Only styling spans select the HTML output; the selection and watcher spans are always there.
         val spans = spanned.getSpans(0, spanned.length, Any::class.java)
-        return if (spans.isNotEmpty()) {
+        return if (spans.any { it is CharacterStyle || it is ParagraphStyle }) {
             Html.toHtml(spanned, Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE)
         } else {
             spanned.toString()

@@ -69,6 +69,18 @@ class ChatRulesTest : TestSupport() {
         assertEquals((1..20).toList(), drained.map { it.getJSONObject("payload").getInt("seq") })
         assertTrue(manager.drainPendingSignals(2).isEmpty())
         bob.close(1000, null)
+
+        // a quick reconnect: the old socket's close leaves the new connection alone
+        var drops = 0
+        manager.addOnDisconnectListener { drops++; Unit }
+        manager.disconnect()
+        manager.connect()
+        waitFor { server.log.count { it == "ws open user=1" } == 2 }
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        Thread.sleep(300)
+        assertEquals(0, drops)
+        assertEquals(2, server.log.count { it == "ws open user=1" })
         manager.disconnect()
     }
 
@@ -84,6 +96,9 @@ class ChatRulesTest : TestSupport() {
         assertTrue(adapter.appendMessageIfNew(message(5, "03")))
         waitFor { adapter.itemCount == 8 }
         assertEquals(listOf(true, false, false, true, false, false, true, false), adapter.currentList.map { it is MessageItem.DateSeparator })
+        assertTrue(adapter.appendMessageIfNew(message(6, "03")))
+        assertTrue(adapter.appendMessageIfNew(message(7, "03"))) // before the list with 6 is shown
+        waitFor { adapter.itemCount == 10 }
     }
 
     @Test
