@@ -20,8 +20,9 @@ object UrlPreviewFetcher {
     
     /**
      * The key is the exact URL string. A failed fetch stores null, and nothing is ever evicted.
+     * Synchronized, as several fetches run at once on the IO dispatcher.
      */
-    private val cache = mutableMapOf<String, Preview?>()
+    private val cache = java.util.Collections.synchronizedMap(mutableMapOf<String, Preview?>())
 
     private val client = OkHttpClient.Builder().apply {
         /**
@@ -64,10 +65,9 @@ object UrlPreviewFetcher {
                 var imageUrl = extractMeta(html, "og:image") 
                     ?: extractMeta(html, "twitter:image")
                 
-                // Manually resolve relative URLs if needed
+                // Resolve relative URLs against the page, "//host/x" included
                 if (imageUrl != null && imageUrl.startsWith("/")) {
-                    val uri = URL(url)
-                    imageUrl = "${uri.protocol}://${uri.authority}$imageUrl"
+                    imageUrl = URL(URL(url), imageUrl).toString()
                 }
                 
                 val siteName = extractMeta(html, "og:site_name")
