@@ -231,6 +231,8 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
 
     fun restartIce() = later { observer.onRenegotiationNeeded() }
 
+    fun dispose() = close()
+
     fun close() {
         synchronized(Network) {
             if (signalingState == SignalingState.CLOSED) return

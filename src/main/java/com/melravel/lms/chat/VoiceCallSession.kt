@@ -54,7 +54,7 @@ class VoiceCallSession(
     private var audioTrack: AudioTrack? = null
     /**
      * Remote candidates that arrive before a remote description exists are held here and applied
-     * by flushPendingIce.
+     * by flushPendingIce. Both run on the main thread, as WebRTC's callbacks post the flush there.
      */
     private val pendingIce = ArrayList<IceCandidate>()
 
@@ -188,7 +188,7 @@ class VoiceCallSession(
         pc.setRemoteDescription(object : SimpleSdpObserver() {
             override fun onSetSuccess() {
                 DebugLogger.d(TAG, "setRemoteDescription(offer) success")
-                flushPendingIce()
+                main.post { flushPendingIce() }
                 startIceTimeoutCheck()
                 createAnswerInternal()
             }
@@ -223,8 +223,8 @@ class VoiceCallSession(
                 DebugLogger.d(TAG, "setRemoteDescription(answer) success")
                 // The call shows as connecting until ICE reports CONNECTED or COMPLETED.
                 lastStatusText = context.getString(R.string.voice_call_connecting)
-                onUi(VoiceUiState(true, lastStatusText, false, speakerOn))
-                flushPendingIce()
+                onUi(VoiceUiState(true, lastStatusText, audioTrack?.let { !it.enabled() } ?: false, speakerOn))
+                main.post { flushPendingIce() }
                 startIceTimeoutCheck()
             }
             override fun onSetFailure(p0: String) {
@@ -323,7 +323,7 @@ class VoiceCallSession(
                     // unless the call has ended.
                     PeerConnection.IceConnectionState.CONNECTED, PeerConnection.IceConnectionState.COMPLETED -> {
                         lastStatusText = context.getString(R.string.voice_call_connected)
-                        onUi(VoiceUiState(true, lastStatusText, false, speakerOn))
+                        onUi(VoiceUiState(true, lastStatusText, audioTrack?.let { !it.enabled() } ?: false, speakerOn))
                         // Start recording when connection is established
                         callRecorder.startRecording(chatroomId)
                         // Play disclaimer after short delay
@@ -331,9 +331,9 @@ class VoiceCallSession(
                     }
                     PeerConnection.IceConnectionState.FAILED -> {
                         DebugLogger.e(TAG, "ICE connection FAILED")
-                        // The first failure tries restartIce. If the state is not CONNECTED,
-                        // COMPLETED or CLOSED 15 s later, the call ends. A second failure ends the
-                        // call at once.
+                        // The first failure tries restartIce, after which the caller sends a new
+                        // offer. If the state is not CONNECTED, COMPLETED or CLOSED 15 s later, the
+                        // call ends. A second failure ends the call at once.
                         if (!iceRestartAttempted) {
                             iceRestartAttempted = true
                             DebugLogger.i(TAG, "Attempting ICE restart...")
@@ -392,7 +392,10 @@ class VoiceCallSession(
             override fun onAddStream(p0: MediaStream?) {}
             override fun onRemoveStream(p0: MediaStream?) {}
             override fun onDataChannel(p0: DataChannel?) {}
-            override fun onRenegotiationNeeded() {}
+            // After restartIce the caller sends a new offer with fresh ICE credentials.
+            override fun onRenegotiationNeeded() {
+                if (isCaller && iceRestartAttempted && !ended) main.post { createOfferInternal() }
+            }
             override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) {
                 val kind = receiver?.track()?.kind()
                 DebugLogger.d(TAG, "onAddTrack: $kind")
@@ -496,7 +499,7 @@ class VoiceCallSession(
                     override fun onSetSuccess() {
                         DebugLogger.d(TAG, "setLocalDescription(answer) success")
                         lastStatusText = context.getString(R.string.voice_call_connecting)
-                        onUi(VoiceUiState(true, lastStatusText, false, speakerOn))
+                        onUi(VoiceUiState(true, lastStatusText, audioTrack?.let { !it.enabled() } ?: false, speakerOn))
                         sendSignaling(JSONObject().apply {
                             put("kind", "answer")
                             put("sdp", desc.description)
@@ -529,10 +532,10 @@ class VoiceCallSession(
         ended = true
         DebugLogger.d(TAG, "disposePeer: cleaning up")
         // The field is cleared before close, so timeout checks find no connection. The connection
-        // is closed before the track and source it uses are disposed.
+        // is closed and disposed before the track and source it uses are disposed.
         val pc = peerConnection
         peerConnection = null
-        try { pc?.close() } catch (e: Exception) {
+        try { pc?.close(); pc?.dispose() } catch (e: Exception) {
             DebugLogger.w(TAG, "disposePeer: peerConnection.close failed: ${e.message}")
         }
         try { audioTrack?.dispose() } catch (e: Exception) {
@@ -664,6 +667,7 @@ class VoiceCallSession(
     }
 
     private fun setMutedMain(muted: Boolean) {
+        if (ended) return
         audioTrack?.setEnabled(!muted)
         onUi(VoiceUiState(true, lastStatusText.ifEmpty {
             context.getString(R.string.voice_call_connected)
@@ -671,6 +675,7 @@ class VoiceCallSession(
     }
 
     private fun setSpeakerMain(enabled: Boolean) {
+        if (ended) return
         speakerOn = enabled
         try {
             val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
