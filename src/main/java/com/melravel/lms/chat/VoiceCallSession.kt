@@ -52,6 +52,8 @@ class VoiceCallSession(
     private var peerConnection: PeerConnection? = null
     private var audioSource: AudioSource? = null
     private var audioTrack: AudioTrack? = null
+    /** Read back from the track; false when no track exists. */
+    private val micMuted get() = audioTrack?.let { !it.enabled() } ?: false
     /**
      * Remote candidates that arrive before a remote description exists are held here and applied
      * by flushPendingIce. Both run on the main thread, as WebRTC's callbacks post the flush there.
@@ -223,7 +225,7 @@ class VoiceCallSession(
                 DebugLogger.d(TAG, "setRemoteDescription(answer) success")
                 // The call shows as connecting until ICE reports CONNECTED or COMPLETED.
                 lastStatusText = context.getString(R.string.voice_call_connecting)
-                onUi(VoiceUiState(true, lastStatusText, audioTrack?.let { !it.enabled() } ?: false, speakerOn))
+                onUi(VoiceUiState(true, lastStatusText, micMuted, speakerOn))
                 main.post { flushPendingIce() }
                 startIceTimeoutCheck()
             }
@@ -323,7 +325,7 @@ class VoiceCallSession(
                     // unless the call has ended.
                     PeerConnection.IceConnectionState.CONNECTED, PeerConnection.IceConnectionState.COMPLETED -> {
                         lastStatusText = context.getString(R.string.voice_call_connected)
-                        onUi(VoiceUiState(true, lastStatusText, audioTrack?.let { !it.enabled() } ?: false, speakerOn))
+                        onUi(VoiceUiState(true, lastStatusText, micMuted, speakerOn))
                         // Start recording when connection is established
                         callRecorder.startRecording(chatroomId)
                         // Play disclaimer after short delay
@@ -499,7 +501,7 @@ class VoiceCallSession(
                     override fun onSetSuccess() {
                         DebugLogger.d(TAG, "setLocalDescription(answer) success")
                         lastStatusText = context.getString(R.string.voice_call_connecting)
-                        onUi(VoiceUiState(true, lastStatusText, audioTrack?.let { !it.enabled() } ?: false, speakerOn))
+                        onUi(VoiceUiState(true, lastStatusText, micMuted, speakerOn))
                         sendSignaling(JSONObject().apply {
                             put("kind", "answer")
                             put("sdp", desc.description)
@@ -685,7 +687,7 @@ class VoiceCallSession(
         }
         onUi(VoiceUiState(true, lastStatusText.ifEmpty {
             context.getString(R.string.voice_call_connected)
-        }, audioTrack?.let { !it.enabled() } ?: false, speakerOn))
+        }, micMuted, speakerOn))
     }
 
     private fun iceTimeoutCheckMain() {
