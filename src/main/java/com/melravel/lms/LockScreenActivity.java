@@ -22,9 +22,6 @@ import java.util.concurrent.Executor;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
 
 /**
  * Gate shown before MainActivity when a PIN is set. It unlocks by PIN or by biometrics.
@@ -34,27 +31,18 @@ public final class LockScreenActivity extends AppCompatActivity {
     private Button btnUnlock;
     private Button btnBiometric;
     private Button btnSetPin;
-    private final Lazy securePrefsDelegate;
+    private final Lazy<SharedPreferences> securePrefsDelegate;
 
     /**
      * The prefs are opened lazily because the activity cannot serve as a Context inside its
      * constructor.
      */
     public LockScreenActivity() {
-        class SecurePrefsProvider extends Lambda implements Function0 {
-            SecurePrefsProvider() {
-                super(0);
-            }
-            @Override
-            public SharedPreferences invoke() {
-                return SecurePreferences.INSTANCE.get(LockScreenActivity.this);
-            }
-        }
-        this.securePrefsDelegate = LazyKt.lazy(new SecurePrefsProvider());
+        this.securePrefsDelegate = LazyKt.lazy(() -> SecurePreferences.INSTANCE.get(this));
     }
 
     private final SharedPreferences getSecurePrefs() {
-        return (SharedPreferences) this.securePrefsDelegate.getValue();
+        return this.securePrefsDelegate.getValue();
     }
 
     @Override
@@ -71,43 +59,30 @@ public final class LockScreenActivity extends AppCompatActivity {
 
         this.setContentView(AppResourceIds.layout.activity_lock);
 
-        View pinInputView = this.findViewById(AppResourceIds.id.pin_input);
-        Intrinsics.checkNotNullExpressionValue(pinInputView, "findViewById(...)");
-        this.pinInput = (EditText)pinInputView;
+        this.pinInput = this.findViewById(AppResourceIds.id.pin_input);
+        this.btnUnlock = this.findViewById(AppResourceIds.id.btn_unlock);
+        this.btnBiometric = this.findViewById(AppResourceIds.id.btn_biometric);
+        this.btnSetPin = this.findViewById(AppResourceIds.id.btn_set_pin);
 
-        View btnUnlockView = this.findViewById(AppResourceIds.id.btn_unlock);
-        Intrinsics.checkNotNullExpressionValue(btnUnlockView, "findViewById(...)");
-        this.btnUnlock = (Button)btnUnlockView;
-
-        View btnBiometricView = this.findViewById(AppResourceIds.id.btn_biometric);
-        Intrinsics.checkNotNullExpressionValue(btnBiometricView, "findViewById(...)");
-        this.btnBiometric = (Button)btnBiometricView;
-
-        View btnSetPinView = this.findViewById(AppResourceIds.id.btn_set_pin);
-        Intrinsics.checkNotNullExpressionValue(btnSetPinView, "findViewById(...)");
-        this.btnSetPin = (Button)btnSetPinView;
-
-        ((Button)this.btnUnlock).setOnClickListener((View it) -> {
-            Intrinsics.checkNotNullParameter(this, "this$0");
+        this.btnUnlock.setOnClickListener((View it) -> {
             // The check uses the PIN read once in onCreate; changing the PIN later does not affect
             // this screen.
-            if (Intrinsics.areEqual(pinInput.getText().toString(), pin)) {
+            if (pinInput.getText().toString().equals(pin)) {
                 this.startMainActivity();
             } else {
-                // Length 0 is a short toast. The field is cleared so the next attempt starts
-                // empty.
-                Toast.makeText(this, "Incorrect PIN", 0).show();
+                // The field is cleared so the next attempt starts empty.
+                Toast.makeText(this, "Incorrect PIN", Toast.LENGTH_SHORT).show();
                 pinInput.getText().clear();
             }
         });
 
         BiometricManager biometricManager = BiometricManager.from(this);
-        int biometricStatus = biometricManager.canAuthenticate(255);
-        // Only status 0 shows the button and prompts. Any other status leaves the button as it is
+        int biometricStatus = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
+        // Only success shows the button and prompts. Any other status leaves the button as it is
         // and the user on the PIN screen.
-        if (biometricStatus == 0) {
-            this.btnBiometric.setVisibility(0);
-            ((Button)this.btnBiometric).setOnClickListener((View view) -> onBiometricButtonClick(this, view));
+        if (biometricStatus == BiometricManager.BIOMETRIC_SUCCESS) {
+            this.btnBiometric.setVisibility(View.VISIBLE);
+            this.btnBiometric.setOnClickListener((View view) -> onBiometricButtonClick(this, view));
             // The prompt opens right away, so the user does not have to tap the button first.
             showBiometricPrompt();
         }
@@ -116,11 +91,6 @@ public final class LockScreenActivity extends AppCompatActivity {
     }
 
     public static void onBiometricButtonClick(LockScreenActivity activity, View it) {
-        handleBiometricClick(activity, it);
-    }
-
-    private static void handleBiometricClick(LockScreenActivity activity, View it) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.showBiometricPrompt();
     }
 
@@ -130,12 +100,10 @@ public final class LockScreenActivity extends AppCompatActivity {
      */
     private final void showBiometricPrompt() {
         Executor executor = ContextCompat.getMainExecutor(this);
-        Intrinsics.checkNotNullExpressionValue(executor, "getMainExecutor(...)");
 
         BiometricPrompt.AuthenticationCallback callback = new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                Intrinsics.checkNotNullParameter(result, "result");
                 LockScreenActivity.this.startMainActivity();
             }
 
@@ -143,7 +111,6 @@ public final class LockScreenActivity extends AppCompatActivity {
             // PIN screen.
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                Intrinsics.checkNotNullParameter(errString, "errString");
             }
         };
 

@@ -18,38 +18,25 @@ import java.util.TimeZone;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
  * List adapter that diffs chatrooms by id and content. A click on a row passes that row's chatroom
  * to onItemClick.
  */
-public final class ChatListAdapter extends ListAdapter {
+public final class ChatListAdapter extends ListAdapter<Chatroom, ChatListAdapter.ViewHolder> {
     private final Function1<Chatroom, Unit> onItemClick;
 
-    public static final class DiffCallback extends DiffUtil.ItemCallback {
+    public static final class DiffCallback extends DiffUtil.ItemCallback<Chatroom> {
         @Override // DiffUtil.ItemCallback
-        public boolean areContentsTheSame(Object oldItem, Object newItem) {
-            return areContentsTheSame((Chatroom) oldItem, (Chatroom) newItem);
-        }
-
-        @Override // DiffUtil.ItemCallback
-        public boolean areItemsTheSame(Object oldItem, Object newItem) {
-            return areItemsTheSame((Chatroom) oldItem, (Chatroom) newItem);
-        }
-
         public boolean areContentsTheSame(Chatroom oldItem, Chatroom newItem) {
-            Intrinsics.checkNotNullParameter(oldItem, "oldItem");
-            Intrinsics.checkNotNullParameter(newItem, "newItem");
             // Content equality relies on Chatroom.equals, so only differences it detects cause a
             // rebind.
             return oldItem.equals(newItem);
         }
 
+        @Override // DiffUtil.ItemCallback
         public boolean areItemsTheSame(Chatroom oldItem, Chatroom newItem) {
-            Intrinsics.checkNotNullParameter(oldItem, "oldItem");
-            Intrinsics.checkNotNullParameter(newItem, "newItem");
             // The same id means the same row, so a changed name or message updates that row in
             // place instead of replacing it.
             return oldItem.getId() == newItem.getId();
@@ -59,38 +46,27 @@ public final class ChatListAdapter extends ListAdapter {
     public final class ViewHolder extends RecyclerView.ViewHolder {
         private final TextView avatarText;
         private final TextView timeText;
-        private final TextView nameText = (TextView) this.itemView.findViewById(R.id.nameText);
-        private final TextView previewText = (TextView) this.itemView.findViewById(R.id.previewText);
+        private final TextView nameText = this.itemView.findViewById(R.id.nameText);
+        private final TextView previewText = this.itemView.findViewById(R.id.previewText);
 
         public ViewHolder(View view) {
             super(view);
-            Intrinsics.checkNotNullParameter(view, "itemView");
-            this.avatarText = (TextView) this.itemView.findViewById(R.id.avatarText);
-            this.timeText = (TextView) this.itemView.findViewById(R.id.timeText);
+            this.avatarText = this.itemView.findViewById(R.id.avatarText);
+            this.timeText = this.itemView.findViewById(R.id.timeText);
         }
 
         public static void onItemViewClick(ChatListAdapter adapter, Chatroom chatroom, View view) {
-            bind$lambda$0(adapter, chatroom, view);
-        }
-
-        private static final void bind$lambda$0(ChatListAdapter chatListAdapter, Chatroom chatroom, View view) {
-            Intrinsics.checkNotNullParameter(chatListAdapter, "this$0");
-            Intrinsics.checkNotNullParameter(chatroom, "$chatroom");
-            chatListAdapter.onItemClick.invoke(chatroom);
+            adapter.onItemClick.invoke(chatroom);
         }
 
         public final void bind(Chatroom chatroom) {
-            Intrinsics.checkNotNullParameter(chatroom, "chatroom");
             // Direct chats with a usable other-member name show that name. Otherwise the room name
             // is shown, with "Lobby" replaced by "Announcements".
-            String otherMemberName = (!chatroom.isDirect() || chatroom.getOtherMemberName() == null || StringsKt.isBlank(chatroom.getOtherMemberName())) ? Intrinsics.areEqual(chatroom.getName(), "Lobby") ? "Announcements" : chatroom.getName() : chatroom.getOtherMemberName();
+            String otherMemberName = (!chatroom.isDirect() || chatroom.getOtherMemberName() == null || StringsKt.isBlank(chatroom.getOtherMemberName())) ? "Lobby".equals(chatroom.getName()) ? "Announcements" : chatroom.getName() : chatroom.getOtherMemberName();
             this.nameText.setText(otherMemberName);
-            TextView avatarView = this.avatarText;
             // Upper-casing with Locale.ROOT keeps the avatar letter independent of the device
             // language.
-            String initial = StringsKt.take(otherMemberName, 1).toUpperCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(initial, "toUpperCase(...)");
-            avatarView.setText(initial);
+            this.avatarText.setText(StringsKt.take(otherMemberName, 1).toUpperCase(Locale.ROOT));
             this.previewText.setText(chatroom.getLastMessage() != null ? chatroom.getLastMessage() : "No messages yet");
             this.timeText.setText(ChatListAdapter.this.formatTimestamp(chatroom.getLastMessageAt()));
             // The listener is reset on every bind, so a recycled view never keeps the previous
@@ -101,13 +77,7 @@ public final class ChatListAdapter extends ListAdapter {
 
     public ChatListAdapter(Function1<Chatroom, Unit> onItemClick) {
         super(new DiffCallback());
-        Intrinsics.checkNotNullParameter(onItemClick, "onItemClick");
         this.onItemClick = onItemClick;
-    }
-
-    @Override // ListAdapter
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        onBindViewHolder((ViewHolder) holder, position);
     }
 
     private final String formatTimestamp(String timestamp) {
@@ -130,27 +100,21 @@ public final class ChatListAdapter extends ListAdapter {
             // The output uses the device's default time zone, so the shown value is local even
             // though parsing used UTC.
             SimpleDateFormat outputFormat = new SimpleDateFormat(olderThanDay ? "dd/MM/yy" : "HH:mm", Locale.getDefault());
-            String formatted = outputFormat.format(date);
-            Intrinsics.checkNotNull(formatted);
-            return formatted;
+            return outputFormat.format(date);
         } catch (Exception e) {
             return timestamp;
         }
     }
 
+    @Override // ListAdapter
     public void onBindViewHolder(ViewHolder holder, int position) {
-        Intrinsics.checkNotNullParameter(holder, "holder");
-        Object item = getItem(position);
-        Intrinsics.checkNotNullExpressionValue(item, "getItem(...)");
-        holder.bind((Chatroom) item);
+        holder.bind(getItem(position));
     }
 
     @Override // ListAdapter
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot is false because RecyclerView adds the item view to the parent itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_list, parent, false);
-        Intrinsics.checkNotNull(view);
         return new ViewHolder(view);
     }
 }
