@@ -36,7 +36,7 @@ class VoiceCallTest : TestSupport() {
     /** Bob's side as his app builds it: his socket manager, and a VoiceCallSession of room 2 fed by its signals. */
     private fun bobJoins() {
         val client = memberClient("bob", "bob-pass")
-        bobSocket = ChatWebSocketManager(client, serverUrl, null)
+        bobSocket = ChatWebSocketManager(client, serverUrl)
         bobIce = VoiceCallSession.parseIceServers(client.newCall(okhttp3.Request.Builder().url("$serverUrl/api/webrtc/ice-config").build())
             .execute().use { JSONObject(it.body!!.string()) })
         bobSocket.addOnWebRtcSignalListener { (bobSession ?: newBobSession()).handleSignalingEnvelope(it); Unit }

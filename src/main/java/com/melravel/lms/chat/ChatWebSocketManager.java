@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +41,7 @@ public final class ChatWebSocketManager {
      */
     private static volatile ChatWebSocketManager instance;
     
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static ChatWebSocketManager getInstance(OkHttpClient okHttpClient, String serverUrl) {
         return Companion.getInstance(okHttpClient, serverUrl);
@@ -50,10 +49,6 @@ public final class ChatWebSocketManager {
     
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(Object marker) {
-            this();
         }
         
         /**
@@ -74,7 +69,7 @@ public final class ChatWebSocketManager {
                 synchronized (this) {
                     ChatWebSocketManager current = ChatWebSocketManager.instance;
                     if (current == null) {
-                        current = new ChatWebSocketManager(okHttpClient, serverUrl, null);
+                        current = new ChatWebSocketManager(okHttpClient, serverUrl);
                         ChatWebSocketManager.instance = current;
                     }
                     localInstance = current;
@@ -109,8 +104,8 @@ public final class ChatWebSocketManager {
      * Reconnect backoff starts at 1 s and is capped at 30 s. Both buffers of pending signals hold
      * at most 20 entries each.
      */
-    private ChatWebSocketManager(OkHttpClient okHttpClient, String str) {
-        this.serverUrl = str;
+    public ChatWebSocketManager(OkHttpClient okHttpClient, String serverUrl) {
+        this.serverUrl = serverUrl;
         OkHttpClient.Builder clientBuilder = okHttpClient.newBuilder();
         // 30-second interval on the copied client builder
         clientBuilder.pingInterval(30L, TimeUnit.SECONDS);
@@ -118,22 +113,18 @@ public final class ChatWebSocketManager {
         this.reconnectDelay = 1000L;
         this.maxReconnectDelay = 30000L;
         // Screens change the listeners on the main thread while the socket thread runs them.
-        this.messageListeners = new CopyOnWriteArraySet();
-        this.signalListeners = new CopyOnWriteArraySet();
-        this.connectListeners = new CopyOnWriteArraySet();
-        this.disconnectListeners = new CopyOnWriteArraySet();
+        this.messageListeners = new CopyOnWriteArraySet<>();
+        this.signalListeners = new CopyOnWriteArraySet<>();
+        this.connectListeners = new CopyOnWriteArraySet<>();
+        this.disconnectListeners = new CopyOnWriteArraySet<>();
         this.reconnectRunnable = () -> runReconnect(this);
         // Bound to the main looper, so every retry posted by scheduleReconnect runs on the main
         // thread.
         this.handler = new Handler(Looper.getMainLooper());
-        this.pendingSignals = Collections.synchronizedMap(new LinkedHashMap());
+        this.pendingSignals = Collections.synchronizedMap(new LinkedHashMap<>());
         this.maxPendingPerRoom = 20;
-        this.pendingOutgoing = Collections.synchronizedList(new ArrayList());
+        this.pendingOutgoing = Collections.synchronizedList(new ArrayList<>());
         this.maxPendingOutgoing = 20;
-    }
-
-    public ChatWebSocketManager(OkHttpClient okHttpClient, String str, Object marker) {
-        this(okHttpClient, str);
     }
 
     /**
@@ -141,10 +132,6 @@ public final class ChatWebSocketManager {
      * retry that is already posted does nothing.
      */
     public static void runReconnect(ChatWebSocketManager manager) {
-        reconnectIfNeeded(manager);
-    }
-
-    private static void reconnectIfNeeded(ChatWebSocketManager manager) {
         if (manager.shouldReconnect) {
             manager.connect();
         }
@@ -185,7 +172,7 @@ public final class ChatWebSocketManager {
      * Discards the room's buffered incoming signals without returning them.
      */
     public final void clearPendingSignals(int chatroomId) {
-        this.pendingSignals.remove(Integer.valueOf(chatroomId));
+        this.pendingSignals.remove(chatroomId);
     }
 
     /**
@@ -212,9 +199,8 @@ public final class ChatWebSocketManager {
                 DebugLogger.INSTANCE.d("ChatWebSocket", "onClosed code=" + code + " reason=" + reason);
                 ChatWebSocketManager.this.isConnecting = false;
                 ChatWebSocketManager.this.isConnected = false;
-                Iterator<Function0<Unit>> it = ChatWebSocketManager.this.disconnectListeners.iterator();
-                while (it.hasNext()) {
-                    it.next().invoke();
+                for (Function0<Unit> disconnectListener : ChatWebSocketManager.this.disconnectListeners) {
+                    disconnectListener.invoke();
                 }
                 ChatWebSocketManager.this.scheduleReconnect();
             }
@@ -230,9 +216,8 @@ public final class ChatWebSocketManager {
                 DebugLogger.INSTANCE.d("ChatWebSocket", "onFailure: " + t.getMessage());
                 ChatWebSocketManager.this.isConnecting = false;
                 ChatWebSocketManager.this.isConnected = false;
-                Iterator<Function0<Unit>> it = ChatWebSocketManager.this.disconnectListeners.iterator();
-                while (it.hasNext()) {
-                    it.next().invoke();
+                for (Function0<Unit> disconnectListener : ChatWebSocketManager.this.disconnectListeners) {
+                    disconnectListener.invoke();
                 }
                 ChatWebSocketManager.this.scheduleReconnect();
             }
@@ -287,14 +272,12 @@ public final class ChatWebSocketManager {
                         if (kind.equals("hangup")) {
                             ChatWebSocketManager.this.clearPendingSignals(roomId);
                         } else if (roomId != 0) synchronized (ChatWebSocketManager.this.pendingSignals) {
-                            Map map = ChatWebSocketManager.this.pendingSignals;
-                            Integer roomKey = Integer.valueOf(roomId);
-                            Object obj = map.get(roomKey);
-                            if (obj == null) {
-                                obj = new ArrayList();
-                                map.put(roomKey, obj);
+                            Map<Integer, List<JSONObject>> map = ChatWebSocketManager.this.pendingSignals;
+                            List<JSONObject> list = map.get(roomId);
+                            if (list == null) {
+                                list = new ArrayList<>();
+                                map.put(roomId, list);
                             }
-                            List list = (List) obj;
                             list.add(json);
                             if (list.size() > ChatWebSocketManager.this.maxPendingPerRoom) {
                                 list.remove(0);
@@ -324,18 +307,14 @@ public final class ChatWebSocketManager {
                 // Connect listeners run before the flush. isConnected is already true, so each
                 // resent signal goes straight out instead of back into this buffer, which was
                 // cleared first.
-                List flushed;
+                List<Pair<Integer, JSONObject>> flushed;
                 synchronized (ChatWebSocketManager.this.pendingOutgoing) {
-                    flushed = new ArrayList(ChatWebSocketManager.this.pendingOutgoing);
+                    flushed = new ArrayList<>(ChatWebSocketManager.this.pendingOutgoing);
                     ChatWebSocketManager.this.pendingOutgoing.clear();
                 }
                 DebugLogger.INSTANCE.d("ChatWebSocket", "Flushing " + flushed.size() + " pending outgoing signals");
-                Iterator it = flushed.iterator();
-                while (it.hasNext()) {
-                    Pair pair = (Pair) it.next();
-                    int roomId = ((Number) pair.getFirst()).intValue();
-                    JSONObject payload = (JSONObject) pair.getSecond();
-                    ChatWebSocketManager.this.sendWebRtcSignal(roomId, payload);
+                for (Pair<Integer, JSONObject> pair : flushed) {
+                    ChatWebSocketManager.this.sendWebRtcSignal(pair.getFirst(), pair.getSecond());
                 }
             }
         };
@@ -370,7 +349,7 @@ public final class ChatWebSocketManager {
      * returned list.
      */
     public final List<JSONObject> drainPendingSignals(int chatroomId) {
-        List queue = this.pendingSignals.remove(Integer.valueOf(chatroomId));
+        List<JSONObject> queue = this.pendingSignals.remove(chatroomId);
         return queue == null ? Collections.emptyList() : queue;
     }
 
@@ -388,8 +367,7 @@ public final class ChatWebSocketManager {
             json.put("roomId", chatroomId);
             WebSocket ws = this.webSocket;
             if (ws != null) {
-                String string = json.toString();
-                ws.send(string);
+                ws.send(json.toString());
             }
         } catch (Throwable t) {
             // JSONException from put is rethrown unchecked.
@@ -432,7 +410,7 @@ public final class ChatWebSocketManager {
             if (!this.isConnected) {
                 DebugLogger.INSTANCE.d(TAG, "sendWebRtcSignal buffered (disconnected) kind=" + kind);
                 synchronized (this.pendingOutgoing) {
-                    this.pendingOutgoing.add(new Pair<>(Integer.valueOf(chatroomId), payload));
+                    this.pendingOutgoing.add(new Pair<>(chatroomId, payload));
                     if (this.pendingOutgoing.size() > this.maxPendingOutgoing) {
                         this.pendingOutgoing.remove(0);
                     }
@@ -442,8 +420,7 @@ public final class ChatWebSocketManager {
             DebugLogger.INSTANCE.d(TAG, "sendWebRtcSignal kind=" + kind + " chatroom=" + chatroomId);
             WebSocket ws = this.webSocket;
             if (ws != null) {
-                String string = envelope.toString();
-                ws.send(string);
+                ws.send(envelope.toString());
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);

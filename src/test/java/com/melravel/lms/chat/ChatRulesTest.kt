@@ -32,7 +32,7 @@ class ChatRulesTest : TestSupport() {
 
     @Test
     fun reconnectBacksOffFromOneSecondDoublingAndStopsOnDisconnect() {
-        val manager = ChatWebSocketManager(OkHttpClient(), "http://localhost:1", null)
+        val manager = ChatWebSocketManager(OkHttpClient(), "http://localhost:1")
         var failures = 0
         manager.addOnDisconnectListener { failures++; Unit }
         manager.connect()
@@ -54,7 +54,7 @@ class ChatRulesTest : TestSupport() {
     @Test
     fun signalsAreBufferedUpToTwentyBothWays() {
         signInAlice()
-        val manager = ChatWebSocketManager(api.okHttpClient, serverUrl, null)
+        val manager = ChatWebSocketManager(api.okHttpClient, serverUrl)
         for (seq in 0..20) manager.sendWebRtcSignal(2, signal(seq))
         val atBob = ArrayList<JSONObject>()
         val bob = memberSocket("bob", "bob-pass", atBob)
