@@ -21,12 +21,8 @@ public final class DurationCachePolicy implements CachePolicy {
     public DurationCachePolicy(int durationMillis) {
         this.durationMillis = durationMillis;
         this.allowStale = false;
-        boolean z = false;
-        if (durationMillis > 0) {
-            z = true;
-        }
-        if (!z) {
-            throw new IllegalArgumentException("durationMillis must be > 0.".toString());
+        if (durationMillis <= 0) {
+            throw new IllegalArgumentException("durationMillis must be > 0.");
         }
     }
 

@@ -6,7 +6,7 @@ import platform.SpacerViewBase;
  * Adds nothing to SpacerViewBase; the int goes straight to its constructor.
  */
 public final class FixedSpacerViewAlt extends SpacerViewBase {
-    public FixedSpacerViewAlt(int i) {
-        super(i);
+    public FixedSpacerViewAlt(int size) {
+        super(size);
     }
 }

@@ -2,6 +2,7 @@ package com.melravel.lms;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -32,13 +33,12 @@ public final class DeferredStartupTask implements Runnable {
                 IncomingCallOverlay.hideOverlay(this.context);
                 return;
             case 1: {
-                int sdk = Build.VERSION.SDK_INT;
-                if (sdk >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     Context context = this.context;
                     ComponentName name = new ComponentName(context,
                             "androidx.appcompat.app.AppLocalesMetadataHolderService");
                     // Only done once, while the holder component is not yet enabled
-                    if (context.getPackageManager().getComponentEnabledSetting(name) != 1) {
+                    if (context.getPackageManager().getComponentEnabledSetting(name) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         // AppCompatDelegate reads the app's locales through the framework's locale
                         // service; they are handed back to it only when the list is not empty, so
                         // locales already set there are never overwritten with nothing.
@@ -46,10 +46,9 @@ public final class DeferredStartupTask implements Runnable {
                         if (!appLocales.isEmpty()) {
                             AppCompatDelegate.setApplicationLocales(appLocales);
                         }
-                        // State 1 enables the component and flag 1 keeps the app from being
-                        // killed. Once enabled, the check above skips this whole block on later
-                        // starts.
-                        context.getPackageManager().setComponentEnabledSetting(name, 1, 1);
+                        // Once enabled, the check above skips this whole block on later starts.
+                        context.getPackageManager().setComponentEnabledSetting(name,
+                                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     }
                 }
                 return;
@@ -58,7 +57,7 @@ public final class DeferredStartupTask implements Runnable {
             // The pool is not kept, so each kind-2 run creates its own.
             case 2:
                 // Runs the last case on a single background thread
-                new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue())
+                new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>())
                         .execute(new DeferredStartupTask(this.context, 3));
                 return;
             default:

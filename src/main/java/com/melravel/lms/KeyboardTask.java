@@ -54,7 +54,7 @@ public final class KeyboardTask implements Runnable {
                 // used only when no controller is found.
                 if (flag) {
                     WindowInsetsControllerCompat insetsController;
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         // Walk the context wrappers up to the hosting activity's window
                         insetsController = null;
                         Context context = view.getContext();
@@ -78,7 +78,7 @@ public final class KeyboardTask implements Runnable {
                         return;
                     }
                 }
-                ContextCompat.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, 1);
+                ContextCompat.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                 break;
             }
         }
