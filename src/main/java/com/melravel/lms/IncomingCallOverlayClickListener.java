@@ -5,16 +5,16 @@ import android.view.View;
 
 /**
  * Kind 0 handles a tap on the overlay background, and any other kind handles the decline button.
- * The position is passed unchanged to either handler.
+ * The chatroom id is passed unchanged to either handler.
  */
 public final class IncomingCallOverlayClickListener implements View.OnClickListener {
     public final int kind;
-    public final int position;
+    public final int chatroomId;
     public final Context context;
 
-    public IncomingCallOverlayClickListener(int position, int kind, Context context) {
+    public IncomingCallOverlayClickListener(int chatroomId, int kind, Context context) {
         this.kind = kind;
-        this.position = position;
+        this.chatroomId = chatroomId;
         this.context = context;
     }
 
@@ -22,10 +22,10 @@ public final class IncomingCallOverlayClickListener implements View.OnClickListe
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                IncomingCallOverlay.onBackgroundTap(this.position, this.context, view);
+                IncomingCallOverlay.onBackgroundTap(this.chatroomId, this.context, view);
                 break;
             default:
-                IncomingCallOverlay.onDeclineClick(this.position, this.context, view);
+                IncomingCallOverlay.onDeclineClick(this.chatroomId, this.context, view);
                 break;
         }
     }
