@@ -9,12 +9,12 @@ import android.view.View;
  */
 public final class SentMessageClickListener implements View.OnClickListener {
     public final MessageAdapter.SentViewHolder holder;
-    public final String messageId;
+    public final String url;
     public final int action;
 
-    public SentMessageClickListener(String messageId, MessageAdapter.SentViewHolder holder, int action) {
+    public SentMessageClickListener(String url, MessageAdapter.SentViewHolder holder, int action) {
         this.action = action;
-        this.messageId = messageId;
+        this.url = url;
         this.holder = holder;
     }
 
@@ -24,13 +24,13 @@ public final class SentMessageClickListener implements View.OnClickListener {
         // new action needs its own case or it falls into the preview.
         switch (action) {
             case 0:
-                MessageAdapter.openImageUrl(messageId, holder, it);
+                MessageAdapter.openImageUrl(url, holder, it);
                 return;
             case 1:
-                MessageAdapter.openLinkUrl(messageId, holder, it);
+                MessageAdapter.openLinkUrl(url, holder, it);
                 return;
             default:
-                MessageAdapter.openLinkPreviewUrl(messageId, holder, it);
+                MessageAdapter.openLinkPreviewUrl(url, holder, it);
         }
     }
 }
