@@ -892,7 +892,7 @@ class MainActivity : AppCompatActivity() {
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == java.net.HttpURLConnection.HTTP_OK) {
                 val body = conn.inputStream.bufferedReader()
                     .use { it.readText() }
                 val json = org.json.JSONObject(body)

@@ -20,15 +20,13 @@ public final class ChatFragmentCallback<O> implements ActivityResultCallback<O>,
     }
 
     @Override // ActivityResultCallback
-    public void onActivityResult(O obj) {
-        int currentAction = this.action;
-        ChatFragment chatFragment = this.fragment;
-        switch (currentAction) {
+    public void onActivityResult(O result) {
+        switch (this.action) {
             case 0:
-                ChatFragment.onImagePicked(chatFragment, (Uri) obj);
+                ChatFragment.onImagePicked(this.fragment, (Uri) result);
                 break;
             default:
-                ChatFragment.onMicPermissionResult(chatFragment, (Boolean) obj);
+                ChatFragment.onMicPermissionResult(this.fragment, (Boolean) result);
                 break;
         }
     }

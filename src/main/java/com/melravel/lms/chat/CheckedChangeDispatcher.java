@@ -17,16 +17,16 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton v, boolean z) {
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Kind 0 needs a SettingsFragment target and any other kind a Chip; a target of the wrong
         // type throws ClassCastException on the first change, and the Chip's own listeners run
         // only when its state changes.
         switch (kind) {
             case 0:
-                SettingsFragment.onDebugLoggingChanged((SettingsFragment) target, v, z);
+                SettingsFragment.onDebugLoggingChanged((SettingsFragment) target, buttonView, isChecked);
                 return;
             default:
-                ((Chip) target).setChecked(z);
+                ((Chip) target).setChecked(isChecked);
         }
     }
 }

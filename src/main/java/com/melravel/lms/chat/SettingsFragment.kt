@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
@@ -165,10 +166,8 @@ class SettingsFragment : Fragment() {
             setTextIsSelectable(true)
             setPadding(32, 32, 32, 32)
             textSize = 11f
-            // The ARGB literals exceed Int range and are Long in Kotlin, so toInt() keeps the same
-            // bits: opaque black and opaque white.
-            setBackgroundColor(0xFF000000.toInt())
-            setTextColor(0xFFFFFFFF.toInt())
+            setBackgroundColor(Color.BLACK)
+            setTextColor(Color.WHITE)
         }
 
         val scrollView = ScrollView(requireContext()).apply {
